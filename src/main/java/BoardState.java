@@ -154,19 +154,19 @@ public final class BoardState {
 	}
 
 	public final int getBonusValue(int type, int sideIdx) {
-		return ( sideIdx == 0) ? FixedMath.toFixed(0x25) : FixedMath.toFixed(0x32);
+		return ( sideIdx == 0) ? FixedMath.fromInt(0x25) : FixedMath.fromInt(0x32);
 	}
 
 	public final int getBonusForSlot(int slotType) {
 		switch (slotType) {
 		case 3:
-			return FixedMath.toFixed(0x25);
+			return FixedMath.fromInt(0x25);
 		case 8:
-			return FixedMath.toFixed(0x32);
+			return FixedMath.fromInt(0x32);
 		case 0xe:
-			return FixedMath.toFixed(0x21);
+			return FixedMath.fromInt(0x21);
 		case 0x14:
-			return FixedMath.toFixed(0x24);
+			return FixedMath.fromInt(0x24);
 		default:
 			return 0;
 		}

@@ -66,11 +66,21 @@ public final class CameraView extends RenderNode {
 	}
 
 	/**
+	 * Copies the camera's world matrix, brought up to date first.
+	 *
+	 * @param trans Destination transform.
+	 */
+	public final void copyCameraTransform(AffineTrans trans) {
+		this.updateMatrices(true);
+		trans.set(this.worldTransform);
+	}
+
+	/**
 	 * Replaces the rotation from the given angle vector and clears the translation vector.
 	 *
 	 * @param offset Rotation angles.
 	 */
-	public final void setTranslation(Vector3D offset) {
+	public final void setRotation(Vector3D offset) {
 		TransformHelper.setInverseRotation(this.rotation, offset);
 		this.translation.set(0, 0, 0);
 		// Marks the node dirty so the next updateMatrices call rebuilds the world transform.

@@ -39,15 +39,15 @@ extends RenderNode
 
     // Combine the camera, local and rotation transforms into the layout matrix
     AffineTrans mat = layoutTransform;
-    AffineTrans mat2 = localTransform;
+    AffineTrans mat2 = matrix;
 
-    eff.setTransparency(transparency);
+    eff.setTransparency(shaded);
 
-    updateTransform(transformData);
+    updateMatrices(transformData);
     camView.copyCameraTransform(mat2);
-    // Builds view * camera * rotation: camera times rotation first, then the view is applied on
+    // Builds view * camera * world: camera times world first, then the view is applied on
     // the left.
-    mat.mul(mat2, rotationTransform);
+    mat.mul(mat2, worldTransform);
     camView.copyViewTransform(mat2);
     mat.mul(mat2, mat);
     layout.setAffineTrans(mat);
@@ -64,7 +64,7 @@ extends RenderNode
 
     g3d.renderFigure(figure, x, y, layout, eff);
 
-    if(flushAfterRender)
+    if(flushOnRender)
       g3d.flush();
   }
 

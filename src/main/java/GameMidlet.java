@@ -149,12 +149,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // fps is recomputed every 20 unpaused frames from the milliseconds accumulated
                 // since the last recompute, and the sum is then reset.
                 if (this.frameCount % 20 == 0) {
-                    this.fps = HALF_SCALE + FixedMath.multiply(4096000, FixedMath.multiply(FixedMath.fromInt((int)this.elapsedAccum), FixedMath.fromInt(20)));
+                    this.fps = HALF_SCALE + FixedMath.div(4096000, FixedMath.div(FixedMath.fromInt((int)this.elapsedAccum), FixedMath.fromInt(20)));
                     this.elapsedAccum = 0L;
                 }
             }
             this.previousTime = this.currentTime;
-            int deltaFixed = FixedMath.multiply(FixedMath.fromInt(this.frameDelta), 4096000);
+            int deltaFixed = FixedMath.div(FixedMath.fromInt(this.frameDelta), 4096000);
             if (!this.paused) {
                 try {
                     // pauseApp only sets a flag. The reaction runs here on the game thread, and
@@ -500,25 +500,25 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final String localize(String baseText) {
         int textId;
-        if (baseText.equals(TextResources.getText(TextResources.soundLabel))) {
+        if (baseText.equals(TextResources.getString(TextResources.soundLabel))) {
             if (this.soundEnabled) {
                 textId = TextResources.onText;
             } else {
                 textId = TextResources.offText;
             }
-        } else if (baseText.equals(TextResources.getText(TextResources.musicLabel))) {
+        } else if (baseText.equals(TextResources.getString(TextResources.musicLabel))) {
             if (this.musicEnabled) {
                 textId = TextResources.onText;
             } else {
                 textId = TextResources.offText;
             }
-        } else if (baseText.equals(TextResources.getText(TextResources.viewLabel))) {
+        } else if (baseText.equals(TextResources.getString(TextResources.viewLabel))) {
             if (this.landscapeView) {
                 textId = TextResources.landscapeText;
             } else {
                 textId = TextResources.portraitText;
             }
-        } else if (baseText.equals(TextResources.getText(TextResources.effectsLabel))) {
+        } else if (baseText.equals(TextResources.getString(TextResources.effectsLabel))) {
             if (this.effectsEnabled) {
                 textId = TextResources.onText;
             } else {
@@ -529,8 +529,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             textId = TextResources.offText;
         }
         // args is a shared static array, and each call overwrites its first slot.
-        TextResources.args[0] = baseText;
-        return TextResources.format(TextResources.getText(textId), TextResources.args);
+        TextResources.formatArgs[0] = baseText;
+        return TextResources.format(TextResources.getString(textId), TextResources.formatArgs);
     }
 
     public final void resumeGame() {
@@ -714,7 +714,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private void loadFrameRate() {
-        String[] raw = TextResources.loadStrings("/properties.txt");
+        String[] raw = TextResources.loadLines("/properties.txt");
         String value = TextResources.findValue(raw, "Frame_Rate_Limit");
         // Without the Frame_Rate_Limit entry, or when it does not parse, each frame gets 50 ms.
         if (value == null) {
@@ -722,7 +722,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         try {
-            this.frameInterval = FixedMath.toInt(FixedMath.divide(FixedMath.multiply(4096, FixedMath.fromInt(Integer.parseInt(value))), 4096000));
+            this.frameInterval = FixedMath.toInt(FixedMath.div(4096000, FixedMath.fromInt(Integer.parseInt(value))));
         }
         catch (Exception ignored) {
             this.frameInterval = 50;
@@ -803,7 +803,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final int randomItem() {
-        return TextResources.randomTexts[Math.abs(TextResources.random.nextInt()) % TextResources.randomTexts.length];
+        return TextResources.randomValues[Math.abs(TextResources.random.nextInt()) % TextResources.randomValues.length];
     }
 
     public final void enableAltLink() {

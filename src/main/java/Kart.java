@@ -1,7 +1,7 @@
 public final class Kart extends Vehicle {
 
 	// Acceleration applied while braking
-	public static final int STEER_LIMIT = -FixedPoint.fromFloat(15.0F);
+	public static final int STEER_LIMIT = -FixedMath.fromFloat(15.0F);
 
 	public Kart(GameMidlet midlet, Mascot3DManager skinMgr, GameCanvas canvas, RaceScreen race, int index, int difficulty, int driverId, int karts) {
 		super(midlet, skinMgr, canvas, race, index, difficulty, driverId);
@@ -82,7 +82,7 @@ public final class Kart extends Vehicle {
 		if(braking)
 			auxTimer = STEER_LIMIT;
 		auxTimer = boostValue(KartStats.gearAccelScale[gear], auxTimer);
-		speed += FixedPoint.multiply(auxTimer, i);
+		speed += FixedMath.mul(auxTimer, i);
 		// The speed is clamped to maxSpeed first, then floored at MIN_SPEED, so the floor wins if
 		// the two conflict.
 		speed = Math.min(speed, maxSpeed);
@@ -92,9 +92,9 @@ public final class Kart extends Vehicle {
 		// screenPos holds the previous position in [0..1] and the current one in [2..3]. The shift
 		// must happen before the new position is written.
 		System.arraycopy(screenPos, 2, screenPos, 0, 2);
-		int k = FixedPoint.multiply(speed, i);
-		deltaX = FixedPoint.multiply(k, FixedPoint.directionX(heading, true));
-		deltaY = FixedPoint.multiply(k, FixedPoint.directionY(heading, true));
+		int k = FixedMath.mul(speed, i);
+		deltaX = FixedMath.mul(k, FixedMath.sin(heading, true));
+		deltaY = FixedMath.mul(k, FixedMath.cos(heading, true));
 		posX += deltaX;
 		posY += deltaY;
 		screenPos[2] = posX;
@@ -143,7 +143,7 @@ public final class Kart extends Vehicle {
 		int segIdx = startIdx;
 		// The walk starts at the signed square root of the offset, so a negative offset shifts the
 		// start backwards.
-		int acc = FixedPoint.sqrt(Math.abs(lateralOffset));
+		int acc = FixedMath.sqrt(Math.abs(lateralOffset));
 		if(lateralOffset < 0)
 			acc = -acc;
 		// Walk along the path until the segment containing the target distance is found
@@ -152,7 +152,7 @@ public final class Kart extends Vehicle {
 			sprites[3].getPoint((segIdx + 1) % sprites[3].pointCount, ptB);
 			int dx = ptA[0] - ptB[0];
 			int dy = ptA[1] - ptB[1];
-			int segLen = FixedPoint.sqrt(FixedPoint.multiply(dx, dx) + FixedPoint.multiply(dy, dy));
+			int segLen = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy));
 			// Segment lengths accumulate until the target falls inside the current segment. The
 			// index wraps modulo pointCount.
 			if(targetDist - acc > segLen) {
@@ -168,11 +168,11 @@ public final class Kart extends Vehicle {
 		sprites[3].getPoint(segIdx, ptA);
 		sprites[3].getPoint((segIdx + 1) % sprites[3].pointCount, ptB);
 		setPosition(ptA[0], ptA[1]);
-		int angle = -Trig.atan2(posX - ptB[0], ptB[1] - posY);
+		int angle = -FixedMath.atan2(posX - ptB[0], ptB[1] - posY);
 		heading = angle;
 		renderer.rotate(slotId, heading, 0, 4096, 0);
-		int moveX = FixedPoint.multiply(remaining, FixedPoint.directionX(heading, true));
-		int moveZ = FixedPoint.multiply(remaining, FixedPoint.directionY(heading, true));
+		int moveX = FixedMath.mul(remaining, FixedMath.sin(heading, true));
+		int moveZ = FixedMath.mul(remaining, FixedMath.cos(heading, true));
 		setPosition(posX + moveX, posY + moveZ);
 		sprites[3].reset();
 		segment = sprites[3].findSegment(posX, posY);

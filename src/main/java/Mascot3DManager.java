@@ -21,32 +21,32 @@ public class Mascot3DManager
    */
   private static AffineTrans scratchTransform = new AffineTrans();
   private static Vector3D scratchVector = new Vector3D();
-  private static final int unitScale = Fixed.fromFloat(2.0f);
-  private static final int maxRange = Fixed.fromFloat(39.37f);
-  private static final int maxRangeRatio = Fixed.mul(maxRange, unitScale);
-  private final int groundClearance = toUnits(Fixed.fromFloat(0.3f));
-  private final int lapLineZ = Fixed.fromFloat(0.4f);
-  private final int shadowWidth = Fixed.fromFloat(3.5f);
-  private final int shadowLength = Fixed.fromFloat(8.75f);
-  private final int cameraX = toUnits(Fixed.fromFloat(0.0f));
-  private final int cameraY = toUnits(Fixed.fromFloat(0.25f));
-  private final int cameraZOffset = toUnits(Fixed.fromFloat(2.25f));
-  private final int carSpacing = Math3D.toAngle(Fixed.fromFloat(22.0f));
-  private final int cameraTargetX = -toUnits(Fixed.fromFloat(1.0f));
-  private final int cameraTargetY = toUnits(Fixed.fromFloat(1.75f));
-  private final int minCameraDistance = toUnits(Fixed.fromFloat(7.95f));
-  private final int cameraDistance = toUnits(Fixed.fromFloat(6.25f)) + Math.abs(cameraTargetX);
-  private final int garageOffset = Math3D.toAngle(Fixed.fromFloat(8.25f));
-  private final int floorX = toUnits(Fixed.fromFloat(25.0f));
-  private final int floorZ = toUnits(Fixed.fromFloat(25.0f));
-  private final int fieldOfView = Math3D.toAngle(Fixed.fromFloat(45.0f));
-  private final int steerLimitNarrow = Math3D.toAngle(Fixed.fromFloat(10.5f));
-  private final int steerLimitWide = Math3D.toAngle(Fixed.fromFloat(3.0f));
-  private final int steerWobble = toUnits(Fixed.fromFloat(0.1f));
-  private final int steerStep = Math3D.toAngle(4096);
-  private final int lapLineHeight = toUnits(Fixed.fromInt(0));
-  private final int verticalOffset = toUnits(Fixed.fromInt(0));
-  private final int shadowHeight = toUnits(Fixed.fromInt(0));
+  private static final int unitScale = FixedMath.fromFloat(2.0f);
+  private static final int maxRange = FixedMath.fromFloat(39.37f);
+  private static final int maxRangeRatio = FixedMath.mul(maxRange, unitScale);
+  private final int groundClearance = toUnits(FixedMath.fromFloat(0.3f));
+  private final int lapLineZ = FixedMath.fromFloat(0.4f);
+  private final int shadowWidth = FixedMath.fromFloat(3.5f);
+  private final int shadowLength = FixedMath.fromFloat(8.75f);
+  private final int cameraX = toUnits(FixedMath.fromFloat(0.0f));
+  private final int cameraY = toUnits(FixedMath.fromFloat(0.25f));
+  private final int cameraZOffset = toUnits(FixedMath.fromFloat(2.25f));
+  private final int carSpacing = TransformHelper.toUnitAngle(FixedMath.fromFloat(22.0f));
+  private final int cameraTargetX = -toUnits(FixedMath.fromFloat(1.0f));
+  private final int cameraTargetY = toUnits(FixedMath.fromFloat(1.75f));
+  private final int minCameraDistance = toUnits(FixedMath.fromFloat(7.95f));
+  private final int cameraDistance = toUnits(FixedMath.fromFloat(6.25f)) + Math.abs(cameraTargetX);
+  private final int garageOffset = TransformHelper.toUnitAngle(FixedMath.fromFloat(8.25f));
+  private final int floorX = toUnits(FixedMath.fromFloat(25.0f));
+  private final int floorZ = toUnits(FixedMath.fromFloat(25.0f));
+  private final int fieldOfView = TransformHelper.toUnitAngle(FixedMath.fromFloat(45.0f));
+  private final int steerLimitNarrow = TransformHelper.toUnitAngle(FixedMath.fromFloat(10.5f));
+  private final int steerLimitWide = TransformHelper.toUnitAngle(FixedMath.fromFloat(3.0f));
+  private final int steerWobble = toUnits(FixedMath.fromFloat(0.1f));
+  private final int steerStep = TransformHelper.toUnitAngle(4096);
+  private final int lapLineHeight = toUnits(FixedMath.fromInt(0));
+  private final int verticalOffset = toUnits(FixedMath.fromInt(0));
+  private final int shadowHeight = toUnits(FixedMath.fromInt(0));
   /**
    * The row is chosen by loadBackground's variant, 0 to 2. Both colours go to composeBackground,
    * and the first also becomes the opaque sky fill.
@@ -240,7 +240,7 @@ public class Mascot3DManager
       }
       FigureSprite part;
       int variant;
-      if ((variant = PartCode.get(parts, 0) - 1) > -1)
+      if ((variant = MascotStageScreen.extractChoice(parts, 0) - 1) > -1)
       {
         part = buildModPart(carIdx, 0, variant);
         part.setTexture(texture);
@@ -249,7 +249,7 @@ public class Mascot3DManager
           reflection.addChild(part.copy());
         }
       }
-      if ((variant = PartCode.get(parts, 1) - 1) > -1) {
+      if ((variant = MascotStageScreen.extractChoice(parts, 1) - 1) > -1) {
         part = buildModPart(carIdx, 1, variant);
         part.setTexture(texture);
         body.addChild(part);
@@ -265,7 +265,7 @@ public class Mascot3DManager
           reflection.addChild(part.copy());
         }
       }
-      if ((variant = PartCode.get(parts, 2) - 1) > -1) {
+      if ((variant = MascotStageScreen.extractChoice(parts, 2) - 1) > -1) {
         part = buildModPart(carIdx, 2, variant);
         part.setTexture(texture);
         body.addChild(part);
@@ -281,7 +281,7 @@ public class Mascot3DManager
           reflection.addChild(part.copy());
         }
       }
-      if ((variant = PartCode.get(parts, 3) - 1) > -1) {
+      if ((variant = MascotStageScreen.extractChoice(parts, 3) - 1) > -1) {
         part = buildModPart(carIdx, 3, variant);
         part.setTexture(texture);
         body.addChild(part);
@@ -311,13 +311,13 @@ public class Mascot3DManager
     {
       this.skyColor = (0xFF000000 | this.skyGradients[variant][0]);
       this.clearColor = this.skyBackgroundColors[variant];
-      Image image = Util.loadImage(this.midlet.getGameLives() == 1 ? "/city.png" : "/forest.png");
-      Image cloudImage = Util.loadImage("/clouds.png");
+      Image image = TextResources.loadImage(this.midlet.getGameLives() == 1 ? "/city.png" : "/forest.png");
+      Image cloudImage = TextResources.loadImage("/clouds.png");
       int width = image.getWidth();
       int height = image.getHeight();
       int[] pixels = new int[width * height];
       image.getRGB(pixels, 0, width, 0, 0, width, height);
-      this.backgroundImage = Util.composeBackground(width, 128, this.skyGradients[variant][0], this.skyGradients[variant][1], pixels, width, height, true);
+      this.backgroundImage = TextResources.composeBackground(width, 128, this.skyGradients[variant][0], this.skyGradients[variant][1], pixels, width, height, true);
       // Clouds are drawn only for variants 0 and 1.
       if ((variant == 0) || (variant == 1)) {
         this.backgroundImage.getGraphics().drawImage(cloudImage, 0, 32, 20);
@@ -339,7 +339,7 @@ public class Mascot3DManager
     int j = toUnits(yUnits);
     int k = toUnits(zUnits);
     if (nodeIndex == -1)
-      this.camera.setPosition(i, j, k);
+      this.camera.translate(i, j, k);
     else
       this.nodes[nodeIndex].translate(i, j, k);
   }
@@ -351,7 +351,7 @@ public class Mascot3DManager
   public final void moveNode(int nodeIndex, int amount, int alongX, int alongY, int alongZ)
   {
     Vector3D vector = scratchVector;
-    int angle = Math3D.toAngle(amount);
+    int angle = TransformHelper.toUnitAngle(amount);
     vector.set(0, 0, 0);
     if (alongX > 0) {
       vector.x = angle;
@@ -376,7 +376,7 @@ public class Mascot3DManager
       if (vector.y != 0)
       {
         // Background scrolls with the camera's heading
-        this.scrollOffset = ((int)(-1.4222223F * Fixed.toInt(amount)));
+        this.scrollOffset = ((int)(-1.4222223F * FixedMath.toInt(amount)));
         // Keeps scrollOffset at or below zero by stepping back one 128-pixel tile at a time, so
         // paint's tiling loop starts at or left of the view edge. For example, 200 becomes 72 and
         // then -56.
@@ -416,7 +416,7 @@ public class Mascot3DManager
   public final void nudgeNode(int nodeIndex, int amount, int px, int py, int pz)
   {
     Vector3D vector = scratchVector;
-    int angle = Math3D.toAngle(amount);
+    int angle = TransformHelper.toUnitAngle(amount);
     vector.set(0, 0, 0);
     if (px > 0) {
       vector.x = angle;
@@ -669,17 +669,17 @@ public class Mascot3DManager
   {
     AffineTrans transform = scratchTransform;
     float maxX;
-    float minX = -(maxX = Fixed.toFloat(toUnits(vehicleB.sizeX)) / 2.0F);
+    float minX = -(maxX = FixedMath.toFloat(toUnits(vehicleB.sizeX)) / 2.0F);
     float maxZ;
-    float minZ = -(maxZ = Fixed.toFloat(toUnits(vehicleB.sizeZ)) / 2.0F);
+    float minZ = -(maxZ = FixedMath.toFloat(toUnits(vehicleB.sizeZ)) / 2.0F);
 
     // vehicleA.transform must hold at most 16 values, the size of matrixBuffer.
     int[] corners = vehicleA.transform;
     for (int n = 0; n < corners.length; n++)
-      this.matrixBuffer[n] = Fixed.toFloat(toUnits(corners[n]));
+      this.matrixBuffer[n] = FixedMath.toFloat(toUnits(corners[n]));
     this.nodes[vehicleA.slotId].setTransformTo(this.nodes[vehicleB.slotId], transform);
 
-    Math3D.transform(transform, this.matrixBuffer, 0);
+    TransformHelper.transformVertices(transform, this.matrixBuffer, 0);
     for (int n = 0; n < 4; n++) {
       float f1 = this.matrixBuffer[(0 + n * 4)];
       float f2 = this.matrixBuffer[(2 + n * 4)];
@@ -710,14 +710,14 @@ public class Mascot3DManager
     this.vectorBuffer[2] = 0.0F;
     this.vectorBuffer[3] = 4096.0F;
     this.nodes[vehicle.slotId].copyViewTransform(this.tempTransform);
-    Math3D.transform(this.tempTransform, this.vectorBuffer, 0);
+    TransformHelper.transformVertices(this.tempTransform, this.vectorBuffer, 0);
 
-    Math3D.invert(this.tempTransform);
+    TransformHelper.invert(this.tempTransform);
     this.vectorBuffer[0] = posX;
     this.vectorBuffer[1] = 0.0F;
     this.vectorBuffer[2] = posZ;
     this.vectorBuffer[3] = 4096.0F;
-    Math3D.transform(this.tempTransform, this.vectorBuffer, 0);
+    TransformHelper.transformVertices(this.tempTransform, this.vectorBuffer, 0);
     if (this.vectorBuffer[0] < 0.0F)
       return true;
     return false;
@@ -787,8 +787,8 @@ public class Mascot3DManager
       this.camera.setPerspective(this.steerBase + this.steerOffset, this.cameraPitch, this.cameraDepth);
       // Java's % keeps the sign of nextInt(), so the sign is -1 only for positive odd draws, and
       // the remainder itself may already be negative.
-      int sign = Util.random.nextInt() % 2 == 1 ? -1 : 1;
-      this.camera.translate(Util.random.nextInt() % this.steerWobble * sign, 0, 0);
+      int sign = TextResources.random.nextInt() % 2 == 1 ? -1 : 1;
+      this.camera.translate(TextResources.random.nextInt() % this.steerWobble * sign, 0, 0);
     }
     else {
       this.steerOffset -= this.steerStep;
@@ -804,10 +804,10 @@ public class Mascot3DManager
    */
   public final void spawnLapLine(int startX, int endX, int index, int posZ)
   {
-    int width = Fixed.mul(Math.abs(endX - startX), Fixed.fromFloat(1.6F));
-    int j = toUnits(startX + Fixed.div(Math.abs(endX - startX), 8192));
+    int width = FixedMath.mul(Math.abs(endX - startX), FixedMath.fromFloat(1.6F));
+    int j = toUnits(startX + FixedMath.div(Math.abs(endX - startX), 8192));
     try {
-      FigureSprite lapLine = new FigureSprite(new Figure(Util.readResource("/lapline.mbac")), null, false);
+      FigureSprite lapLine = new FigureSprite(new Figure(TextResources.readResource("/lapline.mbac")), null, false);
       scratchVector.x = width;
       scratchVector.y = 4096;
       scratchVector.z = this.lapLineZ;
@@ -866,9 +866,9 @@ public class Mascot3DManager
     }
     // Math.abs(Integer.MIN_VALUE) stays negative, but its remainder by 2 is 0, so the index is
     // always 0 or 1.
-    int j = Math.abs(Util.random.nextInt()) % 2;
+    int j = Math.abs(TextResources.random.nextInt()) % 2;
     first.texCoords = this.flameTextureCoords[j];
-    j = Math.abs(Util.random.nextInt()) % 2;
+    j = Math.abs(TextResources.random.nextInt()) % 2;
     second.texCoords = this.flameTextureCoords[j];
   }
 
@@ -923,7 +923,7 @@ public class Mascot3DManager
         ((NodeGroup)this.nodes[8]).addChild(this.nodes[10]);
         // Flames sit at the first car.dat-derived value divided by 4 across, groundClearance up,
         // and minus the third value divided by 8192 along Z.
-        this.nodes[10].translate(Fixed.div(this.nodeRotations[8][0], Fixed.fromInt(4)), this.groundClearance + this.verticalOffset, -Fixed.div(this.nodeRotations[8][2], 8192));
+        this.nodes[10].translate(FixedMath.div(this.nodeRotations[8][0], FixedMath.fromInt(4)), this.groundClearance + this.verticalOffset, -FixedMath.div(this.nodeRotations[8][2], 8192));
         NodeGroup copyRoot = (NodeGroup)((NodeGroup)this.nodes[1]).copy();
         this.nodes[9] = copyRoot;
         this.nodePositions[9] = new int[3];
@@ -936,13 +936,13 @@ public class Mascot3DManager
         findChildAt(copyRoot, 2).attachChild(copyShadow, 0);
         findChildAt(copyRoot, 2).translate(0, -this.shadowHeight, 0);
         ((NodeGroup)this.nodes[9]).addChild(this.nodes[11]);
-        this.nodes[11].translate(Fixed.div(this.nodeRotations[9][0], Fixed.fromInt(4)), this.groundClearance + this.verticalOffset, -Fixed.div(this.nodeRotations[9][2], 8192));
+        this.nodes[11].translate(FixedMath.div(this.nodeRotations[9][0], FixedMath.fromInt(4)), this.groundClearance + this.verticalOffset, -FixedMath.div(this.nodeRotations[9][2], 8192));
       }
       ((NodeGroup)this.nodes[0]).addChild(this.nodes[6]);
-      this.nodes[6].translate(Fixed.div(this.nodeRotations[0][0], Fixed.fromInt(4)), this.groundClearance + this.verticalOffset, -Fixed.div(this.nodeRotations[0][2], 8192));
+      this.nodes[6].translate(FixedMath.div(this.nodeRotations[0][0], FixedMath.fromInt(4)), this.groundClearance + this.verticalOffset, -FixedMath.div(this.nodeRotations[0][2], 8192));
       if (this.midlet.gameMode > 0) {
         ((NodeGroup)this.nodes[1]).addChild(this.nodes[7]);
-        this.nodes[7].translate(Fixed.div(this.nodeRotations[1][0], Fixed.fromInt(4)), this.groundClearance + this.verticalOffset, -Fixed.div(this.nodeRotations[1][2], 8192));
+        this.nodes[7].translate(FixedMath.div(this.nodeRotations[1][0], FixedMath.fromInt(4)), this.groundClearance + this.verticalOffset, -FixedMath.div(this.nodeRotations[1][2], 8192));
       }
       createLabels();
     } catch (Exception e) {
@@ -964,10 +964,10 @@ public class Mascot3DManager
   {
     FigureSprite shadow = null;
     try {
-      shadow = new FigureSprite(new Figure(Util.readResource("/carshadow.mbac")), null, false);
-      scratchVector.x = Fixed.mul(this.shadowWidth, unitScale);
+      shadow = new FigureSprite(new Figure(TextResources.readResource("/carshadow.mbac")), null, false);
+      scratchVector.x = FixedMath.mul(this.shadowWidth, unitScale);
       scratchVector.y = 4096;
-      scratchVector.z = Fixed.mul(this.shadowLength, unitScale);
+      scratchVector.z = FixedMath.mul(this.shadowLength, unitScale);
       shadow.scale(scratchVector);
       shadow.translate(0, this.shadowHeight, 0);
       shadow.shaded = shaded;
@@ -990,8 +990,8 @@ public class Mascot3DManager
     this.offscreenImage = Image.createImage(this.viewWidth, this.viewHeight);
     this.offscreenGraphics = this.offscreenImage.getGraphics();
     updateCamera((int)(this.viewWidth * 0.5F), (int)(this.viewHeight * 0.5F), this.viewWidth, this.viewHeight);
-    int i = Fixed.div(Fixed.div(this.nodeRotations[0][2], 8192), Fixed.tan(Fixed.div(this.cameraAngle, 8192), true));
-    this.camera.setPosition(this.cameraX, this.cameraY, i + this.cameraZOffset);
+    int i = FixedMath.div(FixedMath.div(this.nodeRotations[0][2], 8192), FixedMath.tan(FixedMath.div(this.cameraAngle, 8192), true));
+    this.camera.translate(this.cameraX, this.cameraY, i + this.cameraZOffset);
   }
 
   /**
@@ -1019,8 +1019,8 @@ public class Mascot3DManager
       findChildAt(this.nodes[0], 0).rotate(scratchVector);
       this.nodes[0].visible = true;
       this.worldRoot.addChild(this.nodes[0]);
-      int distance = Fixed.div(Fixed.div(this.nodeRotations[0][2], 8192), Fixed.tan(Fixed.div(this.cameraAngle, 8192), true));
-      this.camera.setPosition(this.cameraX, this.cameraY, distance + this.cameraZOffset);
+      int distance = FixedMath.div(FixedMath.div(this.nodeRotations[0][2], 8192), FixedMath.tan(FixedMath.div(this.cameraAngle, 8192), true));
+      this.camera.translate(this.cameraX, this.cameraY, distance + this.cameraZOffset);
     } catch (OutOfMemoryError e) {
       unload(2);
     } catch (Exception e) {
@@ -1049,8 +1049,8 @@ public class Mascot3DManager
       this.floorSprite.depthWrite = true;
       this.floorSprite.shaded = true;
       this.floorSprite.lighting = false;
-      Texture texture = new Texture(BitmapUtil.loadBitmap("/garage.png", 16711935), true);
-      FigureSprite garage = new FigureSprite(new Figure(Util.readResource("/garage.mbac")), null, false);
+      Texture texture = new Texture(BmpEncoder.encodeImage("/garage.png", 16711935), true);
+      FigureSprite garage = new FigureSprite(new Figure(TextResources.readResource("/garage.mbac")), null, false);
       garage.setTexture(texture);
       garage.depthWrite = true;
       this.worldRoot.addChild(garage);
@@ -1059,7 +1059,7 @@ public class Mascot3DManager
       scratchVector.z = unitScale;
       garage.scale(scratchVector);
       scratchVector.x = 0;
-      scratchVector.y = Math3D.toAngle(184320);
+      scratchVector.y = TransformHelper.toUnitAngle(184320);
       scratchVector.z = 0;
       garage.setRotation(scratchVector);
       this.camera = new CameraView();
@@ -1075,8 +1075,8 @@ public class Mascot3DManager
       // updateCamera must run before the distance below, because that distance reads the
       // cameraAngle it computes. The camera is never placed closer than minCameraDistance.
       updateCamera(this.viewWidth / 2, this.viewHeight / 2, this.viewWidth, this.viewHeight);
-      int dist = Math.max(Fixed.div(this.cameraDistance, Fixed.tan(this.cameraAngle, true)), this.minCameraDistance);
-      this.camera.setPosition(this.cameraTargetX, this.cameraTargetY, dist);
+      int dist = Math.max(FixedMath.div(this.cameraDistance, FixedMath.tan(this.cameraAngle, true)), this.minCameraDistance);
+      this.camera.translate(this.cameraTargetX, this.cameraTargetY, dist);
     }
     catch (Exception e) {
     }
@@ -1098,8 +1098,8 @@ public class Mascot3DManager
     NodeGroup reflection = (NodeGroup)body.copy();
     scratchVector.x = 0;
     scratchVector.y = 0;
-    scratchVector.z = Math3D.toAngle(737280);
-    reflection.applyRotation(scratchVector);
+    scratchVector.z = TransformHelper.toUnitAngle(737280);
+    reflection.rotate(scratchVector);
     reflection.id = 5004;
     reflection.depthWrite = true;
     body.attachChild(this.floorSprite, 0);
@@ -1113,7 +1113,7 @@ public class Mascot3DManager
     InputStream stream = null;
     try {
       try {
-        stream = Util.openStream("/car.dat");
+        stream = TextResources.openStream("/car.dat");
         DataInputStream dataInputStream = new DataInputStream(stream);
         out[0] = dataInputStream.readInt();
         out[1] = dataInputStream.readInt();
@@ -1138,11 +1138,11 @@ public class Mascot3DManager
   {
     if (this.camera != null)
     {
-      this.cameraAngle = Fixed.atan(Fixed.div(Fixed.fromInt(width / 2), Fixed.fromInt(this.cameraPitch + 16)));
-      this.cameraAngle = Fixed.mul(this.cameraAngle, 8192);
+      this.cameraAngle = FixedMath.atan(FixedMath.div(FixedMath.fromInt(width / 2), FixedMath.fromInt(this.cameraPitch + 16)));
+      this.cameraAngle = FixedMath.mul(this.cameraAngle, 8192);
       if (this.renderMode == 1)
         this.cameraAngle -= 16384;
-      this.steerBase = Math3D.toAngle(this.cameraAngle);
+      this.steerBase = TransformHelper.toUnitAngle(this.cameraAngle);
       this.camera.setCenter(centerX, centerY);
       this.camera.setPerspective(this.steerBase, this.cameraPitch, this.cameraDepth);
     }
@@ -1174,10 +1174,10 @@ public class Mascot3DManager
   {
     MeshPrimitive sprite;
     if (texturePath != null) {
-      byte[] bytes = BitmapUtil.loadBitmap(texturePath, 16777215);
-      sprite = MeshPrimitive.createGrid(new Texture(bytes, true), Fixed.fromFloat(0.5F), Fixed.fromFloat(0.5F), 0, 0, BitmapUtil.readInt(bytes, 18), BitmapUtil.readInt(bytes, 22), 8, 8, 4096, 4096);
+      byte[] bytes = BmpEncoder.encodeImage(texturePath, 16777215);
+      sprite = MeshPrimitive.createGrid(new Texture(bytes, true), FixedMath.fromFloat(0.5F), FixedMath.fromFloat(0.5F), 0, 0, BmpEncoder.readInt32(bytes, 18), BmpEncoder.readInt32(bytes, 22), 8, 8, 4096, 4096);
     } else {
-      sprite = MeshPrimitive.createSolid(-65281, 0, 0, 4096, 4096);
+      sprite = MeshPrimitive.createRect(-65281, 0, 0, 4096, 4096);
     }
     if ((sprite != null) && (shaded)) {
       sprite.setRenderMode(32);
@@ -1193,7 +1193,7 @@ public class Mascot3DManager
   {
     Texture texture = null;
     try {
-      Image image = Util.loadImage(new StringBuffer().append("/car_").append(carIdx).append(".png").toString());
+      Image image = TextResources.loadImage(new StringBuffer().append("/car_").append(carIdx).append(".png").toString());
       int width = image.getWidth();
       int height = image.getHeight();
       Image tempImage = Image.createImage(width, height);
@@ -1202,7 +1202,7 @@ public class Mascot3DManager
       int[] data = new int[width * height];
       tempImage.getRGB(data, 0, width, 0, 0, width, height);
       tintCarTexture(data, palette, width, height, carIdx);
-      texture = new Texture(BitmapUtil.createBitmap(data, width, height, 16711935), true);
+      texture = new Texture(BmpEncoder.toBmp(data, width, height, 16711935), true);
     }
     catch (Exception e)
     {
@@ -1240,7 +1240,7 @@ public class Mascot3DManager
     InputStream stream = null;
     try {
       try {
-        stream = Util.openStream(new StringBuffer().append("/car").append(carIdx).append("_pixels.dat").toString());
+        stream = TextResources.openStream(new StringBuffer().append("/car").append(carIdx).append("_pixels.dat").toString());
         DataInputStream dataIn = new DataInputStream(stream);
         mask = new byte[dataIn.readShort() * dataIn.readShort()];
         for (int i = 0; i < mask.length; i++) {
@@ -1297,7 +1297,7 @@ public class Mascot3DManager
   {
     int[] pixels = new int[img.getWidth() * img.getHeight()];
     img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-    MeshPrimitive sprite = MeshPrimitive.createSprite(new Texture(BitmapUtil.createBitmap(pixels, img.getWidth(), img.getHeight(), transparentColor), true), 0, 0, img.getWidth(), img.getHeight());
+    MeshPrimitive sprite = MeshPrimitive.createSprite(new Texture(BmpEncoder.toBmp(pixels, img.getWidth(), img.getHeight(), transparentColor), true), 0, 0, img.getWidth(), img.getHeight());
     if (flush) sprite.setFlushOnRender(true);
     return sprite;
   }
@@ -1308,10 +1308,10 @@ public class Mascot3DManager
    */
   private void createLabels()
   {
-    Vector3D labelScale = new Vector3D(Fixed.fromFloat(7.0F), Fixed.fromFloat(7.0F), Fixed.fromFloat(7.0F));
+    Vector3D labelScale = new Vector3D(FixedMath.fromFloat(7.0F), FixedMath.fromFloat(7.0F), FixedMath.fromFloat(7.0F));
     int width = 0;
     for (int i = 0; i < 4; i++) {
-      int w = Util.font.stringWidth(Util.labelText(i));
+      int w = TextResources.font.stringWidth(TextResources.labelText(i));
       if (w > width)
         width = w;
     }
@@ -1324,21 +1324,21 @@ public class Mascot3DManager
     for (int i = 0; i < 4; i++) {
       Image labelImage = Image.createImage(size, size);
       Graphics g = labelImage.getGraphics();
-      g.setFont(Util.font);
+      g.setFont(TextResources.font);
       g.setColor(0);
       // The fill colour 0 matches the transparentColor passed to createLabelSprite below.
       g.fillRect(0, 0, labelImage.getWidth(), labelImage.getHeight());
       // Text and arrow are drawn one pixel right and down in the first colour, then again on top
       // in the second. Anchor 17 is TOP | HCENTER.
       g.setColor(2301728);
-      g.drawString(Util.labelText(i), labelImage.getWidth() / 2 + 1, 3, 17);
+      g.drawString(TextResources.labelText(i), labelImage.getWidth() / 2 + 1, 3, 17);
       g.fillTriangle(halfSize - 6, size - 11, halfSize + 6, size - 11, halfSize, size - 1);
       g.setColor(16711680);
-      g.drawString(Util.labelText(i), labelImage.getWidth() / 2, 2, 17);
+      g.drawString(TextResources.labelText(i), labelImage.getWidth() / 2, 2, 17);
       g.fillTriangle(halfSize - 6, size - 12, halfSize + 6, size - 12, halfSize, size - 2);
       MeshPrimitive sprite = createLabelSprite(labelImage, true, 0);
       sprite.scale(labelScale);
-      sprite.shift(0, toUnits(8192), 0);
+      sprite.translate(0, toUnits(8192), 0);
       this.nodes[(2 + i)] = sprite;
     }
   }
@@ -1353,7 +1353,7 @@ public class Mascot3DManager
     NodeGroup root = null;
     try
     {
-      FigureSprite body = new FigureSprite(new Figure(Util.readResource(new StringBuffer().append("/car_").append(carIdx).append(".mbac").toString())), null, false);
+      FigureSprite body = new FigureSprite(new Figure(TextResources.readResource(new StringBuffer().append("/car_").append(carIdx).append(".mbac").toString())), null, false);
       body.scale(new Vector3D(unitScale, unitScale, unitScale));
       NodeGroup inner = new NodeGroup();
       inner.id = (slot + 2);
@@ -1398,7 +1398,7 @@ public class Mascot3DManager
   public static final int toUnits(int value) {
     // Multiplies by maxRangeRatio, which is 39.37 × 2 in Fixed terms, then drops 12 fractional
     // bits to give an integer scene coordinate.
-    return Fixed.mul(value, maxRangeRatio) >> 12;
+    return FixedMath.mul(value, maxRangeRatio) >> 12;
   }
 
   /**
@@ -1428,7 +1428,7 @@ public class Mascot3DManager
    */
   private void createFlames()
   {
-    Texture texture = new Texture(BitmapUtil.loadBitmap("/flame0.png", 16777215), true);
+    Texture texture = new Texture(BmpEncoder.encodeImage("/flame0.png", 16777215), true);
     this.flameTextureCoords = new int[2][];
     NodeGroup flames = new NodeGroup();
     MeshPrimitive leftFlame = MeshPrimitive.createGrid(texture, 16, 95, 0, 0, 16, 32, 2, 2, 32, 96);
@@ -1472,14 +1472,14 @@ public class Mascot3DManager
         FigureSprite[] templateSegments = new FigureSprite[count];
         FigureSprite[] templateRoads = new FigureSprite[count];
 
-        Texture texture = new Texture(BitmapUtil.loadBitmap(new StringBuffer().append("/world_texture_").append(variant).append(".png").toString(), 16711935), true);
+        Texture texture = new Texture(BmpEncoder.encodeImage(new StringBuffer().append("/world_texture_").append(variant).append(".png").toString(), 16711935), true);
 
         for (int i = 0; i < count; i++) {
-          templateSegments[i] = new FigureSprite(new Figure(Util.readResource(new StringBuffer().append("/segment").append(i + 1).append("_").append(variant).append(".mbac").toString())), null, false);
+          templateSegments[i] = new FigureSprite(new Figure(TextResources.readResource(new StringBuffer().append("/segment").append(i + 1).append("_").append(variant).append(".mbac").toString())), null, false);
           templateSegments[i].setTexture(texture);
           templateSegments[i].scale(scratchVector);
 
-          templateRoads[i] = new FigureSprite(new Figure(Util.readResource(new StringBuffer().append("/road").append(this.roadVariants[(variant - 1)][i] + 1).append("_").append(variant).append(".mbac").toString())), null, false);
+          templateRoads[i] = new FigureSprite(new Figure(TextResources.readResource(new StringBuffer().append("/road").append(this.roadVariants[(variant - 1)][i] + 1).append("_").append(variant).append(".mbac").toString())), null, false);
           templateRoads[i].setTexture(texture);
           templateRoads[i].scale(scratchVector);
         }
@@ -1488,19 +1488,19 @@ public class Mascot3DManager
         // be 0.
         FigureSprite[] decorations = new FigureSprite[1];
         for (int i = 0; i < decorations.length; i++) {
-          decorations[i] = new FigureSprite(new Figure(Util.readResource(new StringBuffer().append("/distance_object").append(variant).append(".mbac").toString())), null, true);
+          decorations[i] = new FigureSprite(new Figure(TextResources.readResource(new StringBuffer().append("/distance_object").append(variant).append(".mbac").toString())), null, true);
           decorations[i].setTexture(texture);
           decorations[i].scale(scratchVector);
 
           if (variant == 2) {
-            ActionTable animations = new ActionTable(Util.readResource("/anim2.mtra"));
+            ActionTable animations = new ActionTable(TextResources.readResource("/anim2.mtra"));
             decorations[i].setActionTable(animations);
           }
         }
 
         // Object file layout: one byte count, then six ints per object (template, one skipped int,
         // x, y, z, angle). Positions are scaled by 40 and by unitScale.
-        stream = Util.openStream(new StringBuffer().append("/distance_objects_").append(variant).append("_").append(stage).append(".dat").toString());
+        stream = TextResources.openStream(new StringBuffer().append("/distance_objects_").append(variant).append("_").append(stage).append(".dat").toString());
         DataInputStream dataIn = new DataInputStream(stream);
         // This is read as a signed byte, so a count above 127 becomes negative and no objects are
         // placed.
@@ -1509,10 +1509,10 @@ public class Mascot3DManager
         for (int i = 0; i < objectCount; i++) {
           int templateIndex = dataIn.readInt();
           dataIn.readInt();
-          int posX = Fixed.mul(dataIn.readInt() * 40, unitScale) >> 12;
-          int posY = Fixed.mul(dataIn.readInt() * 40, unitScale) >> 12;
-          int posZ = Fixed.mul(dataIn.readInt() * 40, unitScale) >> 12;
-          int angle = Math3D.toAngle(dataIn.readInt());
+          int posX = FixedMath.mul(dataIn.readInt() * 40, unitScale) >> 12;
+          int posY = FixedMath.mul(dataIn.readInt() * 40, unitScale) >> 12;
+          int posZ = FixedMath.mul(dataIn.readInt() * 40, unitScale) >> 12;
+          int angle = TransformHelper.toUnitAngle(dataIn.readInt());
 
           FigureSprite decoration = (FigureSprite)decorations[templateIndex].copy();
           this.worldRoot.addChild(decoration);
@@ -1528,7 +1528,7 @@ public class Mascot3DManager
         System.gc();
         // Track file layout: an int count, then five ints per segment (template, x, y, z, angle).
         // Positions are scaled by unitScale only, without the factor of 40.
-        stream = Util.openStream(new StringBuffer().append("/track_").append(variant).append("_").append(stage).append(".dat").toString());
+        stream = TextResources.openStream(new StringBuffer().append("/track_").append(variant).append("_").append(stage).append(".dat").toString());
         DataInputStream trackData = new DataInputStream(stream);
         this.trackLength = trackData.readInt();
         this.trackRoot = new NodeGroup();
@@ -1537,10 +1537,10 @@ public class Mascot3DManager
         scratchVector.z = 0;
         for (int i = 0; i < this.trackLength; i++) {
           int templateIndex = trackData.readInt();
-          int trackSegmentX = Fixed.mul(trackData.readInt(), unitScale) >> 12;
-          int trackSegmentY = Fixed.mul(trackData.readInt(), unitScale) >> 12;
-          int trackSegmentZ = Fixed.mul(trackData.readInt(), unitScale) >> 12;
-          int segmentAngle = Math3D.toAngle(trackData.readInt());
+          int trackSegmentX = FixedMath.mul(trackData.readInt(), unitScale) >> 12;
+          int trackSegmentY = FixedMath.mul(trackData.readInt(), unitScale) >> 12;
+          int trackSegmentZ = FixedMath.mul(trackData.readInt(), unitScale) >> 12;
+          int segmentAngle = TransformHelper.toUnitAngle(trackData.readInt());
 
           FigureSprite segment = (FigureSprite)templateSegments[templateIndex].copy();
           // The segment and its road piece share id 9000 + i, so the lookup below fills both
@@ -1625,7 +1625,7 @@ public class Mascot3DManager
   {
     FigureSprite part = null;
     try {
-      Figure figure = new Figure(Util.readResource(new StringBuffer().append("/mod_").append(carIndex).append("_").append(partIndex).append("_").append(slotIndex).append(".mbac").toString()));
+      Figure figure = new Figure(TextResources.readResource(new StringBuffer().append("/mod_").append(carIndex).append("_").append(partIndex).append("_").append(slotIndex).append(".mbac").toString()));
       part = new FigureSprite(figure, null, false);
       scratchVector.x = unitScale;
       scratchVector.y = unitScale;
@@ -1647,7 +1647,7 @@ public class Mascot3DManager
   {
     FigureSprite part = null;
     try {
-      Figure figure = new Figure(Util.readResource(new StringBuffer().append("/mod_").append(carIndex).append("_").append(partIndex).append(".mbac").toString()));
+      Figure figure = new Figure(TextResources.readResource(new StringBuffer().append("/mod_").append(carIndex).append("_").append(partIndex).append(".mbac").toString()));
       part = new FigureSprite(figure, null, false);
       scratchVector.x = unitScale;
       scratchVector.y = unitScale;

@@ -56,15 +56,15 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private static final int[] menuOffsets = new int[]
 	{
-			FixedMath.toFixed(160),
-			FixedMath.toFixed(200),
-			FixedMath.toFixed(20),
-			FixedMath.toFixed(320),
-			FixedMath.toFixed(40),
-			FixedMath.toFixed(190),
-			FixedMath.toFixed(40) };
+			FixedMath.fromInt(160),
+			FixedMath.fromInt(200),
+			FixedMath.fromInt(20),
+			FixedMath.fromInt(320),
+			FixedMath.fromInt(40),
+			FixedMath.fromInt(190),
+			FixedMath.fromInt(40) };
 	
-	private static final int dragThreshold = FixedMath.toFixed(1);
+	private static final int dragThreshold = FixedMath.fromInt(1);
 	
 	public MascotStageScreen(GameMidlet midlet, GameCanvas canvas, Mascot3DManager mascotManager)
 	{
@@ -111,9 +111,9 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				if (next >= itemCount)
 					next = 0;
 				mascotManager.updateCarView(true, next);
-				midlet.playerProfile.selectedCar = mascotManager.carIndex;
-				packedChoices = midlet.playerProfile.getPackedChoices(mascotManager.carIndex);
-				storedValue = midlet.playerProfile.getStoredValue(mascotManager.carIndex);
+				midlet.playerProfile.score = mascotManager.carIndex;
+				packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
+				storedValue = midlet.playerProfile.getLimit(mascotManager.carIndex);
 				pendingValue = storedValue;
 				// Snaps the rotation so the new car appears at the slot's angle without turning.
 				currentRotation = targetRotation;
@@ -122,7 +122,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			else if (mode == 1)
 			{
 				targetRotation += 40960;
-				targetRotation = TextResources.wrapAngle(targetRotation);
+				targetRotation = FixedMath.wrapAngle(targetRotation);
 				rotatingRight = true;
 			}
 		}
@@ -134,9 +134,9 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				if (prev < 0)
 					prev = itemCount - 1;
 				mascotManager.updateCarView(true, prev);
-				midlet.playerProfile.selectedCar = mascotManager.carIndex;
-				packedChoices = midlet.playerProfile.getPackedChoices(mascotManager.carIndex);
-				storedValue = midlet.playerProfile.getStoredValue(mascotManager.carIndex);
+				midlet.playerProfile.score = mascotManager.carIndex;
+				packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
+				storedValue = midlet.playerProfile.getLimit(mascotManager.carIndex);
 				pendingValue = storedValue;
 				currentRotation = targetRotation;
 				mascotManager.moveNode(0, currentRotation, 0, 4096, 0);
@@ -144,7 +144,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			else if (mode == 1)
 			{
 				targetRotation -= 40960;
-				targetRotation = TextResources.wrapAngle(targetRotation);
+				targetRotation = FixedMath.wrapAngle(targetRotation);
 				rotatingRight = false;
 			}
 		}
@@ -250,7 +250,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				// This is the same height as the gradient built in loadAssets and drawn by
 				// drawCurve. cursorY must stay below it, or currentCurveValue indexes past
 				// curvePixels.
-				int limit = panelHeight - 6 - TextResources.fontHeight() - 3;
+				int limit = panelHeight - 6 - TextResources.getFontHeight() - 3;
 				cursorY += 2;
 				if (cursorY >= limit)
 					cursorY = limit - 2;
@@ -287,14 +287,14 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				currentRotation += 40960;
 			else
 				currentRotation -= 40960;
-			currentRotation = TextResources.wrapAngle(currentRotation);
+			currentRotation = FixedMath.wrapAngle(currentRotation);
 			mascotManager.moveNode(0, currentRotation, 0, 4096, 0);
 		}
 		
 		messageX -= 3;
 		// The ticker moves 3 pixels a frame and re-enters from the right once it is fully off the
 		// left edge.
-		if (messageX < -TextResources.stringWidth(message))
+		if (messageX < -TextResources.getTextWidth(message))
 			messageX = getScreenWidth();
 		
 		repaint();
@@ -315,7 +315,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				if (exiting)
 				{
 					g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-					TextResources.drawString(g, TextResources.getString(TextResources.TEXT_EXITING),
+					TextResources.drawText(g, TextResources.getString(TextResources.TEXT_EXITING),
 							getScreenWidth() / 2, getScreenHeight() / 2,
 							Graphics.HCENTER | Graphics.TOP);
 				}
@@ -433,7 +433,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private void enterMode(int newMode)
 	{
-		itemCount = midlet.playerProfile.getItemCount();
+		itemCount = midlet.playerProfile.countBoosts();
 		// ready stays false while fields change, so paint skips the frame. Any exception in the
 		// switch is swallowed, and the mode still changes.
 		ready = false;
@@ -471,7 +471,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				levelIndex = 0;
 				updateValueText();
 				cursorX = 25;
-				cursorY = (panelHeight - 6 - TextResources.fontHeight() + 3) / 2;
+				cursorY = (panelHeight - 6 - TextResources.getFontHeight() + 3) / 2;
 				moved = false;
 				scrollAccum = 0;
 				break;
@@ -482,18 +482,18 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				// The first text is used when the selected level is above the stored one.
 				if (extractChoice(packedChoices, menuIndex) < levelIndex + 1)
 				{
-					TextResources.sharedArgs[0] = TextResources.formatNumber(getCurrentValue());
+					TextResources.formatArgs[0] = TextResources.formatNumber(getCurrentValue());
 					lines = TextResources.wrapText(
 							TextResources.format(TextResources.getString(TextResources.TEXT_RESULT_A),
-									TextResources.sharedArgs),
+									TextResources.formatArgs),
 							listWidth - 6, false);
 				}
 				else
 				{
-					TextResources.sharedArgs[0] = TextResources.formatNumber(getCurrentValue());
+					TextResources.formatArgs[0] = TextResources.formatNumber(getCurrentValue());
 					lines = TextResources.wrapText(
 							TextResources.format(TextResources.getString(TextResources.TEXT_RESULT_B),
-									TextResources.sharedArgs),
+									TextResources.formatArgs),
 							listWidth - 6, false);
 				}
 				break;
@@ -523,19 +523,19 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		{
 			// In landscape, both labels sit on the left edge, at the top and the bottom.
 			if (canvas.landscape)
-				TextResources.drawString(g, TextResources.getString(left), 2, 1, Graphics.TOP | Graphics.LEFT);
+				TextResources.drawText(g, TextResources.getString(left), 2, 1, Graphics.TOP | Graphics.LEFT);
 			else
-				TextResources.drawString(g, TextResources.getString(left), 2, getScreenHeight() - 1,
+				TextResources.drawText(g, TextResources.getString(left), 2, getScreenHeight() - 1,
 						Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		if (right != -1)
 		{
 			if (canvas.landscape)
-				TextResources.drawString(g, TextResources.getString(right), 2, getScreenHeight() - 1,
+				TextResources.drawText(g, TextResources.getString(right), 2, getScreenHeight() - 1,
 						Graphics.BOTTOM | Graphics.LEFT);
 			else
-				TextResources.drawString(g, TextResources.getString(right), getScreenWidth() - 2,
+				TextResources.drawText(g, TextResources.getString(right), getScreenWidth() - 2,
 						getScreenHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
@@ -585,17 +585,17 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private void drawCurve(Graphics g)
 	{
-		int height = panelHeight - 6 - TextResources.fontHeight() - 3;
+		int height = panelHeight - 6 - TextResources.getFontHeight() - 3;
 		int width = 50;
 		int x = 3;
-		int y = panelTop + 3 + TextResources.fontHeight() + 3;
+		int y = panelTop + 3 + TextResources.getFontHeight() + 3;
 		g.drawRGB(curvePixels, 0, width, x, y, width, height, false);
 	}
 	
 	private void drawCursor(Graphics g)
 	{
 		int x = 3;
-		int y = panelTop + 3 + TextResources.fontHeight() + 3;
+		int y = panelTop + 3 + TextResources.getFontHeight() + 3;
 		// Blinks: light for 4 ticks, then dark for 4.
 		if (animTick % 8 > 3)
 			g.setColor(0xDDDDDD);
@@ -616,8 +616,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	private int[] buildGradient(int width, int height)
 	{
 		int[] pixels = new int[width * height];
-		int segment = FixedMath.divFixed(FixedMath.toFixed(height), FixedMath.toFixed(6));
-		int step = FixedMath.divFixed(FixedMath.toFixed(255), segment);
+		int segment = FixedMath.div(FixedMath.fromInt(height), FixedMath.fromInt(6));
+		int step = FixedMath.div(FixedMath.fromInt(255), segment);
 		int red = 0;
 		int green = 0;
 		int blue = 0;
@@ -625,36 +625,36 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		
 		for (int y = 0; y < height; y++)
 		{
-			int stage = y / FixedMath.fromFixed(segment);
-			int local = y % FixedMath.fromFixed(segment);
+			int stage = y / FixedMath.toInt(segment);
+			int local = y % FixedMath.toInt(segment);
 			int color;
 			
 			switch (stage)
 			{
 			case 0:
-				color = 0xFF0000 | clamp(FixedMath.fromFixed(FixedMath.mulFixed(step, FixedMath.toFixed(local)))) << 8;
+				color = 0xFF0000 | clamp(FixedMath.toInt(FixedMath.mul(step, FixedMath.fromInt(local)))) << 8;
 				break;
 			case 1:
-				color = 0xFF00 | clamp(255 - FixedMath.fromFixed(FixedMath.mulFixed(step, FixedMath.toFixed(local))))
+				color = 0xFF00 | clamp(255 - FixedMath.toInt(FixedMath.mul(step, FixedMath.fromInt(local))))
 						<< 16;
 				break;
 			case 2:
-				color = 0xFF00 | clamp(FixedMath.fromFixed(FixedMath.mulFixed(step, FixedMath.toFixed(local))));
+				color = 0xFF00 | clamp(FixedMath.toInt(FixedMath.mul(step, FixedMath.fromInt(local))));
 				break;
 			case 3:
-				color = 0xFF | clamp(255 - FixedMath.fromFixed(FixedMath.mulFixed(step, FixedMath.toFixed(local))))
+				color = 0xFF | clamp(255 - FixedMath.toInt(FixedMath.mul(step, FixedMath.fromInt(local))))
 						<< 8;
 				break;
 			case 4:
-				color = 0xFF | clamp(FixedMath.fromFixed(FixedMath.mulFixed(step, FixedMath.toFixed(local)))) << 16;
+				color = 0xFF | clamp(FixedMath.toInt(FixedMath.mul(step, FixedMath.fromInt(local)))) << 16;
 				break;
 			case 5:
-				color = 0xFF00FF | clamp(FixedMath.fromFixed(FixedMath.mulFixed(step, FixedMath.toFixed(local)))) << 8;
+				color = 0xFF00FF | clamp(FixedMath.toInt(FixedMath.mul(step, FixedMath.fromInt(local)))) << 8;
 				break;
 			default:
 				// Rows left over when the truncated segment times 6 is short of height (at most 5)
 				// take the last band's colour near its final row.
-				color = 0xFF00FF | clamp(FixedMath.fromFixed(FixedMath.mulFixed(step, segment - 4096))) << 8;
+				color = 0xFF00FF | clamp(FixedMath.toInt(FixedMath.mul(step, segment - 4096))) << 8;
 				break;
 			}
 			
@@ -665,9 +665,9 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			// Channels start at 255 and are decremented before each write, so column 0 is already
 			// one step from white. With width 50, the first 25 columns reach the band colour and
 			// the last 25 reach 0.
-			int rf = FixedMath.toFixed(255);
-			int gf = FixedMath.toFixed(255);
-			int bf = FixedMath.toFixed(255);
+			int rf = FixedMath.fromInt(255);
+			int gf = FixedMath.fromInt(255);
+			int bf = FixedMath.fromInt(255);
 			
 			for (int x = 0; x < width; x++)
 			{
@@ -677,15 +677,15 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				
 				if (x < width / 2)
 				{
-					rStep = FixedMath.divFixed(FixedMath.toFixed(255 - red), FixedMath.toFixed(width / 2));
-					gStep = FixedMath.divFixed(FixedMath.toFixed(255 - green), FixedMath.toFixed(width / 2));
-					bStep = FixedMath.divFixed(FixedMath.toFixed(255 - blue), FixedMath.toFixed(width / 2));
+					rStep = FixedMath.div(FixedMath.fromInt(255 - red), FixedMath.fromInt(width / 2));
+					gStep = FixedMath.div(FixedMath.fromInt(255 - green), FixedMath.fromInt(width / 2));
+					bStep = FixedMath.div(FixedMath.fromInt(255 - blue), FixedMath.fromInt(width / 2));
 				}
 				else
 				{
-					rStep = FixedMath.divFixed(FixedMath.toFixed(red), FixedMath.toFixed(width / 2));
-					gStep = FixedMath.divFixed(FixedMath.toFixed(green), FixedMath.toFixed(width / 2));
-					bStep = FixedMath.divFixed(FixedMath.toFixed(blue), FixedMath.toFixed(width / 2));
+					rStep = FixedMath.div(FixedMath.fromInt(red), FixedMath.fromInt(width / 2));
+					gStep = FixedMath.div(FixedMath.fromInt(green), FixedMath.fromInt(width / 2));
+					bStep = FixedMath.div(FixedMath.fromInt(blue), FixedMath.fromInt(width / 2));
 				}
 				
 				rf -= rStep;
@@ -694,8 +694,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				
 				i = x + y * width;
 				// clamp absorbs fixed-point rounding that can push a channel just outside 0..255.
-				pixels[i] = 0xFF000000 | clamp(FixedMath.fromFixed(rf)) << 16 | clamp(FixedMath.fromFixed(gf)) << 8
-						| clamp(FixedMath.fromFixed(bf));
+				pixels[i] = 0xFF000000 | clamp(FixedMath.toInt(rf)) << 16 | clamp(FixedMath.toInt(gf)) << 8
+						| clamp(FixedMath.toInt(bf));
 			}
 		}
 		
@@ -765,15 +765,15 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			{
 				// Slot 4 saves the picked value, and other slots save the packed level field. The
 				// profile is updated before loadTitle rebuilds the title from playerPoints.
-				midlet.playerProfile.setStoredValue(pendingValue, mascotManager.carIndex);
+				midlet.playerProfile.setLimit(pendingValue, mascotManager.carIndex);
 				storedValue = pendingValue;
 			}
 			else
 			{
 				packedChoices = packChoice(menuIndex, levelIndex + 1);
-				midlet.playerProfile.setPackedChoices(mascotManager.carIndex, packedChoices);
+				midlet.playerProfile.setLevel(mascotManager.carIndex, packedChoices);
 			}
-			midlet.playerProfile.setCurrentValue(getCurrentValue());
+			midlet.playerProfile.spendBudget(getCurrentValue());
 			loadTitle();
 			selectItem(0, menuIndex);
 			break;
@@ -802,7 +802,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		
 		case 1:
 			// Re-reads the saved choices so the level list's preview is not kept.
-			packedChoices = midlet.playerProfile.getPackedChoices(mascotManager.carIndex);
+			packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
 			selectItem(0, menuIndex);
 			break;
 		
@@ -865,14 +865,14 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		
 		// Profile values are read even if image loading failed. enterMode(0) at the end turns
 		// painting back on.
-		storedValue = midlet.playerProfile.getStoredValue(mascotManager.carIndex);
+		storedValue = midlet.playerProfile.getLimit(mascotManager.carIndex);
 		pendingValue = storedValue;
-		packedChoices = midlet.playerProfile.getPackedChoices(mascotManager.carIndex);
+		packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
 		mascotManager.setupBackground(0, 0, panelTop, getScreenWidth(), panelHeight,
-				midlet.playerProfile.selectedCar, midlet.playerProfile.getPackedChoices(mascotManager.carIndex),
-				midlet.playerProfile.getStoredValue(mascotManager.carIndex), 0, 0, 0, null);
+				midlet.playerProfile.score, midlet.playerProfile.getLevel(mascotManager.carIndex),
+				midlet.playerProfile.getLimit(mascotManager.carIndex), 0, 0, 0, null);
 		mascotManager.moveNode(0, currentRotation, 0, 4096, 0);
-		curvePixels = buildGradient(50, panelHeight - 6 - TextResources.fontHeight() - 3);
+		curvePixels = buildGradient(50, panelHeight - 6 - TextResources.getFontHeight() - 3);
 		enterMode(0);
 	}
 	
@@ -884,7 +884,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			g.drawImage(blueBar, x, getScreenHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
-		TextResources.drawString(g, title, getScreenWidth() - 2, 1, Graphics.TOP | Graphics.RIGHT);
+		TextResources.drawText(g, title, getScreenWidth() - 2, 1, Graphics.TOP | Graphics.RIGHT);
 		
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, blueBar.getHeight(), getScreenWidth(), 2);
@@ -897,13 +897,13 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		g.fillRect(0, getScreenHeight() - blueBar.getHeight() - 2 - TextResources.lineGap, getScreenWidth(),
 				TextResources.lineGap);
 		
-		TextResources.drawString(g,
+		TextResources.drawText(g,
 				TextResources
 						.getString(TextResources.TEXT_CAR_BASE + mascotManager.carIndex),
 				getScreenWidth() / 2, blueBar.getHeight() + 2 + 2, Graphics.HCENTER | Graphics.TOP);
 		
 		if (message != null)
-			TextResources.drawStyledText(g, message, messageX,
+			TextResources.drawText(g, message, messageX,
 					getScreenHeight() - blueBar.getHeight() - 2, 1, 0xFFFFFF, false, 0,
 					Graphics.BOTTOM | Graphics.LEFT);
 		
@@ -954,12 +954,12 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			g.drawImage(downArrowImage, 28, py + stageImage.getHeight() + 4,
 					Graphics.TOP | Graphics.HCENTER);
 			int textY = py - 4 - upArrowImage.getHeight();
-			TextResources.drawString(g, valueText, RaceHud.getPixelWidth(panelPixels) / 2,
+			TextResources.drawText(g, valueText, RaceHud.getPixelWidth(panelPixels) / 2,
 					textY, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		
 		case 2:
-			TextResources.drawString(g, valueText, RaceHud.getPixelWidth(panelPixels) / 2,
+			TextResources.drawText(g, valueText, RaceHud.getPixelWidth(panelPixels) / 2,
 					panelTop + 3, Graphics.HCENTER | Graphics.TOP);
 			drawCurve(g);
 			drawCursor(g);
@@ -979,9 +979,9 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			{
 				for (int k = 0; k < lines.length; k++)
 				{
-					TextResources.drawString(g, lines[k], getScreenWidth() / 2, py,
+					TextResources.drawText(g, lines[k], getScreenWidth() / 2, py,
 							Graphics.HCENTER | Graphics.TOP);
-					py += TextResources.fontHeight() + 2;
+					py += TextResources.getFontHeight() + 2;
 				}
 			}
 			break;
@@ -999,26 +999,26 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			case 1:
 			case 2:
 			case 3:
-				TextResources.sharedArgs[0] = itemName();
-				TextResources.sharedArgs[1] = TextResources.getString(TextResources.TEXT_VALUE_A);
+				TextResources.formatArgs[0] = itemName();
+				TextResources.formatArgs[1] = TextResources.getString(TextResources.TEXT_VALUE_A);
 				message = TextResources.format(TextResources.getString(TextResources.TEXT_FORMAT_ITEM),
-						TextResources.sharedArgs);
+						TextResources.formatArgs);
 				messageX = getScreenWidth() / 2;
 				return;
 			
 			case 4:
-				TextResources.sharedArgs[0] = itemName();
-				TextResources.sharedArgs[1] = TextResources.getString(TextResources.TEXT_VALUE_B);
+				TextResources.formatArgs[0] = itemName();
+				TextResources.formatArgs[1] = TextResources.getString(TextResources.TEXT_VALUE_B);
 				message = TextResources.format(TextResources.getString(TextResources.TEXT_FORMAT_ITEM),
-						TextResources.sharedArgs);
+						TextResources.formatArgs);
 				messageX = getScreenWidth() / 2;
 				return;
 			
 			case 5:
-				TextResources.sharedArgs[0] = itemName();
-				TextResources.sharedArgs[1] = TextResources.getString(TextResources.TEXT_VALUE_C);
+				TextResources.formatArgs[0] = itemName();
+				TextResources.formatArgs[1] = TextResources.getString(TextResources.TEXT_VALUE_C);
 				message = TextResources.format(TextResources.getString(TextResources.TEXT_FORMAT_ITEM),
-						TextResources.sharedArgs);
+						TextResources.formatArgs);
 				messageX = getScreenWidth() / 2;
 				return;
 			}
@@ -1037,22 +1037,22 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				message = TextResources.getString(TextResources.TEXT_NOT_AVAILABLE);
 			else
 			{
-				TextResources.sharedArgs[0] = itemName();
-				TextResources.sharedArgs[1] = Integer.toString(levelIndex + 1);
+				TextResources.formatArgs[0] = itemName();
+				TextResources.formatArgs[1] = Integer.toString(levelIndex + 1);
 				switch (levelIndex)
 				{
 				case 0:
-					TextResources.sharedArgs[2] = TextResources.getString(TextResources.TEXT_LEVEL_1);
+					TextResources.formatArgs[2] = TextResources.getString(TextResources.TEXT_LEVEL_1);
 					break;
 				case 1:
-					TextResources.sharedArgs[2] = TextResources.getString(TextResources.TEXT_LEVEL_2);
+					TextResources.formatArgs[2] = TextResources.getString(TextResources.TEXT_LEVEL_2);
 					break;
 				case 2:
-					TextResources.sharedArgs[2] = TextResources.getString(TextResources.TEXT_LEVEL_3);
+					TextResources.formatArgs[2] = TextResources.getString(TextResources.TEXT_LEVEL_3);
 					break;
 				}
 				message = TextResources.format(TextResources.getString(TextResources.TEXT_FORMAT_LEVEL),
-						TextResources.sharedArgs);
+						TextResources.formatArgs);
 			}
 			break;
 		}
@@ -1127,9 +1127,9 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private void loadTitle()
 	{
-		TextResources.sharedArgs[0] = TextResources.formatNumber(midlet.playerProfile.playerPoints);
+		TextResources.formatArgs[0] = TextResources.formatNumber(midlet.playerProfile.budget);
 		title = TextResources.format(TextResources.getString(TextResources.TEXT_TITLE_FORMAT),
-				TextResources.sharedArgs);
+				TextResources.formatArgs);
 	}
 	
 	private void updateValueText()
@@ -1139,16 +1139,16 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private int getCurrentValue()
 	{
-		return midlet.playerProfile.getValueAt(midlet.playerProfile.selectedCar, menuIndex, levelIndex);
+		return midlet.playerProfile.getPriceAt(midlet.playerProfile.score, menuIndex, levelIndex);
 	}
 	
 	private boolean isAvailable()
 	{
-		return midlet.playerProfile.isUnlockedAt(midlet.playerProfile.selectedCar, menuIndex, levelIndex);
+		return midlet.playerProfile.isAffordable(midlet.playerProfile.score, menuIndex, levelIndex);
 	}
 	
 	private boolean isCompleted()
 	{
-		return midlet.playerProfile.isCompletedAt(midlet.playerProfile.selectedCar, menuIndex, levelIndex);
+		return midlet.playerProfile.isEnabled(midlet.playerProfile.score, menuIndex, levelIndex);
 	}
 }

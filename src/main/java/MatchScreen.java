@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class MatchScreen implements Renderable
 {
     /**
-     * Extra pixels added to the list column width, indexed by UiToolkit.getLayoutIndex(). Only
+     * Extra pixels added to the list column width, indexed by TextResources.getLayoutIndex(). Only
      * layout index 2 widens it, by 10 pixels.
      */
     private static final int[] offsets = new int[]{0, 0, 10, 0, 0, 0, 0, 0};
@@ -104,9 +104,9 @@ public final class MatchScreen implements Renderable
         }
         try
         {
-            blueBar = UiToolkit.loadImage( "/fe_blue_bar.png" );
-            charsImage = UiToolkit.loadImage( "/fe_chars.png" );
-            crewLogosImage = UiToolkit.loadImage( "/fe_crewlogos.png" );
+            blueBar = TextResources.loadImage( "/fe_blue_bar.png" );
+            charsImage = TextResources.loadImage( "/fe_chars.png" );
+            crewLogosImage = TextResources.loadImage( "/fe_crewlogos.png" );
 
             // Layout metrics and gradient rows are derived from the images loaded just above, so
             // buildImages has to run after them.
@@ -120,9 +120,9 @@ public final class MatchScreen implements Renderable
             if ( this.midlet.languageCode == null )
             {
                 // Defaults are reset only when this is not the first run.
-                if ( !UiToolkit.isFirstRun() )
+                if ( !TextResources.isLoaded() )
                 {
-                    UiToolkit.initDefaults();
+                    TextResources.load();
                 }
                 changeState( 0 );
                 return;
@@ -150,10 +150,10 @@ public final class MatchScreen implements Renderable
 
         if ( destination == 3 )
         {
-            int score = midlet.gameState.score;
+            int score = midlet.playerProfile.score;
             bgWidth = getWidth() * 3 / 5;
             bgHeight = getHeight() * 3 / 5;
-            this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.gameState.getLevel( score ), midlet.gameState.getLimit( score ), 0, 0, 0,
+            this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.playerProfile.getLevel( score ), midlet.playerProfile.getLimit( score ), 0, 0, 0,
                     renderMascotImage() );
             // Only destination 3 gets this extra nudge of the mascot node.
             this.mascotManager.nudgeNode( 0, 184320, 0, -4096, 0 );
@@ -161,19 +161,19 @@ public final class MatchScreen implements Renderable
         }
         if ( destination != 17 && destination != 18 )
         {
-            int score = midlet.gameState.score;
+            int score = midlet.playerProfile.score;
             // The square fills what is left right of the list column, minus a 3 px margin. For
             // example, width 240 with layout index 0 gives 240 - 3 - 144 = 93 px, placed at x =
             // 147.
-            bgWidth = getWidth() - 3 - ( getWidth() * 3 / 5 + offsets[UiToolkit.getLayoutIndex()] );
+            bgWidth = getWidth() - 3 - ( getWidth() * 3 / 5 + offsets[TextResources.getLayoutIndex()] );
             bgHeight = bgWidth;
-            this.mascotManager.setupBackground( 2, getWidth() - bgWidth, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.gameState.getLevel( score ), midlet.gameState.getLimit( score ), 0, 0, 0, renderMascotImage() );
+            this.mascotManager.setupBackground( 2, getWidth() - bgWidth, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.playerProfile.getLevel( score ), midlet.playerProfile.getLimit( score ), 0, 0, 0, renderMascotImage() );
             return;
         }
-        int score = midlet.gameState.score;
+        int score = midlet.playerProfile.score;
         bgWidth = getWidth() * 3 / 5;
         bgHeight = getHeight() * 3 / 5;
-        this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.gameState.getLevel( score ), midlet.gameState.getLimit( score ), 0, 0, 0,
+        this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.playerProfile.getLevel( score ), midlet.playerProfile.getLimit( score ), 0, 0, 0,
                 renderMascotImage() );
     }
 
@@ -377,13 +377,13 @@ public final class MatchScreen implements Renderable
                 // Free select cycles caretIndex over 24 levels laid out 6 per row, so the column
                 // is caretIndex % 6. After every change the panel text is rebuilt and its line
                 // count recomputed.
-                if ( midlet.gameState.isFreeSelect() )
+                if ( midlet.playerProfile.isFull() )
                 {
                     if ( canvas.wasPressed( 4 ) )
                     {
                         if ( --caretIndex < 0 )
                             caretIndex = 23;
-                        selectedRow = midlet.gameState.getRowOfLevel( caretIndex );
+                        selectedRow = midlet.playerProfile.getRow( caretIndex );
                         selectedColumn = caretIndex % 6;
                         resetSelection();
                         updateVisibleCount();
@@ -392,7 +392,7 @@ public final class MatchScreen implements Renderable
                     {
                         if ( ++caretIndex >= 24 )
                             caretIndex = 0;
-                        selectedRow = midlet.gameState.getRowOfLevel( caretIndex );
+                        selectedRow = midlet.playerProfile.getRow( caretIndex );
                         selectedColumn = caretIndex % 6;
                         resetSelection();
                         updateVisibleCount();
@@ -405,19 +405,19 @@ public final class MatchScreen implements Renderable
                     // row.
                     if ( canvas.wasPressed( 4 ) )
                     {
-                        if ( --selectedRow < midlet.gameState.getFirstRow() )
-                            selectedRow = midlet.gameState.getFirstRow() + ( midlet.gameState.getRowCount() - 1 );
+                        if ( --selectedRow < midlet.playerProfile.getFirstFilledRow() )
+                            selectedRow = midlet.playerProfile.getFirstFilledRow() + ( midlet.playerProfile.countFilledRows() - 1 );
                         selectedColumn = 0;
-                        caretIndex = midlet.gameState.getLevelIndex( selectedRow, selectedColumn );
+                        caretIndex = midlet.playerProfile.getFilledSlot( selectedRow, selectedColumn );
                         resetSelection();
                         updateVisibleCount();
                     }
                     if ( canvas.wasPressed( 8 ) )
                     {
-                        if ( ++selectedRow >= midlet.gameState.getFirstRow() + midlet.gameState.getRowCount() )
-                            selectedRow = midlet.gameState.getFirstRow();
+                        if ( ++selectedRow >= midlet.playerProfile.getFirstFilledRow() + midlet.playerProfile.countFilledRows() )
+                            selectedRow = midlet.playerProfile.getFirstFilledRow();
                         selectedColumn = 0;
-                        caretIndex = midlet.gameState.getLevelIndex( selectedRow, selectedColumn );
+                        caretIndex = midlet.playerProfile.getFilledSlot( selectedRow, selectedColumn );
                         resetSelection();
                         updateVisibleCount();
                     }
@@ -475,7 +475,7 @@ public final class MatchScreen implements Renderable
         case 37:
         case 38:
             // scrolling hint ticker
-            if ( ( hintX -= 3 ) < -UiToolkit.textWidth( hint ) )
+            if ( ( hintX -= 3 ) < -TextResources.getTextWidth( hint ) )
             {
                 hintX = getWidth();
             }
@@ -522,7 +522,7 @@ public final class MatchScreen implements Renderable
         this.caretIndex = col;
         this.caretVisible = secondary;
         this.gameMode = 2;
-        this.selectedRow = midlet.gameState.getRowOfLevel( col );
+        this.selectedRow = midlet.playerProfile.getRow( col );
         changeState( 32 );
     }
 
@@ -557,8 +557,8 @@ public final class MatchScreen implements Renderable
             for ( int i = 0; i < drawCount; i++ )
             {
                 // The intro lines are centred vertically around the middle of the screen.
-                UiToolkit.drawText( g, ( (String) listItems.elementAt( i ) ).toUpperCase(), getWidth() / 2,
-                        getHeight() / 2 - drawCount / 2 * UiToolkit.lineHeight() + i * UiToolkit.lineHeight(), 17 );
+                TextResources.drawText( g, ( (String) listItems.elementAt( i ) ).toUpperCase(), getWidth() / 2,
+                        getHeight() / 2 - drawCount / 2 * TextResources.getFontHeight() + i * TextResources.getFontHeight(), 17 );
             }
             break;
         default:
@@ -687,8 +687,8 @@ public final class MatchScreen implements Renderable
      */
     private void enterState( int a_state )
     {
-        carCount = this.midlet.gameState.getPatternCount();
-        this.showPrimaryOption = this.midlet.gameState.getRowCount() > 1;
+        carCount = this.midlet.playerProfile.countBoosts();
+        this.showPrimaryOption = this.midlet.playerProfile.countFilledRows() > 1;
         isDrawn = false;
         lastState = currentState;
         nextState = a_state;
@@ -753,9 +753,9 @@ public final class MatchScreen implements Renderable
                 }
                 else if ( a_state == 30 )
                 {
-                    selectedRow = this.midlet.gameState.getFirstRow();
+                    selectedRow = this.midlet.playerProfile.getFirstFilledRow();
                     selectedColumn = 0;
-                    caretIndex = this.midlet.gameState.getLevelIndex( selectedRow, selectedColumn );
+                    caretIndex = this.midlet.playerProfile.getFilledSlot( selectedRow, selectedColumn );
                     showHelpIcon = false;
                 }
                 else if ( a_state != 31 && a_state != 32 )
@@ -797,7 +797,7 @@ public final class MatchScreen implements Renderable
             listX = getWidth() * 3 / 5;
             try
             {
-                listX += offsets[UiToolkit.getLayoutIndex()];
+                listX += offsets[TextResources.getLayoutIndex()];
             }
             catch ( Exception e )
             {
@@ -865,33 +865,33 @@ public final class MatchScreen implements Renderable
     private void resetScroll()
     {
         this.description = null;
-        final int i = getWidth() - 3 - UiToolkit.backIcon.getWidth();
+        final int i = getWidth() - 3 - TextResources.logoImage.getWidth();
         switch ( currentState )
         {
         case 5:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_HELP ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_HELP ), i, true );
             break;
         case 8:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_OPTIONS ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_OPTIONS ), i, true );
             break;
         case 9:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_SOLO ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_SOLO ), i, true );
             break;
         case 10:
         case 21:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_SELECT_CREW ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_SELECT_CREW ), i, true );
             break;
         case 11:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_CAT_C ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_CAT_C ), i, true );
             break;
         case 12:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_BOOST ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_BOOST ), i, true );
             break;
         case 13:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_STAT_A ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_STAT_A ), i, true );
             break;
         case 16:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_NEW_GAME ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_NEW_GAME ), i, true );
             break;
         case 17:
         case 18:
@@ -899,19 +899,19 @@ public final class MatchScreen implements Renderable
             break;
         case 19:
         case 22:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_STAT_B ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_STAT_B ), i, true );
             break;
         case 20:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_ONLINE ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_ONLINE ), i, true );
             break;
         case 23:
         case 33:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_SELECT_ITEM ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_SELECT_ITEM ), i, true );
             break;
         case 37:
             break;
         case 38:
-            description = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_INFO ), i, true );
+            description = TextResources.wrapText( TextResources.getString( TextResources.TEXT_INFO ), i, true );
             break;
         default:
             break;
@@ -927,25 +927,25 @@ public final class MatchScreen implements Renderable
         {
         case 0:
         case 15:
-            menuItems = new String[UiToolkit.getOptionCount()];
+            menuItems = new String[TextResources.getOptionCount()];
             for ( int i = 0; i < menuItems.length; i++ )
             {
-                menuItems[i] = UiToolkit.getOption( i, 0 );
+                menuItems[i] = TextResources.getOption( i, 0 );
             }
             break;
         case 2:
-            listItems = UiToolkit.wrapToVector( getWidth() - 6, UiToolkit.getText( UiToolkit.TEXT_INTRO ), true );
+            listItems = TextResources.wrapToVector( getWidth() - 6, TextResources.getString( TextResources.TEXT_INTRO ), true );
             break;
         case 4:
             if ( this.midlet.multiplayerEnabled )
             {
-                menuItems = new String[]{UiToolkit.getText( UiToolkit.TEXT_QUICK_PLAY ), UiToolkit.getText( UiToolkit.TEXT_HOST ), UiToolkit.getText( UiToolkit.TEXT_SOLO ), UiToolkit.getText( UiToolkit.TEXT_ONLINE ), UiToolkit.getText( UiToolkit.TEXT_OPTIONS ), UiToolkit.getText( UiToolkit.TEXT_HELP ), UiToolkit.getText( UiToolkit.TEXT_QUIT )};
+                menuItems = new String[]{TextResources.getString( TextResources.TEXT_QUICK_PLAY ), TextResources.getString( TextResources.TEXT_HOST ), TextResources.getString( TextResources.TEXT_SOLO ), TextResources.getString( TextResources.TEXT_ONLINE ), TextResources.getString( TextResources.TEXT_OPTIONS ), TextResources.getString( TextResources.TEXT_HELP ), TextResources.getString( TextResources.TEXT_QUIT )};
                 break;
             }
-            menuItems = new String[]{UiToolkit.getText( UiToolkit.TEXT_QUICK_PLAY ), UiToolkit.getText( UiToolkit.TEXT_HOST ), UiToolkit.getText( UiToolkit.TEXT_SOLO ), UiToolkit.getText( UiToolkit.TEXT_OPTIONS ), UiToolkit.getText( UiToolkit.TEXT_HELP ), UiToolkit.getText( UiToolkit.TEXT_QUIT )};
+            menuItems = new String[]{TextResources.getString( TextResources.TEXT_QUICK_PLAY ), TextResources.getString( TextResources.TEXT_HOST ), TextResources.getString( TextResources.TEXT_SOLO ), TextResources.getString( TextResources.TEXT_OPTIONS ), TextResources.getString( TextResources.TEXT_HELP ), TextResources.getString( TextResources.TEXT_QUIT )};
             break;
         case 5:
-            menuItems = new String[]{UiToolkit.getText( UiToolkit.TEXT_BOOST ), UiToolkit.getText( UiToolkit.TEXT_STAT_A ), UiToolkit.getText( UiToolkit.TEXT_CAT_C )};
+            menuItems = new String[]{TextResources.getString( TextResources.TEXT_BOOST ), TextResources.getString( TextResources.TEXT_STAT_A ), TextResources.getString( TextResources.TEXT_CAT_C )};
             break;
         case 8:
         {
@@ -963,38 +963,38 @@ public final class MatchScreen implements Renderable
             int n = 0;
             if ( midlet.isSupported() )
             {
-                menuItems[n++] = UiToolkit.getText( UiToolkit.TEXT_MUSIC );
-                menuItems[n++] = UiToolkit.getText( UiToolkit.TEXT_SOUND );
+                menuItems[n++] = TextResources.getString( TextResources.TEXT_MUSIC );
+                menuItems[n++] = TextResources.getString( TextResources.TEXT_SOUND );
             }
-            menuItems[n++] = UiToolkit.getText( UiToolkit.TEXT_EFFECTS );
+            menuItems[n++] = TextResources.getString( TextResources.TEXT_EFFECTS );
             if ( midlet.viewChangeEnabled )
-                menuItems[n++] = UiToolkit.getText( UiToolkit.TEXT_SCREEN_MODE );
+                menuItems[n++] = TextResources.getString( TextResources.TEXT_SCREEN_MODE );
             if ( !midlet.isGDIPlus )
-                menuItems[n] = UiToolkit.getText( UiToolkit.TEXT_LANGUAGE );
+                menuItems[n] = TextResources.getString( TextResources.TEXT_LANGUAGE );
             break;
         }
         case 9:
-            if ( this.midlet.gameState.completed )
+            if ( this.midlet.playerProfile.completed )
             {
-                menuItems = new String[]{UiToolkit.getText( UiToolkit.TEXT_CONTINUE ), UiToolkit.getText( UiToolkit.TEXT_NEW_GAME ), UiToolkit.getText( UiToolkit.TEXT_PLAY ), UiToolkit.getText( UiToolkit.TEXT_INFO )};
+                menuItems = new String[]{TextResources.getString( TextResources.TEXT_CONTINUE ), TextResources.getString( TextResources.TEXT_NEW_GAME ), TextResources.getString( TextResources.TEXT_PLAY ), TextResources.getString( TextResources.TEXT_INFO )};
                 break;
             }
-            menuItems = new String[]{UiToolkit.getText( UiToolkit.TEXT_NEW_GAME ), UiToolkit.getText( UiToolkit.TEXT_PLAY ), UiToolkit.getText( UiToolkit.TEXT_INFO )};
+            menuItems = new String[]{TextResources.getString( TextResources.TEXT_NEW_GAME ), TextResources.getString( TextResources.TEXT_PLAY ), TextResources.getString( TextResources.TEXT_INFO )};
             break;
         case 10:
-            menuItems = this.midlet.gameState.getOwnedNames();
+            menuItems = this.midlet.playerProfile.getOwnedNames();
             break;
         case 11:
-            listItems = UiToolkit.wrapToVector( listX - 4 - 9, canvas.getHelpText(), true );
+            listItems = TextResources.wrapToVector( listX - 4 - 9, canvas.getHelpText(), true );
             break;
         case 12:
-            listItems = UiToolkit.wrapToVector( listX - 4 - 9, UiToolkit.getText( UiToolkit.TEXT_BOOST_INFO ), true );
+            listItems = TextResources.wrapToVector( listX - 4 - 9, TextResources.getString( TextResources.TEXT_BOOST_INFO ), true );
             break;
         case 13:
-            listItems = UiToolkit.wrapToVector( listX - 4 - 9, UiToolkit.getText( UiToolkit.TEXT_STAT_A_INFO ), true );
+            listItems = TextResources.wrapToVector( listX - 4 - 9, TextResources.getString( TextResources.TEXT_STAT_A_INFO ), true );
             break;
         case 16:
-            menuItems = UiToolkit.wrapText( UiToolkit.getText( UiToolkit.TEXT_NEW_GAME_WARNING ), listX - 4 - 9, true );
+            menuItems = TextResources.wrapText( TextResources.getString( TextResources.TEXT_NEW_GAME_WARNING ), listX - 4 - 9, true );
             break;
         case 19:
         case 22:
@@ -1002,16 +1002,16 @@ public final class MatchScreen implements Renderable
             // matching list for those crews, so the two must stay in step.
             if ( crewIndex != 1 && crewIndex != 7 )
             {
-                menuItems = this.midlet.gameState.getNonThirdNames();
+                menuItems = this.midlet.playerProfile.getNonThirdNames();
                 break;
             }
-            menuItems = this.midlet.gameState.getThirdNames();
+            menuItems = this.midlet.playerProfile.getThirdNames();
             break;
         case 20:
-            menuItems = new String[]{UiToolkit.getText( UiToolkit.TEXT_YES ), UiToolkit.getText( UiToolkit.TEXT_NO )};
+            menuItems = new String[]{TextResources.getString( TextResources.TEXT_YES ), TextResources.getString( TextResources.TEXT_NO )};
             break;
         case 21:
-            menuItems = this.midlet.gameState.getOwnedSpecialNames();
+            menuItems = this.midlet.playerProfile.getOwnedSpecialNames();
             break;
         case 23:
         case 33:
@@ -1019,37 +1019,37 @@ public final class MatchScreen implements Renderable
             // Only entries whose flag is set for primaryGroup are listed. The first loop counts
             // them so the array is sized exactly.
             int jj = 0;
-            if ( this.midlet.gameState.isPrimaryFlag( primaryGroup ) )
+            if ( this.midlet.playerProfile.isPrimaryFlag( primaryGroup ) )
                 jj++;
-            if ( this.midlet.gameState.isSecondaryFlag( primaryGroup ) )
+            if ( this.midlet.playerProfile.isSecondaryFlag( primaryGroup ) )
                 jj++;
             menuItems = new String[jj];
             jj = 0;
-            if ( this.midlet.gameState.isPrimaryFlag( primaryGroup ) )
-                menuItems[jj++] = UiToolkit.getText( UiToolkit.TEXT_PRIMARY );
-            if ( this.midlet.gameState.isSecondaryFlag( primaryGroup ) )
-                menuItems[jj] = UiToolkit.getText( UiToolkit.TEXT_SECONDARY );
+            if ( this.midlet.playerProfile.isPrimaryFlag( primaryGroup ) )
+                menuItems[jj++] = TextResources.getString( TextResources.TEXT_PRIMARY );
+            if ( this.midlet.playerProfile.isSecondaryFlag( primaryGroup ) )
+                menuItems[jj] = TextResources.getString( TextResources.TEXT_SECONDARY );
             break;
         }
         case 26:
-            statusText = UiToolkit.getText( UiToolkit.TEXT_LOADING );
+            statusText = TextResources.getString( TextResources.TEXT_LOADING );
             break;
         case 27:
-            statusText = UiToolkit.getText( UiToolkit.TEXT_SAVING );
+            statusText = TextResources.getString( TextResources.TEXT_SAVING );
             break;
         case 30:
             // Panel text is wrapped to the panel width, leaving 13 px for the scrollbar and
             // margins.
-            this.menuItems = UiToolkit.wrapText( this.midlet.gameState.getPattern( caretIndex ), panelWidth - 4 - 9, false );
+            this.menuItems = TextResources.wrapText( this.midlet.playerProfile.getDescription( caretIndex ), panelWidth - 4 - 9, false );
             break;
         case 31:
-            this.menuItems = UiToolkit.wrapText( this.midlet.gameState.getRowName( caretIndex ), panelWidth - 4 - 9, false );
+            this.menuItems = TextResources.wrapText( this.midlet.playerProfile.getRowName( caretIndex ), panelWidth - 4 - 9, false );
             break;
         case 32:
-            this.menuItems = UiToolkit.wrapText( this.midlet.gameState.getLevelName( caretIndex, this.caretVisible ), panelWidth - 4 - 9, false );
+            this.menuItems = TextResources.wrapText( this.midlet.playerProfile.getLevelName( caretIndex, this.caretVisible ), panelWidth - 4 - 9, false );
             break;
         case 37:
-            listItems = UiToolkit.wrapToVector( listX - 4 - 9, UiToolkit.getText( UiToolkit.TEXT_RESULTS ), true );
+            listItems = TextResources.wrapToVector( listX - 4 - 9, TextResources.getString( TextResources.TEXT_RESULTS ), true );
             break;
         case 38:
         {
@@ -1060,8 +1060,8 @@ public final class MatchScreen implements Renderable
             int m = 0;
             for ( int i = 0; i < 4; i++ )
             {
-                menuItems[m++] = this.midlet.gameState.getTitle( i );
-                menuItems[m++] = this.midlet.gameState.getStatText( i );
+                menuItems[m++] = this.midlet.playerProfile.getTitle( i );
+                menuItems[m++] = this.midlet.playerProfile.getStatText( i );
             }
             break;
         }
@@ -1095,21 +1095,21 @@ public final class MatchScreen implements Renderable
         {
             if ( canvas.softKeysTop )
             {
-                UiToolkit.drawText( g, UiToolkit.getText( leftKey ), 2, 1, Graphics.TOP | Graphics.LEFT );
+                TextResources.drawText( g, TextResources.getString( leftKey ), 2, 1, Graphics.TOP | Graphics.LEFT );
             }
             else
             {
-                UiToolkit.drawText( g, UiToolkit.getText( leftKey ), 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
+                TextResources.drawText( g, TextResources.getString( leftKey ), 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
             }
         }
         if ( rightKey != -1 )
         {
             if ( canvas.softKeysTop )
             {
-                UiToolkit.drawText( g, UiToolkit.getText( rightKey ), 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
+                TextResources.drawText( g, TextResources.getString( rightKey ), 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
                 return;
             }
-            UiToolkit.drawText( g, UiToolkit.getText( rightKey ), getWidth() - 2, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT );
+            TextResources.drawText( g, TextResources.getString( rightKey ), getWidth() - 2, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT );
         }
     }
 
@@ -1128,21 +1128,21 @@ public final class MatchScreen implements Renderable
         {
             if ( canvas.softKeysTop )
             {
-                UiToolkit.drawText( g, leftKey, 2, 1, Graphics.TOP | Graphics.LEFT );
+                TextResources.drawText( g, leftKey, 2, 1, Graphics.TOP | Graphics.LEFT );
             }
             else
             {
-                UiToolkit.drawText( g, leftKey, 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
+                TextResources.drawText( g, leftKey, 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
             }
         }
         if ( rightKey != null )
         {
             if ( canvas.softKeysTop )
             {
-                UiToolkit.drawText( g, rightKey, 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
+                TextResources.drawText( g, rightKey, 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
                 return;
             }
-            UiToolkit.drawText( g, rightKey, getWidth() - 2, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT );
+            TextResources.drawText( g, rightKey, getWidth() - 2, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT );
         }
     }
 
@@ -1153,10 +1153,10 @@ public final class MatchScreen implements Renderable
         case 0:
             // In the language menus, the soft-key labels come from the option table, columns 2 and
             // 3, for the option under the cursor.
-            drawLabels( g, UiToolkit.getOption( cursorPos, 2 ), null );
+            drawLabels( g, TextResources.getOption( cursorPos, 2 ), null );
             return;
         case 4:
-            drawArrows( g, UiToolkit.TEXT_SELECT, UiToolkit.TEXT_QUIT );
+            drawArrows( g, TextResources.TEXT_SELECT, TextResources.TEXT_QUIT );
             return;
         case 5:
         case 7:
@@ -1175,28 +1175,28 @@ public final class MatchScreen implements Renderable
         case 30:
         case 31:
         case 33:
-            drawArrows( g, UiToolkit.TEXT_SELECT, UiToolkit.TEXT_BACK );
+            drawArrows( g, TextResources.TEXT_SELECT, TextResources.TEXT_BACK );
             return;
         case 11:
         case 12:
         case 13:
         case 29:
         case 38:
-            drawArrows( g, -1, UiToolkit.TEXT_BACK );
+            drawArrows( g, -1, TextResources.TEXT_BACK );
             return;
         case 15:
-            drawLabels( g, UiToolkit.getOption( cursorPos, 2 ), UiToolkit.getOption( cursorPos, 3 ) );
+            drawLabels( g, TextResources.getOption( cursorPos, 2 ), TextResources.getOption( cursorPos, 3 ) );
             return;
         case 16:
-            drawArrows( g, UiToolkit.TEXT_CONFIRM, UiToolkit.TEXT_CANCEL );
+            drawArrows( g, TextResources.TEXT_CONFIRM, TextResources.TEXT_CANCEL );
             return;
         case 26:
         case 27:
-            drawArrows( g, -1, UiToolkit.TEXT_ABORT );
+            drawArrows( g, -1, TextResources.TEXT_ABORT );
             break;
         case 32:
         case 37:
-            drawArrows( g, UiToolkit.TEXT_SELECT, -1 );
+            drawArrows( g, TextResources.TEXT_SELECT, -1 );
             return;
         default:
             break;
@@ -1207,7 +1207,7 @@ public final class MatchScreen implements Renderable
     {
         // Centres the block vertically, with each row taking lineHeight + 2. For example, height
         // 320, 5 rows and line height 14 give (320 - 80) / 2 = 120.
-        int y = ( getHeight() - menuItems.length * ( UiToolkit.lineHeight() + 2 ) ) / 2;
+        int y = ( getHeight() - menuItems.length * ( TextResources.getFontHeight() + 2 ) ) / 2;
         int barWidth = getWidth() - 3;
 
         for ( int i = 0; i < menuItems.length; i++ )
@@ -1217,10 +1217,10 @@ public final class MatchScreen implements Renderable
             if ( isSelected )
             {
                 g.setColor( 0xFFE111 );
-                g.fillRect( 6, y, barWidth, UiToolkit.lineHeight() + 1 );
+                g.fillRect( 6, y, barWidth, TextResources.getFontHeight() + 1 );
             }
-            UiToolkit.drawTextColored( g, menuItems[pos].toUpperCase(), getWidth() / 2, y, 1, isSelected ? 0xFF7F00 : 0xFFFFFF, true, 0, 17 );
-            y += UiToolkit.lineHeight() + 2;
+            TextResources.drawText( g, menuItems[pos].toUpperCase(), getWidth() / 2, y, 1, isSelected ? 0xFF7F00 : 0xFFFFFF, true, 0, 17 );
+            y += TextResources.getFontHeight() + 2;
         }
     }
 
@@ -1317,141 +1317,141 @@ public final class MatchScreen implements Renderable
         {
         case 0:
             // The language menu does not scroll, so cursorPos is the option index.
-            this.midlet.setLanguage( UiToolkit.getOption( cursorPos, 1 ) );
+            this.midlet.setLanguage( TextResources.getOption( cursorPos, 1 ) );
             confirmed = true;
             canvas.flushQueued();
             changeState( 2 );
             break;
         case 4:
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_HOST ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_HOST ) ) )
             {
                 gameMode = 1;
                 changeState( 10 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_QUICK_PLAY ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_QUICK_PLAY ) ) )
             {
                 randomizeSelection();
                 changeState( 14 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_SOLO ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SOLO ) ) )
             {
                 gameMode = 2;
                 changeState( 9 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_QUIT ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_QUIT ) ) )
             {
                 midlet.quit();
                 confirmed = true;
                 isPlaying = false;
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_OPTIONS ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_OPTIONS ) ) )
             {
                 changeState( 8 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_HELP ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_HELP ) ) )
             {
                 changeState( 5 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_ONLINE ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_ONLINE ) ) )
             {
                 gameMode = 1;
                 changeState( 20 );
             }
             break;
         case 5: // HELP
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_BOOST ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_BOOST ) ) )
             {
                 changeState( 12 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_STAT_A ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_STAT_A ) ) )
             {
                 changeState( 13 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_CAT_C ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_CAT_C ) ) )
             {
                 changeState( 11 );
             }
             break;
         case 8: // OPTIONS
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_SOUND ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SOUND ) ) )
             {
                 midlet.setSoundEnabled( !midlet.soundEnabled );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_MUSIC ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_MUSIC ) ) )
             {
                 midlet.setMusicEnabled( !midlet.musicEnabled );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_EFFECTS ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_EFFECTS ) ) )
             {
                 midlet.setEffectsEnabled( !midlet.effectsEnabled );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_LANGUAGE ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_LANGUAGE ) ) )
             {
                 changeState( 15 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_SCREEN_MODE ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SCREEN_MODE ) ) )
             {
                 midlet.setLandscapeView( !midlet.landscapeView );
                 buildImages( 0x868686, 0xF6F6F6 );
             }
             break;
         case 9: // PLAY
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_PLAY ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_PLAY ) ) )
             {
                 isPlaying = false;
                 this.midlet.openOptionsView();
                 confirmed = true;
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_NEW_GAME ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_NEW_GAME ) ) )
             {
                 // With a game already in progress, New Game asks for confirmation in state 16
                 // first.
-                if ( this.midlet.gameState.completed )
+                if ( this.midlet.playerProfile.completed )
                 {
                     changeState( 16 );
                     break;
                 }
-                this.midlet.gameState.completed = true;
+                this.midlet.playerProfile.completed = true;
                 changeState( 30 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_CONTINUE ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_CONTINUE ) ) )
             {
-                this.midlet.gameState.completed = true;
+                this.midlet.playerProfile.completed = true;
                 changeState( 30 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_INFO ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_INFO ) ) )
             {
                 changeState( 38 );
             }
             break;
         case 10:
-            crewIndex = this.midlet.gameState.indexOfName( menuItems[realCursor], false );
+            crewIndex = this.midlet.playerProfile.indexOfName( menuItems[realCursor], false );
             changeState( 19 );
             break;
         case 15:
-            this.midlet.setLanguage( UiToolkit.getOption( cursorPos, 1 ) );
+            this.midlet.setLanguage( TextResources.getOption( cursorPos, 1 ) );
             confirmed = true;
             changeState( 8 );
             break;
         case 16:
             this.midlet.resetProgress();
-            carCount = this.midlet.gameState.getPatternCount();
-            this.midlet.gameState.completed = true;
+            carCount = this.midlet.playerProfile.countBoosts();
+            this.midlet.playerProfile.completed = true;
             changeState( 30 );
             break;
         case 17: // first car chosen
@@ -1474,33 +1474,33 @@ public final class MatchScreen implements Renderable
         {
             if ( crewIndex == 1 )
             {
-                int pos = this.midlet.gameState.getThirdSlot( realCursor );
-                this.primaryGroup = this.midlet.gameState.getKindIndex( pos );
-                this.subGroup = this.midlet.gameState.getGroup( pos );
+                int pos = this.midlet.playerProfile.getThirdSlot( realCursor );
+                this.primaryGroup = this.midlet.playerProfile.getKindIndex( pos );
+                this.subGroup = this.midlet.playerProfile.getGroup( pos );
                 changeState( 17 );
                 break;
             }
-            int pos = this.midlet.gameState.getNonThirdSlot( realCursor );
-            this.primaryGroup = this.midlet.gameState.getKindIndex( pos );
-            this.subGroup = this.midlet.gameState.getGroup( pos );
+            int pos = this.midlet.playerProfile.getNonThirdSlot( realCursor );
+            this.primaryGroup = this.midlet.playerProfile.getKindIndex( pos );
+            this.subGroup = this.midlet.playerProfile.getGroup( pos );
             changeState( 33 );
             break;
         }
         case 20:
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_YES ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_YES ) ) )
             {
                 this.hosting = true;
                 changeState( 21 );
                 break;
             }
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_NO ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_NO ) ) )
             {
                 this.hosting = false;
                 changeState( 24 );
             }
             break;
         case 21:
-            crewIndex = this.midlet.gameState.indexOfName( menuItems[realCursor], true );
+            crewIndex = this.midlet.playerProfile.indexOfName( menuItems[realCursor], true );
             this.midlet.selectedCrew = crewIndex;
             changeState( 22 );
             break;
@@ -1508,16 +1508,16 @@ public final class MatchScreen implements Renderable
         {
             if ( crewIndex == 7 )
             {
-                int pos = this.midlet.gameState.getThirdSlot( realCursor );
-                this.primaryGroup = this.midlet.gameState.getKindIndex( pos );
-                this.subGroup = this.midlet.gameState.getGroup( pos );
+                int pos = this.midlet.playerProfile.getThirdSlot( realCursor );
+                this.primaryGroup = this.midlet.playerProfile.getKindIndex( pos );
+                this.subGroup = this.midlet.playerProfile.getGroup( pos );
                 this.midlet.setGridSize( primaryGroup, subGroup );
                 changeState( 24 );
                 break;
             }
-            int pos = this.midlet.gameState.getNonThirdSlot( realCursor );
-            this.primaryGroup = this.midlet.gameState.getKindIndex( pos );
-            this.subGroup = this.midlet.gameState.getGroup( pos );
+            int pos = this.midlet.playerProfile.getNonThirdSlot( realCursor );
+            this.primaryGroup = this.midlet.playerProfile.getKindIndex( pos );
+            this.subGroup = this.midlet.playerProfile.getGroup( pos );
             this.midlet.setGridSize( primaryGroup, subGroup );
             changeState( 23 );
             break;
@@ -1553,7 +1553,7 @@ public final class MatchScreen implements Renderable
             // mode 5 then picks a distinct second car in state 18.
             firstCar = mascotManager.carIndex;
             main_col = mascotManager.carIndex;
-            if ( this.midlet.gameState.getLevelMode( caretIndex ) == 5 )
+            if ( this.midlet.playerProfile.getPattern( caretIndex ) == 5 )
             {
                 changeState( 18 );
                 break;
@@ -1564,7 +1564,7 @@ public final class MatchScreen implements Renderable
         case 32:
             // A secondary level that has overflowed shows the results text before returning to the
             // solo menu.
-            if ( this.caretVisible && this.midlet.gameState.overflowed )
+            if ( this.caretVisible && this.midlet.playerProfile.overflowed )
             {
                 changeState( 37 );
                 break;
@@ -1574,7 +1574,7 @@ public final class MatchScreen implements Renderable
         case 33:
         {
             // The choice is made by text, because the list may hold only one of the two entries.
-            boolean secondary = menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_SECONDARY ) );
+            boolean secondary = menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SECONDARY ) );
             this.midlet.skipSettings = secondary;
             changeState( 17 );
             break;
@@ -1745,7 +1745,7 @@ public final class MatchScreen implements Renderable
             int y = blueBar.getHeight() + 3;
             for ( int i2 = 0; i2 < description.length; i2++ )
             {
-                UiToolkit.drawTextColored( g, description[i2].toUpperCase(), 3, y + i2 * UiToolkit.lineHeight(), 1, 0xFF7F00, true, 0, 20 );
+                TextResources.drawText( g, description[i2].toUpperCase(), 3, y + i2 * TextResources.getFontHeight(), 1, 0xFF7F00, true, 0, 20 );
             }
         }
         switch ( currentState )
@@ -1788,18 +1788,18 @@ public final class MatchScreen implements Renderable
                     if ( isSelected )
                     {
                         g.setColor( 0xFFE111 );
-                        g.fillRect( 6, topbar, currentX, UiToolkit.lineHeight() + 1 );
+                        g.fillRect( 6, topbar, currentX, TextResources.getFontHeight() + 1 );
                     }
 
                     String buffer = menuItems[pos];
-                    if ( buffer.equals( UiToolkit.getText( UiToolkit.TEXT_SOUND ) ) || buffer.equals( UiToolkit.getText( UiToolkit.TEXT_MUSIC ) )
-                            || buffer.equals( UiToolkit.getText( UiToolkit.TEXT_SCREEN_MODE ) ) || buffer.equals( UiToolkit.getText( UiToolkit.TEXT_EFFECTS ) ) )
+                    if ( buffer.equals( TextResources.getString( TextResources.TEXT_SOUND ) ) || buffer.equals( TextResources.getString( TextResources.TEXT_MUSIC ) )
+                            || buffer.equals( TextResources.getString( TextResources.TEXT_SCREEN_MODE ) ) || buffer.equals( TextResources.getString( TextResources.TEXT_EFFECTS ) ) )
                     {
                         // toggle entries show their current state
                         buffer = this.midlet.localize( buffer );
                     }
-                    UiToolkit.drawTextColored( g, buffer.toUpperCase(), 9, topbar, 1, isSelected ? 0xFF7F00 : 0xFFFFFF, true, 0, 20 );
-                    topbar += UiToolkit.lineHeight() + 2;
+                    TextResources.drawText( g, buffer.toUpperCase(), 9, topbar, 1, isSelected ? 0xFF7F00 : 0xFFFFFF, true, 0, 20 );
+                    topbar += TextResources.getFontHeight() + 2;
                 }
             }
             // The mascot is hidden whenever the list spans the full width.
@@ -1807,7 +1807,7 @@ public final class MatchScreen implements Renderable
                 mascotManager.paint( g );
             if ( currentState == 3 )
             {
-                g.drawImage( UiToolkit.splashImage, getWidth() / 2, getHeight() - 60, 33 );
+                g.drawImage( TextResources.splashImage, getWidth() / 2, getHeight() - 60, 33 );
             }
             break;
         case 11:
@@ -1828,11 +1828,11 @@ public final class MatchScreen implements Renderable
                 for ( int i = 0; i < drawCount; i++ )
                 {
                     int pos = ( cursorPos + i ) % listItems.size();
-                    UiToolkit.drawTextColored( g, ( (String) listItems.elementAt( pos ) ).toUpperCase(), 6, topbar, 1, 0xFFFFFF, true, 0, 20 );
-                    topbar += UiToolkit.lineHeight() + 2;
+                    TextResources.drawText( g, ( (String) listItems.elementAt( pos ) ).toUpperCase(), 6, topbar, 1, 0xFFFFFF, true, 0, 20 );
+                    topbar += TextResources.getFontHeight() + 2;
                 }
             }
-            g.drawImage( UiToolkit.backIcon, getWidth(), 0, 24 );
+            g.drawImage( TextResources.logoImage, getWidth(), 0, 24 );
             break;
         case 16:
             if ( menuItems != null && drawCount > 0 )
@@ -1850,32 +1850,32 @@ public final class MatchScreen implements Renderable
                 {
                     // cursorPos is the top line and is capped at length - drawCount, so cursorPos
                     // + i stays inside the array.
-                    UiToolkit.drawTextColored( g, menuItems[cursorPos + i].toUpperCase(), 6, topbar, 1, 0xFFFFFF, true, 0, 20 );
-                    topbar += UiToolkit.lineHeight() + 2;
+                    TextResources.drawText( g, menuItems[cursorPos + i].toUpperCase(), 6, topbar, 1, 0xFFFFFF, true, 0, 20 );
+                    topbar += TextResources.getFontHeight() + 2;
                 }
             }
-            g.drawImage( UiToolkit.backIcon, getWidth(), 0, 24 );
+            g.drawImage( TextResources.logoImage, getWidth(), 0, 24 );
             break;
         case 17:
         case 18:
         case 24:
             mascotManager.paint( g );
             g.setColor( 0 );
-            g.fillRect( 0, blueBar.getHeight() + 2, getWidth(), UiToolkit.separatorHeight );
+            g.fillRect( 0, blueBar.getHeight() + 2, getWidth(), TextResources.lineGap );
             g.setColor( 0xFFFFFF );
-            g.fillRect( 0, blueBar.getHeight() + 2 + UiToolkit.separatorHeight, getWidth(), 2 );
+            g.fillRect( 0, blueBar.getHeight() + 2 + TextResources.lineGap, getWidth(), 2 );
             // Car name text ids are consecutive, starting at TEXT_CAR_NAMES.
-            UiToolkit.drawText( g, UiToolkit.getText( UiToolkit.TEXT_CAR_NAMES + mascotManager.carIndex ), getWidth() / 2, blueBar.getHeight() + 2 + 2, 17 );
+            TextResources.drawText( g, TextResources.getString( TextResources.TEXT_CAR_NAMES + mascotManager.carIndex ), getWidth() / 2, blueBar.getHeight() + 2 + 2, 17 );
             // Arrows appear only when there is another car to move to. State 18 needs three cars,
             // since one is already taken.
             if ( currentState == 17 && carCount > 1 || currentState == 18 && carCount > 2 )
             {
-                ArrowPainter.draw( g, getWidth(), blueBar.getHeight() );
+                MascotStageScreen.drawScrollArrows( g, getWidth(), blueBar.getHeight() );
                 break;
             }
             if ( currentState == 24 && carCount > 1 )
             {
-                ArrowPainter.draw( g, getWidth(), blueBar.getHeight() );
+                MascotStageScreen.drawScrollArrows( g, getWidth(), blueBar.getHeight() );
             }
             break;
         case 26:
@@ -1887,19 +1887,19 @@ public final class MatchScreen implements Renderable
             {
                 g.drawRGB( gradientImage, 0, getMaxWidth() - 6, 3, topbar + y, listX, 1, true );
             }
-            UiToolkit.drawText( g, statusText, getWidth() / 2, getHeight() / 2, 17 );
+            TextResources.drawText( g, statusText, getWidth() / 2, getHeight() / 2, 17 );
             if ( currentState >= 3 )
             {
-                g.drawImage( UiToolkit.backIcon, getWidth(), 0, 24 );
+                g.drawImage( TextResources.logoImage, getWidth(), 0, 24 );
             }
             if ( currentState != 29 )
             {
                 // progress bar with a moving marker
                 g.setColor( 0xFFFFFF );
-                g.fillRect( getWidth() / 2 - 50, getHeight() / 2 + UiToolkit.lineHeight() + 12, 100, 5 );
+                g.fillRect( getWidth() / 2 - 50, getHeight() / 2 + TextResources.getFontHeight() + 12, 100, 5 );
                 g.setColor( 0xFF3333 );
                 // flashOffset stays within 0..90, so the 10 px marker never leaves the 100 px bar.
-                g.fillRect( getWidth() / 2 - 50 + flashOffset, getHeight() / 2 + UiToolkit.lineHeight() + 12, 10, 5 );
+                g.fillRect( getWidth() / 2 - 50 + flashOffset, getHeight() / 2 + TextResources.getFontHeight() + 12, 10, 5 );
             }
             break;
         }
@@ -1919,15 +1919,15 @@ public final class MatchScreen implements Renderable
                     if ( isSelected )
                     {
                         g.setColor( 0xFFE111 );
-                        g.fillRect( 6, topbar, getWidth() - 12, UiToolkit.lineHeight() + 1 );
+                        g.fillRect( 6, topbar, getWidth() - 12, TextResources.getFontHeight() + 1 );
                     }
-                    UiToolkit.drawTextColored( g, menuItems[pos].toUpperCase(), 9, topbar, 1, isSelected ? 0xFF7F00 : 0xFFFFFF, true, 0, 20 );
-                    topbar += UiToolkit.lineHeight() + 2;
+                    TextResources.drawText( g, menuItems[pos].toUpperCase(), 9, topbar, 1, isSelected ? 0xFF7F00 : 0xFFFFFF, true, 0, 20 );
+                    topbar += TextResources.getFontHeight() + 2;
                 }
             }
             if ( currentState >= 3 )
             {
-                g.drawImage( UiToolkit.backIcon, getWidth(), 0, 24 );
+                g.drawImage( TextResources.logoImage, getWidth(), 0, 24 );
             }
             break;
         case 30:
@@ -1936,24 +1936,24 @@ public final class MatchScreen implements Renderable
         {
             g.setColor( 0xFFFFFF );
             g.fillRect( 0, blueBar.getHeight(), getWidth(), 2 );
-            g.fillRect( 0, blueBar.getHeight() + 2 + UiToolkit.separatorHeight, getWidth(), 2 );
+            g.fillRect( 0, blueBar.getHeight() + 2 + TextResources.lineGap, getWidth(), 2 );
             g.setColor( 0 );
-            g.fillRect( 0, blueBar.getHeight() + 2, getWidth(), UiToolkit.separatorHeight );
+            g.fillRect( 0, blueBar.getHeight() + 2, getWidth(), TextResources.lineGap );
             if ( currentState == 30 )
             {
-                UiToolkit.drawText( g, UiToolkit.getText( UiToolkit.TEXT_STATUS ), getWidth() / 2, blueBar.getHeight() + 2 + 2, 17 );
+                TextResources.drawText( g, TextResources.getString( TextResources.TEXT_STATUS ), getWidth() / 2, blueBar.getHeight() + 2 + 2, 17 );
                 if ( this.showPrimaryOption )
                 {
-                    ArrowPainter.draw( g, getWidth(), blueBar.getHeight() );
+                    MascotStageScreen.drawScrollArrows( g, getWidth(), blueBar.getHeight() );
                 }
             }
             else
             {
-                UiToolkit.drawText( g, this.midlet.gameState.getLevelTitle( caretIndex ), getWidth() / 2, blueBar.getHeight() + 2 + 2, 17 );
+                TextResources.drawText( g, this.midlet.playerProfile.getSlotName( caretIndex ), getWidth() / 2, blueBar.getHeight() + 2 + 2, 17 );
             }
 
             // side panel with crew portrait and logo
-            int sideWidth = TransformHelper.gradientWidth( gradientImage2 );
+            int sideWidth = RaceHud.getPixelWidth( gradientImage2 );
             for ( int i = 0; i < gradientHeight; i++ )
             {
                 g.drawRGB( gradientImage2, 0, sideWidth, 0, panelTop + i, sideWidth, 1, true );
@@ -1974,7 +1974,7 @@ public final class MatchScreen implements Renderable
             g.setClip( 0, 0, getWidth(), getHeight() );
 
             int topbar = panelTop + 3;
-            int textWidth = TransformHelper.gradientWidth( gradientImage3 );
+            int textWidth = RaceHud.getPixelWidth( gradientImage3 );
             for ( int i = 0; i < panelHeight; i++ )
             {
                 // The text panel starts at x = 59, just right of the 56 px side panel.
@@ -1988,8 +1988,8 @@ public final class MatchScreen implements Renderable
             }
             for ( int i = 0; i < this.drawCount; i++ )
             {
-                UiToolkit.drawText( g, menuItems[cursorPos + i], 62, topbar, 20 );
-                topbar += UiToolkit.lineHeight();
+                TextResources.drawText( g, menuItems[cursorPos + i], 62, topbar, 20 );
+                topbar += TextResources.getFontHeight();
             }
             break;
         }
@@ -2016,9 +2016,9 @@ public final class MatchScreen implements Renderable
                 }
                 for ( int i = 0; i < drawCount; i++ )
                 {
-                    UiToolkit.drawTextColored( g, menuItems[pos++].toUpperCase(), 9, topbar, 1, 0xFFFFFF, true, 0, 20 );
-                    UiToolkit.drawTextColored( g, menuItems[pos++].toUpperCase(), rightX, topbar, 1, 0xFFFFFF, true, 0, 24 );
-                    topbar += UiToolkit.lineHeight() + 2;
+                    TextResources.drawText( g, menuItems[pos++].toUpperCase(), 9, topbar, 1, 0xFFFFFF, true, 0, 20 );
+                    TextResources.drawText( g, menuItems[pos++].toUpperCase(), rightX, topbar, 1, 0xFFFFFF, true, 0, 24 );
+                    topbar += TextResources.getFontHeight() + 2;
                 }
             }
             if ( !doNeedGradientText( currentState ) && !thereIsGiantStringHere() )
@@ -2031,16 +2031,16 @@ public final class MatchScreen implements Renderable
         // The footer separators and hint are drawn after the content so they stay on top.
         g.setColor( 0xFFFFFF );
         g.fillRect( 0, blueBar.getHeight(), getWidth(), 2 );
-        g.fillRect( 0, getHeight() - blueBar.getHeight() - 4 - UiToolkit.separatorHeight, getWidth(), 2 );
+        g.fillRect( 0, getHeight() - blueBar.getHeight() - 4 - TextResources.lineGap, getWidth(), 2 );
         g.fillRect( 0, getHeight() - blueBar.getHeight() - 2, getWidth(), 2 );
         g.setColor( 0 );
-        g.fillRect( 0, getHeight() - blueBar.getHeight() - 2 - UiToolkit.separatorHeight, getWidth(), UiToolkit.separatorHeight );
+        g.fillRect( 0, getHeight() - blueBar.getHeight() - 2 - TextResources.lineGap, getWidth(), TextResources.lineGap );
 
         if ( hint != null )
-            UiToolkit.drawTextColored( g, hint.toUpperCase(), hintX, getHeight() - blueBar.getHeight() - 2, 1, 0xFFFFFF, false, 0, 36 );
+            TextResources.drawText( g, hint.toUpperCase(), hintX, getHeight() - blueBar.getHeight() - 2, 1, 0xFFFFFF, false, 0, 36 );
         if ( currentState >= 3 && this.showHelpIcon )
         {
-            g.drawImage( UiToolkit.backIcon, getWidth(), 0, 24 );
+            g.drawImage( TextResources.logoImage, getWidth(), 0, 24 );
         }
     }
 
@@ -2095,49 +2095,49 @@ public final class MatchScreen implements Renderable
         if ( menuItems != null )
         {
             int realCursor = ( cursorWindowOffset + cursorPos ) % menuItems.length;
-            if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_QUICK_PLAY ) ) )
+            if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_QUICK_PLAY ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_QUICK_PLAY );
+                hint = TextResources.getString( TextResources.HINT_QUICK_PLAY );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_HOST ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_HOST ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_HOST );
+                hint = TextResources.getString( TextResources.HINT_HOST );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_SOLO ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SOLO ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_SOLO );
+                hint = TextResources.getString( TextResources.HINT_SOLO );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_OPTIONS ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_OPTIONS ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_OPTIONS );
+                hint = TextResources.getString( TextResources.HINT_OPTIONS );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_HELP ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_HELP ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_HELP );
+                hint = TextResources.getString( TextResources.HINT_HELP );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_QUIT ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_QUIT ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_QUIT );
+                hint = TextResources.getString( TextResources.HINT_QUIT );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_NEW_GAME ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_NEW_GAME ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_NEW_GAME );
+                hint = TextResources.getString( TextResources.HINT_NEW_GAME );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_CONTINUE ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_CONTINUE ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_CONTINUE );
+                hint = TextResources.getString( TextResources.HINT_CONTINUE );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_PLAY ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_PLAY ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_PLAY );
+                hint = TextResources.getString( TextResources.HINT_PLAY );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_INFO ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_INFO ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_INFO );
+                hint = TextResources.getString( TextResources.HINT_INFO );
             }
-            else if ( menuItems[realCursor].equals( UiToolkit.getText( UiToolkit.TEXT_ONLINE ) ) )
+            else if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_ONLINE ) ) )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_ONLINE );
+                hint = TextResources.getString( TextResources.HINT_ONLINE );
             }
             else
             {
@@ -2148,7 +2148,7 @@ public final class MatchScreen implements Renderable
         {
             if ( currentState == 18 )
             {
-                hint = UiToolkit.getText( UiToolkit.HINT_CHOOSE );
+                hint = TextResources.getString( TextResources.HINT_CHOOSE );
             }
             else
             {
@@ -2157,7 +2157,7 @@ public final class MatchScreen implements Renderable
         }
         else
         {
-            hint = UiToolkit.getText( UiToolkit.HINT_LOADING );
+            hint = TextResources.getString( TextResources.HINT_LOADING );
         }
         hintX = getWidth() / 2;
     }
@@ -2168,12 +2168,12 @@ public final class MatchScreen implements Renderable
      */
     private Image createPanelImage( int topColor, int bottomColor )
     {
-        return UiToolkit.createGradientImage( blueBar.getWidth(), getHeight() - 2 * ( blueBar.getHeight() + 2 ) - 2 - UiToolkit.separatorHeight, topColor, bottomColor, null, 0, 0, false );
+        return TextResources.composeBackground( blueBar.getWidth(), getHeight() - 2 * ( blueBar.getHeight() + 2 ) - 2 - TextResources.lineGap, topColor, bottomColor, null, 0, 0, false );
     }
 
     public final void showLoading()
     {
-        this.statusText = UiToolkit.getText( UiToolkit.TEXT_WAIT );
+        this.statusText = TextResources.getString( TextResources.TEXT_WAIT );
         changeState( 29 );
     }
 
@@ -2185,7 +2185,7 @@ public final class MatchScreen implements Renderable
         System.arraycopy( items, 0, this.menuItems, 0, items.length );
         changeState( 28 );
         // This is set after changeState, whose resetSelection would otherwise overwrite the hint.
-        hint = UiToolkit.getText( UiToolkit.HINT_MENU );
+        hint = TextResources.getString( TextResources.HINT_MENU );
     }
 
     private void drawScrollBar( Graphics g, int x, int y, int height, int position, int range )
@@ -2198,8 +2198,8 @@ public final class MatchScreen implements Renderable
         // 70 px bar; at position 2 the offset is 20.
         int barHeight = Math.max( height - range * 10, 10 );
         // fixed point offset of the thumb within the track
-        int ratio = FixedPoint.div( FixedPoint.toFixed( height - barHeight ), FixedPoint.toFixed( range ) );
-        int offset = FixedPoint.toInt( FixedPoint.mul( ratio, FixedPoint.toFixed( position ) ) );
+        int ratio = FixedMath.div( FixedMath.fromInt( height - barHeight ), FixedMath.fromInt( range ) );
+        int offset = FixedMath.toInt( FixedMath.mul( ratio, FixedMath.fromInt( position ) ) );
         g.setColor( 0xFFFFFF );
         g.fillRect( x, y + offset, 4, barHeight );
     }
@@ -2243,10 +2243,10 @@ public final class MatchScreen implements Renderable
             return false;
         // This is the list column width minus a 6 px margin. The same column width is used in
         // enterState.
-        int maxStringWidth = getWidth() * 3 / 5 + offsets[UiToolkit.getLayoutIndex()] - 6;
+        int maxStringWidth = getWidth() * 3 / 5 + offsets[TextResources.getLayoutIndex()] - 6;
         for ( int i = 0; i < menuItems.length; i++ )
         {
-            if ( UiToolkit.textWidth( menuItems[i].toUpperCase() ) > maxStringWidth )
+            if ( TextResources.getTextWidth( menuItems[i].toUpperCase() ) > maxStringWidth )
                 return true;
         }
         return false;
@@ -2268,17 +2268,17 @@ public final class MatchScreen implements Renderable
         // example, bar 20, line 14 and icon 30 give max(30, 48) = 48. With height 320 and
         // separator 16, the list gets 320 - 48 - 20 - 4 - 16 - 6 = 226 px and columnModule = 223 /
         // 16 = 13 rows.
-        headerHeight = Math.max( UiToolkit.backIcon.getHeight(), blueBar.getHeight() + 2 * UiToolkit.lineHeight() );
-        listHeight = getHeight() - headerHeight - blueBar.getHeight() - 4 - UiToolkit.separatorHeight - 6;
-        gradientImage = TransformHelper.createGradient( 6908265, getMaxWidth() - 6, 1, 114 );
-        this.columnModule = ( listHeight - 3 ) / ( UiToolkit.lineHeight() + 2 );
-        this.gradientHeight = getHeight() - 2 * ( blueBar.getHeight() + 4 + UiToolkit.separatorHeight );
+        headerHeight = Math.max( TextResources.logoImage.getHeight(), blueBar.getHeight() + 2 * TextResources.getFontHeight() );
+        listHeight = getHeight() - headerHeight - blueBar.getHeight() - 4 - TextResources.lineGap - 6;
+        gradientImage = RaceHud.createSolidPixels( 6908265, getMaxWidth() - 6, 1, 114 );
+        this.columnModule = ( listHeight - 3 ) / ( TextResources.getFontHeight() + 2 );
+        this.gradientHeight = getHeight() - 2 * ( blueBar.getHeight() + 4 + TextResources.lineGap );
         this.panelTop = ( getHeight() - gradientHeight ) / 2;
-        this.gradientImage2 = TransformHelper.createGradient( 6908570, 56, 1, 153 );
+        this.gradientImage2 = RaceHud.createSolidPixels( 6908570, 56, 1, 153 );
         this.panelWidth = getWidth() - 56 - 6;
         this.panelHeight = gradientHeight - 6;
-        this.gradientImage3 = TransformHelper.createGradient( 6908265, panelWidth, 1, 114 );
-        this.listWindowHeight = ( panelHeight - 3 ) / UiToolkit.lineHeight();
+        this.gradientImage3 = RaceHud.createSolidPixels( 6908265, panelWidth, 1, 114 );
+        this.listWindowHeight = ( panelHeight - 3 ) / TextResources.getFontHeight();
 
         // On a rebuild after the mascot exists (for example after a screen mode change), the
         // mascot viewport is recomputed. The current state is re-entered so lists are wrapped to
@@ -2297,23 +2297,23 @@ public final class MatchScreen implements Renderable
         // Quick play picks a random owned crew, first car and slot from the list that matches the
         // crew.
         gameMode = 0;
-        String[] pcNames = midlet.gameState.getOwnedNames();
-        int nameIndex = Math.abs( UiToolkit.random.nextInt() ) % pcNames.length;
-        crewIndex = midlet.gameState.indexOfName( pcNames[nameIndex], false );
+        String[] pcNames = midlet.playerProfile.getOwnedNames();
+        int nameIndex = Math.abs( TextResources.random.nextInt() ) % pcNames.length;
+        crewIndex = midlet.playerProfile.indexOfName( pcNames[nameIndex], false );
         // Crew 5 is the one that asks for a second car in state 17. Quick play has no such step,
         // so crew 5 is replaced by crew 2.
         if ( crewIndex == 5 )
             crewIndex = 2;
-        firstCar = Math.abs( UiToolkit.random.nextInt() ) % midlet.gameState.getPatternCount();
+        firstCar = Math.abs( TextResources.random.nextInt() ) % midlet.playerProfile.countBoosts();
         String[] items;
         // Crew 1 draws from the third list, in line with resetSelection and handleConfirm.
         if ( crewIndex == 1 )
-            items = midlet.gameState.getThirdNames();
+            items = midlet.playerProfile.getThirdNames();
         else
-            items = midlet.gameState.getNonThirdNames();
-        int itemIndex = Math.abs( UiToolkit.random.nextInt() ) % items.length;
-        int slot = midlet.gameState.parseSlot( items[itemIndex] );
-        primaryGroup = midlet.gameState.getKindIndex( slot );
-        subGroup = midlet.gameState.getGroup( slot );
+            items = midlet.playerProfile.getNonThirdNames();
+        int itemIndex = Math.abs( TextResources.random.nextInt() ) % items.length;
+        int slot = midlet.playerProfile.parseSlot( items[itemIndex] );
+        primaryGroup = midlet.playerProfile.getKindIndex( slot );
+        subGroup = midlet.playerProfile.getGroup( slot );
     }
 }

@@ -94,14 +94,14 @@ public final class MeshPrimitive extends RenderNode {
       if(visible) {
          CameraView v = (CameraView)owner;
          FigureLayout layout = v.layout;
-         AffineTrans t = transform;
+         AffineTrans t = layoutTransform;
          AffineTrans tempTrans = this.matrix;
-         effect.setTransparency(transparency);
-         applyOffset(offset);        //  应用偏移
-         v.applyTransform(tempTrans);    //  应用CameraView的变换矩阵
+         effect.setTransparency(shaded);
+         updateMatrices(transformData);
+         v.copyCameraTransform(tempTrans);    //  应用CameraView的变换矩阵
          // t is the inherited transform and is overwritten on every call. The product of tempTrans
-         // and translation lands in t before the view transform is applied.
-         t.mul(tempTrans, translation);   //  变换矩阵*偏移量 得到变换后偏移矩阵
+         // and worldTransform lands in t before the view transform is applied.
+         t.mul(tempTrans, worldTransform);   //  camera matrix * world matrix
          v.copyViewTransform(tempTrans);
          // t is both operand and result here, so the view matrix is combined with the product from
          // the previous step.
@@ -229,8 +229,8 @@ public final class MeshPrimitive extends RenderNode {
       int x = 0;
       int y = 0;
       int z = 0;
-      int xStep = FixedMath.divide(zScale, FixedMath.toFixed(rows));
-      int yStep = FixedMath.divide(offset, FixedMath.toFixed(cols));
+      int xStep = FixedMath.div(zScale, FixedMath.fromInt(rows));
+      int yStep = FixedMath.div(offset, FixedMath.fromInt(cols));
       int baseX = -baseU;
       int baseY = -baseV;
       // 先做整数除法再转为浮点

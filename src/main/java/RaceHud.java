@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * last two entries are width and height, built by the static helpers below.
  */
 public final class RaceHud {
-   private static final int REV_NEEDLE_LENGTH = FixedMath.toFixed(26);
-   private static final int NOS_NEEDLE_LENGTH = FixedMath.toFixed(11);
+   private static final int REV_NEEDLE_LENGTH = FixedMath.fromInt(26);
+   private static final int NOS_NEEDLE_LENGTH = FixedMath.fromInt(11);
 
-   private static final int REV_START_ANGLE = FixedMath.toFixed(210);
-   private static final int REV_SWEEP_ANGLE = FixedMath.toFixed(240);
-   private static final int NOS_START_ANGLE = FixedMath.toFixed(225);
-   private static final int NOS_SWEEP_ANGLE = FixedMath.toFixed(270);
+   private static final int REV_START_ANGLE = FixedMath.fromInt(210);
+   private static final int REV_SWEEP_ANGLE = FixedMath.fromInt(240);
+   private static final int NOS_START_ANGLE = FixedMath.fromInt(225);
+   private static final int NOS_SWEEP_ANGLE = FixedMath.fromInt(270);
    private final String lapLabel;
    private GameMidlet midlet;
    private RaceScreen carState;
@@ -112,35 +112,35 @@ public final class RaceHud {
          case 0:
             // formatArgs is a shared array, so slot 0 is written right before each format call
             // that reads it.
-            TextResources.formatArgs[0] = TextResources.formatTime(this.midlet.playerProfile.getStageTime(this.carState.stageId));
+            TextResources.formatArgs[0] = TextResources.formatTime(this.midlet.playerProfile.getCost(this.carState.stageId));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_0), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 1:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.getCarName(this.midlet.playerProfile.getStageCar(this.carState.stageId));
+            TextResources.formatArgs[0] = this.midlet.playerProfile.getTypeName(this.midlet.playerProfile.getNewSlot(this.carState.stageId));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_1), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 2:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.getStageLabel(this.carState.stageId);
+            TextResources.formatArgs[0] = this.midlet.playerProfile.describeSlot(this.carState.stageId);
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_2), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 3:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.getTrackName(this.midlet.playerProfile.getStageTrack(this.carState.stageId));
+            TextResources.formatArgs[0] = this.midlet.playerProfile.getGroupName(this.midlet.playerProfile.getBonusRow(this.carState.stageId));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_3), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 4:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.getUpgradeName(this.midlet.playerProfile.getStageUpgrade(this.carState.stageId));
+            TextResources.formatArgs[0] = this.midlet.playerProfile.getCategoryName(this.midlet.playerProfile.getNextRowIndex(this.carState.stageId));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_4), TextResources.formatArgs), this.menuWidth - 20, false);
          }
          break;
       case 13:
          // The record is keyed by zero-based world, level and player-count indices, hence the -1
          // on each one-based value.
-         if(this.midlet.playerProfile.isNewRecord(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1, this.carState.getPlayerPoints())) {
-            this.midlet.playerProfile.saveRecord(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1, this.carState.getPlayerPoints());
+         if(this.midlet.playerProfile.isFlagAvailable(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1, this.carState.getPlayerPoints())) {
+            this.midlet.playerProfile.setFlag(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1, this.carState.getPlayerPoints());
             TextResources.formatArgs[0] = TextResources.formatNumber(this.carState.getPlayerPoints());
             this.messageLines = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_NEW_RECORD), TextResources.formatArgs), this.menuWidth - 20, false);
          } else {
-            int missingPoints = this.carState.getPlayerPoints() - this.midlet.playerProfile.getRecord(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1);
+            int missingPoints = this.carState.getPlayerPoints() - this.midlet.playerProfile.getFlag(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1);
             TextResources.formatArgs[0] = TextResources.formatNumber(missingPoints);
             this.messageLines = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_POINTS_MISSING), TextResources.formatArgs), this.menuWidth - 20, false);
          }
@@ -805,7 +805,7 @@ public final class RaceHud {
       int markerHeight = getPixelHeight(this.markerPixels);
       // Measured up from the gauge's bottom edge, with the marker centred vertically on that
       // point.
-      int markerY = top + height - markerHeight / 2 - FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(height), ratio));
+      int markerY = top + height - markerHeight / 2 - FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(height), ratio));
       if(highlighted) {
          g.drawRGB(this.markerPixels, 0, markerWidth, x, markerY, markerWidth, markerHeight, true);
       } else {

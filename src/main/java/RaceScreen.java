@@ -101,12 +101,12 @@ public final class RaceScreen implements Renderable, Runnable {
 			// Link packet size: 13 four-byte ints plus one flag byte.
 			this.buffer = new byte[53];
 		} else if (this.nation == 2) {
-			tenure = this.midlet.playerProfile.getNextDistance(this.speedClass);
-			lock = this.midlet.playerProfile.getArenaId(this.item);
+			tenure = this.midlet.playerProfile.getNextRow(this.speedClass);
+			lock = this.midlet.playerProfile.getLevel(this.item);
 			player2 = this.midlet.rollSeed();
 		} else {
 			tenure = this.item;
-			lock = this.midlet.playerProfile.getArenaId(this.item);
+			lock = this.midlet.playerProfile.getLevel(this.item);
 			player2 = this.midlet.rollSeed();
 		}
 		this.scene3D.setupBackground(
@@ -116,9 +116,9 @@ public final class RaceScreen implements Renderable, Runnable {
 				this.getScreenWidth(),
 				this.getScreenHeight(),
 				this.item,
-				this.midlet.playerProfile.getArenaId(this.item),
-				this.midlet.playerProfile.getCupClass(this.item),
-				tenure, lock, player2, (String[]) null);
+				this.midlet.playerProfile.getLevel(this.item),
+				this.midlet.playerProfile.getLimit(this.item),
+				tenure, lock, player2, (Image) null);
 		this.setMode(this.mode);
 		this.setProgress(80);
 		this.controller = new CarController(this.scene3D, this, -1);
@@ -128,13 +128,13 @@ public final class RaceScreen implements Renderable, Runnable {
 		int skin = MascotStageScreen
 				.extractChoice(
 						this.midlet.playerProfile
-								.getArenaId(this.player.arenaId),
+								.getLevel(this.player.arenaId),
 						5);
 		this.player.setMaxCar(skin);
 		if (this.rivalCount > 0) {
 			int mascotless;
 			if (this.nation == 2) {
-				mascotless = this.midlet.playerProfile.getMaskForCar(this.speedClass);
+				mascotless = this.midlet.playerProfile.getTier(this.speedClass);
 			} else {
 				mascotless = 0;
 			}
@@ -153,10 +153,10 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.setProgress(90);
 		this.player.extraScore = this.rivalCount;
 		if (this.rivalCount > 0) {
-			this.scene3D.attachMarker(this.player.extraScore, false,
+			this.scene3D.attachLabel(this.player.extraScore, false,
 					this.computer.extraScore, false);
 		} else {
-			this.scene3D.attachMarker(0, false, -1, false);
+			this.scene3D.attachLabel(0, false, -1, false);
 		}
 		// squared distance under which the two cars are tested for contact
 		this.collisionDistSq = this.scene3D.getNodePositions(0)[2] - trackScaleFixed;
@@ -207,9 +207,9 @@ public final class RaceScreen implements Renderable, Runnable {
 		}
 		if (this.courseMode == 3) {
 			if (this.nation == 2) {
-				this.player.lapTime = this.midlet.playerProfile.getWorld(this.speedClass);
+				this.player.lapTime = this.midlet.playerProfile.getBonusForSlot(this.speedClass);
 			} else {
-				this.player.lapTime = this.midlet.playerProfile.getTimeLimit(this.course - 1,
+				this.player.lapTime = this.midlet.playerProfile.getBonusValue(this.course - 1,
 						this.playerIndex - 1);
 			}
 		} else if (this.courseMode == 5) {
@@ -257,16 +257,16 @@ public final class RaceScreen implements Renderable, Runnable {
 			if (this.turning && !this.exitPending) {
 				if (this.player.getDisplaySpeed() <= 0) {
 					this.player.nodeId = 8;
-					this.scene3D.attachMarker(this.player.extraScore, false,
+					this.scene3D.attachLabel(this.player.extraScore, false,
 							this.computer.extraScore, true);
 					this.player.setPosition(this.itemX, this.itemY);
 					this.player.setDifficulty(this.enemyOffset, false);
 					this.player.setMaxCar(MascotStageScreen.extractChoice(
-							this.midlet.playerProfile.getArenaId(this.player
+							this.midlet.playerProfile.getLevel(this.player
 									.arenaId), 5));
 					this.player.stopBraking();
 					this.exitPending = true;
-					this.showMessage(TextResources.getText(TextResources.TEXT_GO),
+					this.showMessage(TextResources.getString(TextResources.TEXT_GO),
 							0xff00);
 					this.lastPassed = true;
 				}
@@ -277,12 +277,12 @@ public final class RaceScreen implements Renderable, Runnable {
 			if (this.rivalTurning && !this.needsRedraw) {
 				if (this.computer.getDisplaySpeed() <= 0) {
 					this.computer.nodeId = 9;
-					this.scene3D.attachMarker(this.player.extraScore, false,
+					this.scene3D.attachLabel(this.player.extraScore, false,
 							this.computer.extraScore, true);
 					this.computer.setPosition(this.friendX, this.friendY);
 					if (this.nation == 2) {
 						this.computer.setDifficulty(this.midlet.playerProfile
-								.getNextDistance(this.speedClass), false);
+								.getNextRow(this.speedClass), false);
 					} else {
 						this.computer.setDifficulty(this.item, false);
 					}
@@ -453,7 +453,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	private int getAngleBetweenCars() {
-		int angle = TextResources.atan2(this.computer.getRenderPos(0)
+		int angle = FixedMath.atan2(this.computer.getRenderPos(0)
 				- this.player.getRenderPos(0), this.computer.getRenderPos(2)
 				- this.player.getRenderPos(2));
 		return angle;
@@ -508,7 +508,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		if (expected != this.player.extraScore) {
 			this.player.extraScore = (result) ? this.currentSegment : this.currentSegment + 1;
 			this.computer.extraScore = (result) ? this.currentSegment + 1 : this.currentSegment;
-			this.scene3D.attachMarker(this.player.extraScore, false,
+			this.scene3D.attachLabel(this.player.extraScore, false,
 					this.computer.extraScore, this.needsRedraw);
 		}
 		int raceDist = Math.abs(this.compareCarDistance(this.player, this.computer));
@@ -524,7 +524,7 @@ public final class RaceScreen implements Renderable, Runnable {
 						this.player.lateral);
 				this.player.extraScore = this.currentSegment + 1;
 				this.computer.extraScore = this.currentSegment;
-				this.scene3D.attachMarker(this.player.extraScore, false,
+				this.scene3D.attachLabel(this.player.extraScore, false,
 						this.computer.extraScore, this.needsRedraw);
 				// This keeps the new rival's lap count consistent with where it was placed. The
 				// lap count is raised by one only when the rival lands on an earlier segment
@@ -635,27 +635,27 @@ public final class RaceScreen implements Renderable, Runnable {
 					String text;
 					if (this.course == 1) {
 						text = TextResources
-								.getText(TextResources.TEXT_COURSE_FIRST);
+								.getString(TextResources.TEXT_COURSE_FIRST);
 					} else {
 						text = TextResources
-								.getText(TextResources.TEXT_COURSE_OTHER);
+								.getString(TextResources.TEXT_COURSE_OTHER);
 					}
 					TextResources.drawText(
 							g,
 							TextResources
-									.getText(TextResources.TEXT_COURSE),
+									.getString(TextResources.TEXT_COURSE),
 							15, this.getScreenHeight()
-									- TextResources.fontHeight() - 15,
+									- TextResources.getFontHeight() - 15,
 							36);
 					TextResources.drawText(
 							g,
 							text,
 							15
 									+ TextResources
-											.stringWidth(TextResources
-													.getText(TextResources.TEXT_COURSE))
+											.getTextWidth(TextResources
+													.getString(TextResources.TEXT_COURSE))
 									/ 2
-									- TextResources.stringWidth(text)
+									- TextResources.getTextWidth(text)
 									/ 2,
 							this.getScreenHeight() - 15, 36);
 					return;
@@ -686,7 +686,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		if (this.canvas != null) {
 			g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
 			if (this.flash) {
-				TextResources.drawText(g, TextResources.getText(TextResources.TEXT_PLEASE_WAIT),
+				TextResources.drawText(g, TextResources.getString(TextResources.TEXT_PLEASE_WAIT),
 						this.getScreenWidth() / 2, this.getScreenHeight() / 2,
 						17);
 			}
@@ -713,11 +713,11 @@ public final class RaceScreen implements Renderable, Runnable {
 		case 5:
 		case 6:
 			if (this.hud.getSelectedItem().equals(
-					TextResources.getText(TextResources.TEXT_RESUME))) {
+					TextResources.getString(TextResources.TEXT_RESUME))) {
 				this.canvas.clearKeys();
 				this.setState(this.countdown);
 			} else if (this.hud.getSelectedItem().equals(
-					TextResources.getText(TextResources.TEXT_QUIT))) {
+					TextResources.getString(TextResources.TEXT_QUIT))) {
 				// A linked race quits through state 9 so the peer sees it; linked races offer no
 				// retry.
 				if (this.lockInput) {
@@ -729,7 +729,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				}
 				skipRender = true;
 			} else if (this.hud.getSelectedItem().equals(
-					TextResources.getText(TextResources.TEXT_RETRY))) {
+					TextResources.getString(TextResources.TEXT_RETRY))) {
 				if (!this.lockInput) {
 					this.restart();
 					this.setState(3);
@@ -744,7 +744,7 @@ public final class RaceScreen implements Renderable, Runnable {
 					this.exitToMenu(false);
 				}
 			} else if (this.hud.getSelectedItem().equals(
-					TextResources.getText(TextResources.TEXT_QUIT))) {
+					TextResources.getString(TextResources.TEXT_QUIT))) {
 				if (this.lockInput) {
 					this.setState(9);
 				} else if (this.nation == 2) {
@@ -754,7 +754,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				}
 				skipRender = true;
 			} else if (this.hud.getSelectedItem().equals(
-					TextResources.getText(TextResources.TEXT_RETRY))) {
+					TextResources.getString(TextResources.TEXT_RETRY))) {
 				if (!this.lockInput) {
 					this.restart();
 					this.setState(3);
@@ -769,11 +769,11 @@ public final class RaceScreen implements Renderable, Runnable {
 			break;
 		case 13:
 			if (this.hud.getSelectedItem().equals(
-					TextResources.getText(TextResources.TEXT_QUIT))) {
+					TextResources.getString(TextResources.TEXT_QUIT))) {
 				this.endRace(false);
 				skipRender = true;
 			} else if (this.hud.getSelectedItem().equals(
-					TextResources.getText(TextResources.TEXT_RETRY))) {
+					TextResources.getString(TextResources.TEXT_RETRY))) {
 				this.restart();
 				this.setState(3);
 			}
@@ -992,22 +992,22 @@ public final class RaceScreen implements Renderable, Runnable {
 			// blinking prompt
 			if (this.turnFlags % 8 >= 4) {
 				int offset = this.getScreenHeight() - 9 - 2
-						- this.ui.getHeight() - TextResources.fontHeight()
+						- this.ui.getHeight() - TextResources.getFontHeight()
 						/ 2 - 3;
 				TextResources.drawText(g,
-						TextResources.getText(TextResources.TEXT_PRESS_KEY),
+						TextResources.getString(TextResources.TEXT_PRESS_KEY),
 						this.getScreenWidth() / 2, offset, 17);
 			}
 		}
 		int offset = TextResources.logoImage.getHeight() + 3;
 		TextResources.drawText(g, this.message, this.getScreenWidth() / 2, offset,
 				17);
-		offset = offset + (TextResources.fontHeight() + 6);
+		offset = offset + (TextResources.getFontHeight() + 6);
 		if (this.fullLines != null) {
 			for (int i = 0; i < this.fullLines.length; i++) {
 				TextResources.drawText(g, this.fullLines[i],
 						this.getScreenWidth() / 2, offset + i
-								* TextResources.fontHeight(), 17);
+								* TextResources.getFontHeight(), 17);
 			}
 		}
 	}
@@ -1170,15 +1170,15 @@ public final class RaceScreen implements Renderable, Runnable {
 					int result = this.player.advanceStage();
 					if (result == 0) {
 						this.showMessage(
-								TextResources.getText(TextResources.TEXT_SHIFT_FAIL),
+								TextResources.getString(TextResources.TEXT_SHIFT_FAIL),
 								0xff0000);
 					} else if (result == 3) {
 						this.showMessage(TextResources
-								.getText(TextResources.TEXT_SHIFT_LIMIT),
+								.getString(TextResources.TEXT_SHIFT_LIMIT),
 								0xff0000);
 					} else if (result == 1) {
 						this.showMessage(TextResources
-								.getText(TextResources.TEXT_SHIFT_OK),
+								.getString(TextResources.TEXT_SHIFT_OK),
 								0xff00);
 					}
 				}
@@ -1257,7 +1257,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				this.midlet.handleKeyPress(4);
 				this.setState(4);
 				this.showMessage(
-						TextResources.getText(TextResources.TEXT_GO),
+						TextResources.getString(TextResources.TEXT_GO),
 						0xff00);
 			} else {
 				if (FixedMath.toInt(this.timer) + 1 != oldTime) {
@@ -1308,7 +1308,7 @@ public final class RaceScreen implements Renderable, Runnable {
 					} else if (this.player.lapTime <= warnDist) {
 						this.showMessage(
 								TextResources
-										.getText(TextResources.TEXT_TIME_LOW),
+										.getString(TextResources.TEXT_TIME_LOW),
 								0xff0000);
 					}
 				}
@@ -1550,7 +1550,7 @@ public final class RaceScreen implements Renderable, Runnable {
 
 	public final void onCheckpoint() {
 		this.midlet.handleKeyPress(5);
-		if (this.courseMode == 2 && this.midlet.playerProfile.updateRecord(this.course - 1,
+		if (this.courseMode == 2 && this.midlet.playerProfile.isFlagAvailable(this.course - 1,
 				this.playerIndex - 1, this.getPlayerCount() - 1,
 				this.player.bestLapTime)) {
 			this.bestTime = TextResources.formatTime(this.player.bestLapTime);
@@ -1576,11 +1576,11 @@ public final class RaceScreen implements Renderable, Runnable {
 			// still short of the goal.
 			if (this.player.extraScore < this.goal
 					- (this.player.checkpoint - 1)) {
-				TextResources.args[0] = TextResources.toNumberString(this.goal
+				TextResources.formatArgs[0] = TextResources.formatNumber(this.goal
 						- (this.player.checkpoint - 1));
 				this.showMessage(
-						TextResources.format(TextResources.getText(TextResources.TEXT_ELIMINATION),
-								TextResources.args),
+						TextResources.format(TextResources.getString(TextResources.TEXT_ELIMINATION),
+								TextResources.formatArgs),
 						0xffffff);
 				if (this.currentSegment == this.rivalCount - 1) {
 					if (this.currentSegment > 0) {
@@ -1588,7 +1588,7 @@ public final class RaceScreen implements Renderable, Runnable {
 						this.computer.repositionBehind(SPEED_LIMIT, this.player.segment, this.player.lateral);
 						this.player.extraScore = this.currentSegment + 1;
 						this.computer.extraScore = this.currentSegment;
-						this.scene3D.attachMarker(this.player.extraScore,
+						this.scene3D.attachLabel(this.player.extraScore,
 								false, this.computer.extraScore, this.needsRedraw);
 						this.computer.setCheckpoint(this.player.checkpoint);
 					}
@@ -1769,16 +1769,16 @@ public final class RaceScreen implements Renderable, Runnable {
 			}
 
 			int dif1 = Math.abs(this.player.getLapTime(diff) - this.computer.getLapTime(diff));
-			TextResources.args[0] = "-" + TextResources.formatTime(dif1);
-			this.showMessage(TextResources.format(TextResources.getText(TextResources.TEXT_GAP), TextResources.args), 0xff00);
+			TextResources.formatArgs[0] = "-" + TextResources.formatTime(dif1);
+			this.showMessage(TextResources.format(TextResources.getString(TextResources.TEXT_GAP), TextResources.formatArgs), 0xff00);
 		} else {
 			if (this.computer.getLapTime(diff) == 0) {
 				return;
 			}
 
 			int dif2 = Math.abs(this.player.getLapTime(diff) - this.computer.getLapTime(diff));
-			TextResources.args[0] = "+" + TextResources.formatTime(dif2);
-			this.showMessage(TextResources.format(TextResources.getText(TextResources.TEXT_GAP), TextResources.args), 0xff0000);
+			TextResources.formatArgs[0] = "+" + TextResources.formatTime(dif2);
+			this.showMessage(TextResources.format(TextResources.getString(TextResources.TEXT_GAP), TextResources.formatArgs), 0xff0000);
 		}
 
 	}
@@ -1801,7 +1801,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	public final int getMaxCar() {
-		return MascotStageScreen.extractChoice(this.midlet.playerProfile.getArenaId(this.player.arenaId), 5);
+		return MascotStageScreen.extractChoice(this.midlet.playerProfile.getLevel(this.player.arenaId), 5);
 	}
 
 	/**
@@ -1813,14 +1813,14 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.midlet.hideHud();
 		this.rivalCount = this.initialRivalSegment;
 		this.digit = -1;
-		this.scene3D.resetScene();
+		this.scene3D.resetStateAll();
 		this.hud.reset();
 		this.controller.rearView = false;
 		this.player.restart();
 		this.scene3D.setNodeVisible(0, true);
 		if (this.courseMode != 5) {
 			int speed = MascotStageScreen.extractChoice(this.midlet.playerProfile
-					.getArenaId(this.player.arenaId), 5);
+					.getLevel(this.player.arenaId), 5);
 			this.player.setMaxCar(speed);
 		}
 		if (this.rivalCount > 0) {
@@ -1832,10 +1832,10 @@ public final class RaceScreen implements Renderable, Runnable {
 		}
 		this.player.extraScore = this.rivalCount;
 		if (this.rivalCount > 0) {
-			this.scene3D.attachMarker(this.player.extraScore, false,
+			this.scene3D.attachLabel(this.player.extraScore, false,
 					this.computer.extraScore, false);
 		} else {
-			this.scene3D.attachMarker(0, false, -1, false);
+			this.scene3D.attachLabel(0, false, -1, false);
 		}
 		this.player.setPosition(this.player.getCoord(0),
 				this.sectionLength + (this.rotated ? -verticalScaleFixed : verticalScaleFixed));
@@ -1846,22 +1846,22 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.message = "";
 		if (this.courseMode == 3) {
 			if (this.nation == 2) {
-				this.player.lapTime = this.midlet.playerProfile.getWorld(this.speedClass);
+				this.player.lapTime = this.midlet.playerProfile.getBonusForSlot(this.speedClass);
 			} else {
-				this.player.lapTime = this.midlet.playerProfile.getTimeLimit(this.course - 1,
+				this.player.lapTime = this.midlet.playerProfile.getBonusValue(this.course - 1,
 						this.playerIndex - 1);
 			}
 		} else if (this.courseMode == 5) {
 			this.scene3D.setNodeVisible(1, true);
 			this.player.setDifficulty(this.item, true);
 			if (this.nation == 2) {
-				this.computer.setDifficulty(this.midlet.playerProfile.getNextDistance(
+				this.computer.setDifficulty(this.midlet.playerProfile.getNextRow(
 						this.speedClass), true);
 			} else {
 				this.computer.setDifficulty(this.item, true);
 			}
 			this.player.setMaxCar(MascotStageScreen.extractChoice(this.midlet.playerProfile
-					.getArenaId(this.player.arenaId), 5));
+					.getLevel(this.player.arenaId), 5));
 			this.player.nodeId = 0;
 			this.computer.nodeId = 1;
 			this.player.setPosition(this.player.getCoord(0), this.sectionLength + (this.rotated ? -verticalScaleFixed : verticalScaleFixed));
@@ -1974,25 +1974,25 @@ public final class RaceScreen implements Renderable, Runnable {
 			this.setState(12);
 			return false;
 		case 1:
-			if (this.midlet.playerProfile.hasFirstReward(this.speedClass)) {
+			if (this.midlet.playerProfile.hasNewSlot(this.speedClass)) {
 				this.setState(12);
 				return false;
 			}
 			return this.checkNextStep();
 		case 2:
-			if (this.midlet.playerProfile.hasSecondReward(this.speedClass)) {
+			if (this.midlet.playerProfile.hasNewType(this.speedClass)) {
 				this.setState(12);
 				return false;
 			}
 			return this.checkNextStep();
 		case 3:
-			if (this.midlet.playerProfile.hasThirdReward(this.speedClass)) {
+			if (this.midlet.playerProfile.isBonusSlot(this.speedClass)) {
 				this.setState(12);
 				return false;
 			}
 			return this.checkNextStep();
 		case 4:
-			if (this.midlet.playerProfile.hasFourthReward(this.speedClass)) {
+			if (this.midlet.playerProfile.isReadyRow(this.speedClass)) {
 				this.setState(12);
 				return false;
 			}

@@ -118,10 +118,10 @@ public final class TransformHelper {
      * 3x3 determinant calculation.
      */
     private static int determinant3(int[] m) {
-        // Cofactor expansion along the first row, with every product taken through FixedPoint.mul.
-        return FixedPoint.mul(m[0], FixedPoint.mul(m[4], m[8]) - FixedPoint.mul(m[7], m[5]))
-             - FixedPoint.mul(m[1], FixedPoint.mul(m[3], m[8]) - FixedPoint.mul(m[6], m[5]))
-             + FixedPoint.mul(m[2], FixedPoint.mul(m[3], m[7]) - FixedPoint.mul(m[6], m[4]));
+        // Cofactor expansion along the first row, with every product taken through FixedMath.mul.
+        return FixedMath.mul(m[0], FixedMath.mul(m[4], m[8]) - FixedMath.mul(m[7], m[5]))
+             - FixedMath.mul(m[1], FixedMath.mul(m[3], m[8]) - FixedMath.mul(m[6], m[5]))
+             + FixedMath.mul(m[2], FixedMath.mul(m[3], m[7]) - FixedMath.mul(m[6], m[4]));
     }
 
     /**
@@ -143,22 +143,22 @@ public final class TransformHelper {
             for (int j = 0; j < 4; j++) {
                 cofactorMinor(src, submatrix, i, j);
                 // Stored at (j,i), so cof ends up as the transposed cofactor matrix, the adjugate.
-                cof[4 * j + i] = FixedPoint.mul(determinant3(submatrix), sign);
+                cof[4 * j + i] = FixedMath.mul(determinant3(submatrix), sign);
                 if (i == 0) {
                     // Only row 0 feeds the determinant, as a first-row cofactor expansion.
-                    det += FixedPoint.mul(src[4 * i + j], cof[4 * j + i]);
+                    det += FixedMath.mul(src[4 * i + j], cof[4 * j + i]);
                 }
                 sign = sign < 0 ? 0x00001000 : -0x00001000;
             }
-            sign = (i % 2 == 0) ? 0x00001000 : -0x00001000;
+            sign = (i % 2 == 0) ? -0x00001000 : 0x00001000; // row i + 1 starts with (-1)^(i+1)
         }
 
         // A zero determinant returns false and leaves trans untouched.
         if (det != 0) {
             // Fixed-point reciprocal, e.g. det 8192 (2.0) gives 2048 (0.5).
-            int inverseDet = FixedPoint.div(0x00001000, det);
+            int inverseDet = FixedMath.div(0x00001000, det);
             for (int i = 0; i < 16; i++) {
-                cof[i] = FixedPoint.mul(inverseDet, cof[i]);
+                cof[i] = FixedMath.mul(inverseDet, cof[i]);
             }
             trans.set(cof);
             return true;
@@ -188,15 +188,15 @@ public final class TransformHelper {
         // Vertices are packed in strides of 4 from startIndex. Only the first three of each group
         // change, and a trailing group shorter than three throws.
         for (int i = startIndex; i < end; i += 4) {
-            v.x = FixedPoint.toFixed(vertices[i + 0]);
-            v.y = FixedPoint.toFixed(vertices[i + 1]);
-            v.z = FixedPoint.toFixed(vertices[i + 2]);
+            v.x = FixedMath.fromFloat(vertices[i + 0]);
+            v.y = FixedMath.fromFloat(vertices[i + 1]);
+            v.z = FixedMath.fromFloat(vertices[i + 2]);
 
             Vector3D result = trans.transform(v);
 
-            vertices[i + 0] = FixedPoint.toFloat(result.x);
-            vertices[i + 1] = FixedPoint.toFloat(result.y);
-            vertices[i + 2] = FixedPoint.toFloat(result.z);
+            vertices[i + 0] = FixedMath.toFloat(result.x);
+            vertices[i + 1] = FixedMath.toFloat(result.y);
+            vertices[i + 2] = FixedMath.toFloat(result.z);
         }
     }
 }
