@@ -118,7 +118,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.loadFrameRate();
         // The loop starts after the menu is set, so the first tick already sees state 0.
         this.startThread();
-        this.menuView.initialize();
+        this.menuView.onMidletEvent();
     }
 
     public final void initRenderer() {
@@ -162,7 +162,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (this.pauseRequested) {
                         this.pauseRequested = false;
                         if (this.state == 1 && this.gameView != null) {
-                            this.gameView.tryEnterCrash();
+                            this.gameView.pause();
                         }
                     }
                     this.canvas.tick(deltaFixed, this.state);
@@ -266,7 +266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.menuView = new MatchScreen(this, this.canvas, false);
         this.menuView.layoutMascot(this.renderer3D, 4);
         if (fromOptions) {
-            this.menuView.resumeFromOptions();
+            this.menuView.selectHost();
         }
         this.setScreen(0, this.menuView);
     }
@@ -375,9 +375,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void resumeMenuIfReady() {
         if (this.state == 1 && this.gameView != null) {
-            // During a race the press waits until the race view reports boostReady; in other
+            // During a race the press waits until the race view reports active; in other
             // states it fires at once.
-            if (this.gameView.boostReady) {
+            if (this.gameView.active) {
                 this.handleKeyPress(0);
             }
         } else {
@@ -386,11 +386,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final int getGameScore() {
-        return this.gameView.levelId;
+        return this.gameView.playerIndex;
     }
 
     public final int getGameLives() {
-        return this.gameView.worldId;
+        return this.gameView.course;
     }
 
     public final void quit() {
@@ -535,7 +535,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void resumeGame() {
         if (this.state == 1 && this.gameView != null) {
-            this.gameView.tryEnterCrash();
+            this.gameView.pause();
         }
     }
 
@@ -601,7 +601,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.gameThread = null;
     }
 
-    private void setScreen(int state, Screen screen) {
+    private void setScreen(int state, Renderable screen) {
         // The state is set before the canvas shows the screen, so the next tick sees the matching
         // state.
         this.state = state;

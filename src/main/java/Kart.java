@@ -6,24 +6,24 @@ public final class Kart extends Vehicle {
 	public Kart(GameMidlet midlet, Mascot3DManager skinMgr, GameCanvas canvas, RaceScreen race, int index, int difficulty, int driverId, int karts) {
 		super(midlet, skinMgr, canvas, race, index, difficulty, driverId);
 		this.gear = karts;
-		if(track.mode == 5) {
-			if(track.selectedIndex == driverId && track.gameType == 2)
-				this.gear = this.midlet.playerProfile.getTier(track.courseId);
+		if(track.courseMode == 5) {
+			if(track.item == driverId && track.nation == 2)
+				this.gear = this.midlet.playerProfile.getTier(track.speedClass);
 			else
 				this.gear = 0;
 			this.maxSpeed = boostValue(KartStats.challengeSpeedScale[this.difficulty], this.maxSpeed);
 		}
 		if(this.type == 1) {
-			if(track.selectedIndex < this.difficulty)
+			if(track.item < this.difficulty)
 				this.maxSpeed = boostValue(KartStats.rivalSpeedScale[this.difficulty][0], this.maxSpeed);
 			else
-				this.maxSpeed = boostValue(KartStats.rivalSpeedScale[this.difficulty][track.rivalLevel()], this.maxSpeed);
+				this.maxSpeed = boostValue(KartStats.rivalSpeedScale[this.difficulty][track.getMaxCar()], this.maxSpeed);
 		} else if(this.type == 4)
 			this.maxSpeed = boostValue(KartStats.specialSpeedScale[this.difficulty], this.maxSpeed);
 		else {
 			this.maxSpeed = boostValue(-1.0F, this.maxSpeed);
-			if(track.gameType == 2 && this.midlet.playerProfile.isLastInRow(track.courseId))
-				if(this.midlet.playerProfile.isLastSlot(track.courseId))
+			if(track.nation == 2 && this.midlet.playerProfile.isLastInRow(track.speedClass))
+				if(this.midlet.playerProfile.isLastSlot(track.speedClass))
 					this.maxSpeed = boostValue(5.0F, this.maxSpeed);
 				else
 					this.maxSpeed = boostValue(KartStats.unlockSpeedScale[this.difficulty], this.maxSpeed);
@@ -36,21 +36,21 @@ public final class Kart extends Vehicle {
 	public final void setDifficulty(int i, boolean flag) {
 		difficulty = i;
 		if(flag) {
-			if(track.selectedIndex != i)
+			if(track.item != i)
 				gear = 0;
 			else
-				gear = midlet.playerProfile.getTier(track.courseId);
+				gear = midlet.playerProfile.getTier(track.speedClass);
 			maxSpeed = boostValue(KartStats.challengeSpeedScale[difficulty], maxSpeed);
-		} else if(track.otherIndex != i)
+		} else if(track.enemyOffset != i)
 			gear = 0;
 		else
-			gear = midlet.playerProfile.getTier(track.courseId);
+			gear = midlet.playerProfile.getTier(track.speedClass);
 		// Speed and acceleration are reloaded from base tables, so repeated calls do not compound
 		// the scaling.
 		maxSpeed = KartStats.baseMaxSpeed[difficulty];
 		accel = KartStats.baseAccel[difficulty];
 		if(type == 1)
-			maxSpeed = boostValue(KartStats.rivalSpeedScale[difficulty][track.rivalLevel()], maxSpeed);
+			maxSpeed = boostValue(KartStats.rivalSpeedScale[difficulty][track.getMaxCar()], maxSpeed);
 		else if(type == 4)
 			maxSpeed = boostValue(KartStats.specialSpeedScale[difficulty], maxSpeed);
 		else
@@ -75,7 +75,7 @@ public final class Kart extends Vehicle {
 				tilt += TILT_STEP;
 			else
 				tilt -= TILT_STEP;
-		renderer.rotate(slotId, tilt, 0, 0, 4096);
+		renderer.moveNode(slotId, tilt, 0, 0, 4096);
 		auxTimer = computeEngineForce(rpm);
 		// Braking replaces the engine force rather than adding to it. Gear scaling still applies
 		// afterwards.
@@ -115,16 +115,16 @@ public final class Kart extends Vehicle {
 			stage--;
 			updateSpeedCap();
 		}
-		renderer.translate(slotId, posX, 0, posY);
-		renderer.rotate(slotId, heading, 0, 4096, 0);
+		renderer.translateNode(slotId, posX, 0, posY);
+		renderer.moveNode(slotId, heading, 0, 4096, 0);
 		crossedFinish = isCrossingLine();
 		// A crossing counts only when lap equals checkpoint, so one crossing advances checkpoint
 		// once. Braking starts when the final lap is reached.
 		if(crossedFinish && lap == checkpoint) {
 			checkpoint++;
-			if(checkpoint >= track.lapCount)
+			if(checkpoint >= track.goal)
 				startBraking();
-			track.onLapComplete();
+			track.markRivalCrossed();
 		}
 		updateRaceProgress();
 		// lapTime is cleared after updateRaceProgress, so that call still sees the whole lap's
@@ -170,7 +170,7 @@ public final class Kart extends Vehicle {
 		setPosition(ptA[0], ptA[1]);
 		int angle = -FixedMath.atan2(posX - ptB[0], ptB[1] - posY);
 		heading = angle;
-		renderer.rotate(slotId, heading, 0, 4096, 0);
+		renderer.moveNode(slotId, heading, 0, 4096, 0);
 		int moveX = FixedMath.mul(remaining, FixedMath.sin(heading, true));
 		int moveZ = FixedMath.mul(remaining, FixedMath.cos(heading, true));
 		setPosition(posX + moveX, posY + moveZ);
@@ -190,7 +190,7 @@ public final class Kart extends Vehicle {
 		screenPos[3] = posY;
 		screenPos[0] = posX;
 		screenPos[1] = posY;
-		renderer.rotate(slotId, pitch, -4096, 0, 0);
+		renderer.moveNode(slotId, pitch, -4096, 0, 0);
 		return isLastLap;
 	}
 }

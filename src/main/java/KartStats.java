@@ -13,11 +13,11 @@ public final class KartStats {
 	 * Sprint rival, by its car and the player's nitro level; the more nitro the player has, the
 	 * faster the rival.
 	 */
-	public static final float[][] rivalSpeedScale = { { -2.0F, 6.0F, 10.0F, 12.0F },
-			{ -2.0F, 6.0F, 10.0F, 12.0F }, { -2.0F, 6.0F, 9.0F, 12.0F },
-			{ -2.0F, 6.0F, 9.0F, 12.0F } };
+	public static final float[][] rivalSpeedScale = { { -2.0F, 4.0F, 7.0F, 9.0F },
+			{ -2.0F, 4.0F, 7.0F, 9.0F }, { -2.0F, 4.0F, 7.0F, 9.0F },
+			{ -2.0F, 4.0F, 7.0F, 9.0F } };
 	/** Elimination rivals: slow enough to be passed one after another. */
-	public static final float[] specialSpeedScale = { -18.0F, -18.0F, -17.0F, -17.0F };
+	public static final float[] specialSpeedScale = { -20.0F, -20.0F, -19.0F, -19.0F };
 	/** Car-swap rival. */
 	public static final float[] challengeSpeedScale = { -2.0F, -2.0F, -2.0F, -2.0F };
 	/** Career rival on the last level of a row. */

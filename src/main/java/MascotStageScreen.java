@@ -101,7 +101,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		scrollAccum += delta;
 		
 		// The else-if chain handles only one key action per frame, with key 8 first.
-		if (canvas.isPressed(8))
+		if (canvas.isKeyPressed(8))
 		{
 			if (mode == 0 && itemCount > 1)
 			{
@@ -126,7 +126,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				rotatingRight = true;
 			}
 		}
-		else if (canvas.isPressed(4))
+		else if (canvas.isKeyPressed(4))
 		{
 			if (mode == 0 && itemCount > 1)
 			{
@@ -148,17 +148,17 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				rotatingRight = false;
 			}
 		}
-		else if (canvas.wasPressed(2048))
+		else if (canvas.isKeyPressed(2048))
 		{
 			if (handleFire())
 				return;
 		}
-		else if (canvas.wasPressed(4096))
+		else if (canvas.isKeyPressed(4096))
 		{
 			if (handleBack())
 				return;
 		}
-		else if (canvas.wasPressed(16))
+		else if (canvas.isKeyPressed(16))
 		{
 			if (handleFire())
 				return;
@@ -167,7 +167,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		switch (mode)
 		{
 		case 0:
-			if (canvas.isPressed(2))
+			if (canvas.isKeyPressed(2))
 			{
 				menuIndex--;
 				if (menuIndex < 0)
@@ -175,7 +175,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				setMenuIndex(menuIndex);
 				updateMessage();
 			}
-			else if (canvas.isPressed(1))
+			else if (canvas.isKeyPressed(1))
 			{
 				menuIndex++;
 				if (menuIndex >= 6)
@@ -186,7 +186,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			break;
 		
 		case 1:
-			if (canvas.isPressed(2))
+			if (canvas.isKeyPressed(2))
 			{
 				levelIndex--;
 				if (levelIndex < 0)
@@ -197,7 +197,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				mascotManager.attachCarParts(mascotManager.carIndex, 0, packChoice(menuIndex, levelIndex + 1));
 				updateValueText();
 			}
-			else if (canvas.isPressed(1))
+			else if (canvas.isKeyPressed(1))
 			{
 				levelIndex++;
 				if (levelIndex >= 3)
@@ -209,7 +209,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			break;
 		
 		case 2:
-			if (canvas.isHeld(4))
+			if (canvas.isKeyDown(4))
 			{
 				// Only an unclamped move restarts the rest timer, so pushing against an edge does
 				// not delay the pick.
@@ -222,7 +222,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 					moved = false;
 				}
 			}
-			if (canvas.isHeld(8))
+			if (canvas.isKeyDown(8))
 			{
 				cursorX += 2;
 				// Keeps cursorX in 0..48, inside the 50-pixel-wide gradient.
@@ -234,7 +234,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 					moved = false;
 				}
 			}
-			if (canvas.isHeld(1))
+			if (canvas.isKeyDown(1))
 			{
 				cursorY -= 2;
 				if (cursorY < 0)
@@ -245,7 +245,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 					moved = false;
 				}
 			}
-			if (canvas.isHeld(2))
+			if (canvas.isKeyDown(2))
 			{
 				// This is the same height as the gradient built in loadAssets and drawn by
 				// drawCurve. cursorY must stay below it, or currentCurveValue indexes past

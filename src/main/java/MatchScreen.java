@@ -190,12 +190,12 @@ public final class MatchScreen implements Renderable
         // to state 4 is already pending.
         if ( currentState == 2 || currentState == 3 )
         {
-            if ( canvas.isHeld( 4096 ) )
+            if ( canvas.isKeyPressed( 4096 ) )
             {
                 midlet.quit();
                 return;
             }
-            if ( canvas.wasFirePressed() && nextState != 4 )
+            if ( canvas.isKeyPressed( 16 ) && nextState != 4 )
             {
                 changeState( 4 );
                 return;
@@ -220,17 +220,17 @@ public final class MatchScreen implements Renderable
         speedCounter++;
         // Keys 2048 and 16 both confirm; key 4096 cancels. A true result means the screen is
         // leaving, so the frame ends without repainting.
-        if ( canvas.isHeld( 2048 ) )
+        if ( canvas.isKeyPressed( 2048 ) )
         {
             if ( handleConfirm() )
                 return;
         }
-        else if ( canvas.isHeld( 16 ) )
+        else if ( canvas.isKeyPressed( 16 ) )
         {
             if ( handleConfirm() )
                 return;
         }
-        else if ( canvas.isHeld( 4096 ) && handleCancel() )
+        else if ( canvas.isKeyPressed( 4096 ) && handleCancel() )
         {
             return;
         }
@@ -239,13 +239,13 @@ public final class MatchScreen implements Renderable
         {
         // The language menu wraps at both ends. Key 1 moves the cursor up and key 2 moves it down.
         case 0:
-            if ( canvas.wasPressed( 1 ) )
+            if ( canvas.isKeyPressed( 1 ) )
             {
                 if ( --cursorPos < 0 )
                     cursorPos = menuItems.length - 1;
                 break;
             }
-            if ( canvas.wasPressed( 2 ) && ++cursorPos >= menuItems.length )
+            if ( canvas.isKeyPressed( 2 ) && ++cursorPos >= menuItems.length )
                 cursorPos = 0;
             break;
         case 4:
@@ -262,12 +262,12 @@ public final class MatchScreen implements Renderable
         case 23:
         case 28:
         case 33:
-            if ( canvas.wasPressed( 2 ) )
+            if ( canvas.isKeyPressed( 2 ) )
             {
                 moveCursorDown();
                 break;
             }
-            if ( canvas.wasPressed( 1 ) )
+            if ( canvas.isKeyPressed( 1 ) )
             {
                 moveCursorUp();
             }
@@ -279,25 +279,25 @@ public final class MatchScreen implements Renderable
         case 12:
         case 13:
         case 37:
-            if ( canvas.wasPressed( 1 ) )
+            if ( canvas.isKeyPressed( 1 ) )
             {
                 if ( --cursorPos < 0 )
                     cursorPos = 0;
                 break;
             }
-            if ( canvas.wasPressed( 2 ) && this.drawCount < listItems.size() && ++cursorPos >= listItems.size() - this.drawCount )
+            if ( canvas.isKeyPressed( 2 ) && this.drawCount < listItems.size() && ++cursorPos >= listItems.size() - this.drawCount )
             {
                 cursorPos = listItems.size() - this.drawCount;
             }
             break;
         case 16:
-            if ( canvas.wasPressed( 1 ) )
+            if ( canvas.isKeyPressed( 1 ) )
             {
                 if ( --cursorPos < 0 )
                     cursorPos = 0;
                 break;
             }
-            if ( canvas.wasPressed( 2 ) && this.drawCount < menuItems.length && ++cursorPos >= menuItems.length - this.drawCount )
+            if ( canvas.isKeyPressed( 2 ) && this.drawCount < menuItems.length && ++cursorPos >= menuItems.length - this.drawCount )
             {
                 cursorPos = menuItems.length - this.drawCount;
             }
@@ -306,14 +306,14 @@ public final class MatchScreen implements Renderable
         case 24:
             // Key 4 steps back and key 8 steps forward through the cars, wrapping around. Nothing
             // happens when there is only one car.
-            if ( canvas.wasPressed( 4 ) && carCount > 1 )
+            if ( canvas.isKeyPressed( 4 ) && carCount > 1 )
             {
                 int carIndex = mascotManager.carIndex;
                 if ( --carIndex < 0 )
                     carIndex = carCount - 1;
                 mascotManager.updateCarView( true, carIndex );
             }
-            if ( canvas.wasPressed( 8 ) && carCount > 1 )
+            if ( canvas.isKeyPressed( 8 ) && carCount > 1 )
             {
                 int carIndex = mascotManager.carIndex;
                 carIndex++;
@@ -324,7 +324,7 @@ public final class MatchScreen implements Renderable
             break;
         case 18:
             // the second car skips the one already taken by the first player
-            if ( canvas.wasPressed( 4 ) && carCount > 2 )
+            if ( canvas.isKeyPressed( 4 ) && carCount > 2 )
             {
                 int carIndex = mascotManager.carIndex;
                 if ( --carIndex < 0 )
@@ -334,7 +334,7 @@ public final class MatchScreen implements Renderable
                 main_col = carIndex;
                 mascotManager.updateCarView( true, carIndex );
             }
-            if ( canvas.wasPressed( 8 ) && carCount > 2 )
+            if ( canvas.isKeyPressed( 8 ) && carCount > 2 )
             {
                 int carIndex = mascotManager.carIndex;
                 carIndex++;
@@ -379,7 +379,7 @@ public final class MatchScreen implements Renderable
                 // count recomputed.
                 if ( midlet.playerProfile.isFull() )
                 {
-                    if ( canvas.wasPressed( 4 ) )
+                    if ( canvas.isKeyPressed( 4 ) )
                     {
                         if ( --caretIndex < 0 )
                             caretIndex = 23;
@@ -388,7 +388,7 @@ public final class MatchScreen implements Renderable
                         resetSelection();
                         updateVisibleCount();
                     }
-                    if ( canvas.wasPressed( 8 ) )
+                    if ( canvas.isKeyPressed( 8 ) )
                     {
                         if ( ++caretIndex >= 24 )
                             caretIndex = 0;
@@ -403,7 +403,7 @@ public final class MatchScreen implements Renderable
                     // Without free select, only rows cycle, within firstRow .. firstRow + rowCount
                     // - 1, always at column 0. This is offered only when there is more than one
                     // row.
-                    if ( canvas.wasPressed( 4 ) )
+                    if ( canvas.isKeyPressed( 4 ) )
                     {
                         if ( --selectedRow < midlet.playerProfile.getFirstFilledRow() )
                             selectedRow = midlet.playerProfile.getFirstFilledRow() + ( midlet.playerProfile.countFilledRows() - 1 );
@@ -412,7 +412,7 @@ public final class MatchScreen implements Renderable
                         resetSelection();
                         updateVisibleCount();
                     }
-                    if ( canvas.wasPressed( 8 ) )
+                    if ( canvas.isKeyPressed( 8 ) )
                     {
                         if ( ++selectedRow >= midlet.playerProfile.getFirstFilledRow() + midlet.playerProfile.countFilledRows() )
                             selectedRow = midlet.playerProfile.getFirstFilledRow();
@@ -423,13 +423,13 @@ public final class MatchScreen implements Renderable
                     }
                 }
             }
-            if ( canvas.wasPressed( 1 ) )
+            if ( canvas.isKeyPressed( 1 ) )
             {
                 if ( --cursorPos < 0 )
                     cursorPos = 0;
                 break;
             }
-            if ( canvas.wasPressed( 2 ) && this.drawCount < menuItems.length && ++cursorPos >= menuItems.length - this.drawCount )
+            if ( canvas.isKeyPressed( 2 ) && this.drawCount < menuItems.length && ++cursorPos >= menuItems.length - this.drawCount )
             {
                 cursorPos = menuItems.length - this.drawCount;
             }
@@ -631,7 +631,7 @@ public final class MatchScreen implements Renderable
         isPlaying = true;
     }
 
-    public final boolean isAlive()
+    public final boolean isActive()
     {
         return isPlaying;
     }
@@ -715,11 +715,11 @@ public final class MatchScreen implements Renderable
             if ( a_state == 14 )
             {
                 isPlaying = false;
-                this.midlet.gameMode = this.gameMode;
+                this.midlet.loadMode = this.gameMode;
                 if ( !settingsApplied )
                 {
-                    this.midlet.selectedCrew = crewIndex;
-                    this.midlet.selectedLevel = this.caretIndex;
+                    this.midlet.stageType = crewIndex;
+                    this.midlet.levelIndex = this.caretIndex;
                     this.midlet.setGridSize( primaryGroup, subGroup );
                     this.midlet.setSelectedSlot( firstCar, true );
                     this.midlet.setSelectedSlot( main_col, false );
@@ -951,9 +951,9 @@ public final class MatchScreen implements Renderable
         {
             // The array size must match the entries filled in below. Effects is always present.
             // Music and sound appear only when supported, screen mode only when view change is
-            // enabled, and language only when isGDIPlus is false.
+            // enabled, and language only when legacySave is false.
             int extraCount = 1;
-            if ( !midlet.isGDIPlus )
+            if ( !midlet.legacySave )
                 extraCount++;
             if ( midlet.isSupported() )
                 extraCount += 2;
@@ -969,7 +969,7 @@ public final class MatchScreen implements Renderable
             menuItems[n++] = TextResources.getString( TextResources.TEXT_EFFECTS );
             if ( midlet.viewChangeEnabled )
                 menuItems[n++] = TextResources.getString( TextResources.TEXT_SCREEN_MODE );
-            if ( !midlet.isGDIPlus )
+            if ( !midlet.legacySave )
                 menuItems[n] = TextResources.getString( TextResources.TEXT_LANGUAGE );
             break;
         }
@@ -1080,12 +1080,12 @@ public final class MatchScreen implements Renderable
     }
 
     /**
-     * Draws the two soft-key labels from text ids, where -1 means no label. With flagSwap set, the
-     * sides are exchanged. With softKeysTop set, the left label moves to the top-left corner.
+     * Draws the two soft-key labels from text ids, where -1 means no label. With featureFlag set, the
+     * sides are exchanged. In landscape, the left label moves to the top-left corner.
      */
     private void drawArrows( Graphics g, int leftKey, int rightKey )
     {
-        if ( midlet.flagSwap )
+        if ( midlet.featureFlag )
         {
             int temp = leftKey;
             leftKey = rightKey;
@@ -1093,7 +1093,7 @@ public final class MatchScreen implements Renderable
         }
         if ( leftKey != -1 )
         {
-            if ( canvas.softKeysTop )
+            if ( canvas.landscape )
             {
                 TextResources.drawText( g, TextResources.getString( leftKey ), 2, 1, Graphics.TOP | Graphics.LEFT );
             }
@@ -1104,7 +1104,7 @@ public final class MatchScreen implements Renderable
         }
         if ( rightKey != -1 )
         {
-            if ( canvas.softKeysTop )
+            if ( canvas.landscape )
             {
                 TextResources.drawText( g, TextResources.getString( rightKey ), 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
                 return;
@@ -1118,7 +1118,7 @@ public final class MatchScreen implements Renderable
      */
     private void drawLabels( Graphics g, String leftKey, String rightKey )
     {
-        if ( midlet.flagSwap )
+        if ( midlet.featureFlag )
         {
             String temp = leftKey;
             leftKey = rightKey;
@@ -1126,7 +1126,7 @@ public final class MatchScreen implements Renderable
         }
         if ( leftKey != null )
         {
-            if ( canvas.softKeysTop )
+            if ( canvas.landscape )
             {
                 TextResources.drawText( g, leftKey, 2, 1, Graphics.TOP | Graphics.LEFT );
             }
@@ -1137,7 +1137,7 @@ public final class MatchScreen implements Renderable
         }
         if ( rightKey != null )
         {
-            if ( canvas.softKeysTop )
+            if ( canvas.landscape )
             {
                 TextResources.drawText( g, rightKey, 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT );
                 return;
@@ -1319,7 +1319,7 @@ public final class MatchScreen implements Renderable
             // The language menu does not scroll, so cursorPos is the option index.
             this.midlet.setLanguage( TextResources.getOption( cursorPos, 1 ) );
             confirmed = true;
-            canvas.flushQueued();
+            canvas.clearKeys();
             changeState( 2 );
             break;
         case 4:
@@ -1501,7 +1501,7 @@ public final class MatchScreen implements Renderable
             break;
         case 21:
             crewIndex = this.midlet.playerProfile.indexOfName( menuItems[realCursor], true );
-            this.midlet.selectedCrew = crewIndex;
+            this.midlet.stageType = crewIndex;
             changeState( 22 );
             break;
         case 22:
@@ -1523,8 +1523,8 @@ public final class MatchScreen implements Renderable
             break;
         }
         case 23:
-            // Any entry other than the first sets skipSettings.
-            this.midlet.skipSettings = realCursor != 0;
+            // Any entry other than the first sets hardMode.
+            this.midlet.hardMode = realCursor != 0;
             changeState( 24 );
             break;
         case 24:
@@ -1575,7 +1575,7 @@ public final class MatchScreen implements Renderable
         {
             // The choice is made by text, because the list may hold only one of the two entries.
             boolean secondary = menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SECONDARY ) );
-            this.midlet.skipSettings = secondary;
+            this.midlet.hardMode = secondary;
             changeState( 17 );
             break;
         }
@@ -1696,7 +1696,7 @@ public final class MatchScreen implements Renderable
             // The plain wait screen (29) has no connection to abort.
             if ( currentState != 29 )
             {
-                this.midlet.abortConnection();
+                this.midlet.closeLink();
             }
             changeState( 24 );
             break;
@@ -1724,7 +1724,7 @@ public final class MatchScreen implements Renderable
 
     private void notifyMidlet()
     {
-        this.midlet.onMidletEvent();
+        this.midlet.initRenderer();
     }
 
     private void drawContent( Graphics g )

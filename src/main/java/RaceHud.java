@@ -57,16 +57,16 @@ public final class RaceHud {
       this.carState = carState;
       this.screenWidth = screenWidth;
       this.screenHeight = screenHeight;
-      // One slot per racer, the player plus rivalIndex rivals; drawGearBars fills indices
-      // 0..rivalIndex.
-      this.gearBarHeights = new int[this.carState.rivalIndex + 1];
+      // One slot per racer, the player plus rivalCount rivals; drawGearBars fills indices
+      // 0..rivalCount.
+      this.gearBarHeights = new int[this.carState.rivalCount + 1];
       this.peakRpm = 0;
       // The menu box is 90% wide and 75% high, so 176x208 gives 158x156; menuWidth never exceeds
       // screenWidth, which the overlay row drawing relies on.
       this.menuWidth = this.screenWidth * 9 / 10;
       this.menuHeight = this.screenHeight * 3 / 4;
       // Must run after carState and the screen size are set, since loadRevDial reads
-      // carState.midlet and the overlay row is screenWidth long.
+      // carState.courseMode and the overlay row is screenWidth long.
       this.loadImages();
    }
 
@@ -81,15 +81,15 @@ public final class RaceHud {
       switch(menuId) {
       case 5:
          this.menuTitle = TextResources.getString(TextResources.TXT_PAUSE_TITLE);
-         if(this.carState.multiplayer) {
+         if(this.carState.lockInput) {
             this.menuItems = new String[]{TextResources.getString(TextResources.TXT_RESUME), TextResources.getString(TextResources.TXT_QUIT)};
          } else {
             this.menuItems = new String[]{TextResources.getString(TextResources.TXT_RESUME), TextResources.getString(TextResources.TXT_RESTART), TextResources.getString(TextResources.TXT_QUIT)};
          }
          break;
       case 6:
-         this.messageLines = TextResources.wrapText(this.getModeLabel(this.carState.resultCode), this.menuWidth - 20, false);
-         if(this.carState.multiplayer) {
+         this.messageLines = TextResources.wrapText(this.getModeLabel(this.carState.digit), this.menuWidth - 20, false);
+         if(this.carState.lockInput) {
             this.menuItems = new String[]{TextResources.getString(TextResources.TXT_QUIT)};
          } else {
             this.menuItems = new String[]{TextResources.getString(TextResources.TXT_RESTART), TextResources.getString(TextResources.TXT_QUIT)};
@@ -102,45 +102,45 @@ public final class RaceHud {
          this.menuItems = TextResources.wrapText(TextResources.getString(TextResources.TXT_SCREEN8_MESSAGE), this.menuWidth - 20, false);
          break;
       case 11:
-         this.messageLines = TextResources.wrapText(this.getModeLabel(this.carState.resultCode), this.menuWidth - 20, false);
-         if(this.carState.resultCode != 8) {
+         this.messageLines = TextResources.wrapText(this.getModeLabel(this.carState.digit), this.menuWidth - 20, false);
+         if(this.carState.digit != 8) {
             this.menuItems = new String[]{TextResources.getString(TextResources.TXT_RESTART), TextResources.getString(TextResources.TXT_QUIT)};
          }
          break;
       case 12:
-         switch(this.carState.checkStep) {
+         switch(this.carState.see) {
          case 0:
             // formatArgs is a shared array, so slot 0 is written right before each format call
             // that reads it.
-            TextResources.formatArgs[0] = TextResources.formatTime(this.midlet.playerProfile.getCost(this.carState.stageId));
+            TextResources.formatArgs[0] = TextResources.formatTime(this.midlet.playerProfile.getCost(this.carState.speedClass));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_0), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 1:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.getTypeName(this.midlet.playerProfile.getNewSlot(this.carState.stageId));
+            TextResources.formatArgs[0] = this.midlet.playerProfile.getTypeName(this.midlet.playerProfile.getNewSlot(this.carState.speedClass));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_1), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 2:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.describeSlot(this.carState.stageId);
+            TextResources.formatArgs[0] = this.midlet.playerProfile.describeSlot(this.carState.speedClass);
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_2), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 3:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.getGroupName(this.midlet.playerProfile.getBonusRow(this.carState.stageId));
+            TextResources.formatArgs[0] = this.midlet.playerProfile.getGroupName(this.midlet.playerProfile.getBonusRow(this.carState.speedClass));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_3), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 4:
-            TextResources.formatArgs[0] = this.midlet.playerProfile.getCategoryName(this.midlet.playerProfile.getNextRowIndex(this.carState.stageId));
+            TextResources.formatArgs[0] = this.midlet.playerProfile.getCategoryName(this.midlet.playerProfile.getNextRowIndex(this.carState.speedClass));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_4), TextResources.formatArgs), this.menuWidth - 20, false);
          }
          break;
       case 13:
          // The record is keyed by zero-based world, level and player-count indices, hence the -1
          // on each one-based value.
-         if(this.midlet.playerProfile.isFlagAvailable(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1, this.carState.getPlayerPoints())) {
-            this.midlet.playerProfile.setFlag(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1, this.carState.getPlayerPoints());
-            TextResources.formatArgs[0] = TextResources.formatNumber(this.carState.getPlayerPoints());
+         if(this.midlet.playerProfile.isFlagAvailable(this.carState.course - 1, this.carState.playerIndex - 1, this.carState.getPlayerCount() - 1, this.carState.getBestLapTime())) {
+            this.midlet.playerProfile.setFlag(this.carState.course - 1, this.carState.playerIndex - 1, this.carState.getPlayerCount() - 1, this.carState.getBestLapTime());
+            TextResources.formatArgs[0] = TextResources.formatNumber(this.carState.getBestLapTime());
             this.messageLines = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_NEW_RECORD), TextResources.formatArgs), this.menuWidth - 20, false);
          } else {
-            int missingPoints = this.carState.getPlayerPoints() - this.midlet.playerProfile.getFlag(this.carState.worldId - 1, this.carState.levelId - 1, this.carState.getPlayerCount() - 1);
+            int missingPoints = this.carState.getBestLapTime() - this.midlet.playerProfile.getFlag(this.carState.course - 1, this.carState.playerIndex - 1, this.carState.getPlayerCount() - 1);
             TextResources.formatArgs[0] = TextResources.formatNumber(missingPoints);
             this.messageLines = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_POINTS_MISSING), TextResources.formatArgs), this.menuWidth - 20, false);
          }
@@ -276,8 +276,8 @@ public final class RaceHud {
       g.fillRect(this.screenWidth - this.labelWidth, 2, this.labelWidth, 2);
       g.fillRect(this.screenWidth - this.labelWidth, 18, this.labelWidth, 2);
       TextResources.drawText(g, (new StringBuffer()).append(TextResources.getString(TextResources.TXT_TIME)).append(" ").append(timeText).toString(), this.screenWidth - 2, 3, 24);
-      // With carState.midlet equal to 2, a second right-hand bar at y 22 shows the target time.
-      if(this.carState.midlet == 2) {
+      // With carState.courseMode equal to 2, a second right-hand bar at y 22 shows the target time.
+      if(this.carState.courseMode == 2) {
          int extraWidth = Math.min(this.labelWidthDiff, barWidth);
          int secondBarWidth = barWidth + extraWidth;
          g.drawRGB(this.topBarPixels, 0, barWidth, this.screenWidth - barWidth, 22, barWidth, 18, true);
@@ -340,7 +340,7 @@ public final class RaceHud {
       this.drawDigitString(g, (new StringBuffer()).append(lap).append("/").append(lapCount).toString(), 2 + lapBoxWidth / 2, this.screenHeight - 2 - getPixelWidth(this.lapBoxPixels) + 6, 17);
       int centerY = 60;
       // Moves the centre text down 10 pixels to clear the second time bar drawn in that mode.
-      if(this.carState.midlet == 2) {
+      if(this.carState.courseMode == 2) {
          centerY += 10;
       }
 
@@ -726,14 +726,14 @@ public final class RaceHud {
     * indices and racers behind at higher ones.
     */
    private void drawGearBars(Graphics g, int position) {
-      int rivalCount = this.carState.rivalIndex;
+      int rivalCount = this.carState.rivalCount;
       int barWidth = getPixelWidth(this.gaugeBarPixels);
       int barHeight = this.gaugeHeight;
       g.drawRGB(this.gaugeBarPixels, 0, barWidth, 4, this.gaugeTop, barWidth, barHeight, true);
       int goalY = this.carState.getGoalY();
       int racerTotal = rivalCount + 1;
       int previous = 0;
-      int segment = this.carState.segment;
+      int segment = this.carState.currentSegment;
       int playerY;
       // the player marker never moves back below its highest point so far
       if((playerY = this.carState.getPlayerScreenY()) < this.peakRpm) {
@@ -816,9 +816,9 @@ public final class RaceHud {
 
    private int[] loadRevDial() throws IOException {
       int[] pixels;
-      // With carState.midlet equal to 1 or 7, the optimum band is drawn onto the dial at (27, 3)
+      // With carState.courseMode equal to 1 or 7, the optimum band is drawn onto the dial at (27, 3)
       // before the pixels are read out.
-      if(this.carState.midlet != 7 && this.carState.midlet != 1) {
+      if(this.carState.courseMode != 7 && this.carState.courseMode != 1) {
          pixels = loadPixels("/hud_rev.png", 153);
       } else {
          Image baseImage = TextResources.loadImage("/hud_rev.png");

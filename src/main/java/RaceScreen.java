@@ -95,19 +95,19 @@ public final class RaceScreen implements Renderable, Runnable {
 		int lock = 0;
 		int player2 = 0;
 		if (this.lockInput) {
-			tenure = this.midlet.getTenure(true);
-			lock = this.midlet.getLock(true);
-			player2 = this.midlet.getPlayer(true);
+			tenure = this.midlet.getStatA(true);
+			lock = this.midlet.getStatB(true);
+			player2 = this.midlet.getStatC(true);
 			// Link packet size: 13 four-byte ints plus one flag byte.
 			this.buffer = new byte[53];
 		} else if (this.nation == 2) {
 			tenure = this.midlet.playerProfile.getNextRow(this.speedClass);
 			lock = this.midlet.playerProfile.getLevel(this.item);
-			player2 = this.midlet.rollSeed();
+			player2 = this.midlet.randomItem();
 		} else {
 			tenure = this.item;
 			lock = this.midlet.playerProfile.getLevel(this.item);
-			player2 = this.midlet.rollSeed();
+			player2 = this.midlet.randomItem();
 		}
 		this.scene3D.setupBackground(
 				1,
@@ -128,7 +128,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		int skin = MascotStageScreen
 				.extractChoice(
 						this.midlet.playerProfile
-								.getLevel(this.player.arenaId),
+								.getLevel(this.player.difficulty),
 						5);
 		this.player.setMaxCar(skin);
 		if (this.rivalCount > 0) {
@@ -139,7 +139,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				mascotless = 0;
 			}
 			this.computer = new Kart(this.midlet, this.scene3D, this.canvas,
-					this, this.courseMode, 1, this.player, mascotless);
+					this, this.courseMode, 1, tenure, mascotless);
 			this.scene3D.setNodeVisible(1, true);
 		} else {
 			this.scene3D.setNodeVisible(1, false);
@@ -256,14 +256,14 @@ public final class RaceScreen implements Renderable, Runnable {
 		} else {
 			if (this.turning && !this.exitPending) {
 				if (this.player.getDisplaySpeed() <= 0) {
-					this.player.nodeId = 8;
+					this.player.slotId = 8;
 					this.scene3D.attachLabel(this.player.extraScore, false,
 							this.computer.extraScore, true);
 					this.player.setPosition(this.itemX, this.itemY);
 					this.player.setDifficulty(this.enemyOffset, false);
 					this.player.setMaxCar(MascotStageScreen.extractChoice(
 							this.midlet.playerProfile.getLevel(this.player
-									.arenaId), 5));
+									.difficulty), 5));
 					this.player.stopBraking();
 					this.exitPending = true;
 					this.showMessage(TextResources.getString(TextResources.TEXT_GO),
@@ -276,7 +276,7 @@ public final class RaceScreen implements Renderable, Runnable {
 			}
 			if (this.rivalTurning && !this.needsRedraw) {
 				if (this.computer.getDisplaySpeed() <= 0) {
-					this.computer.nodeId = 9;
+					this.computer.slotId = 9;
 					this.scene3D.attachLabel(this.player.extraScore, false,
 							this.computer.extraScore, true);
 					this.computer.setPosition(this.friendX, this.friendY);
@@ -519,7 +519,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				&& this.player.extraScore < this.computer.extraScore) {
 			if (raceDist > OVERLAP_GAP) {
 				this.setCurrentSegment(this.currentSegment - 1);
-				boolean warp = this.computer.repositionBehind(
+				boolean warp = this.computer.snapToTrack(
 						SPEED_LIMIT, this.player.segment,
 						this.player.lateral);
 				this.player.extraScore = this.currentSegment + 1;
@@ -672,7 +672,7 @@ public final class RaceScreen implements Renderable, Runnable {
 							this.boostColor, this.player.isLeading(),
 							this.player.isTrailing(), this.digit,
 							(this.player.automatic) ? -1 : this.player.stage,
-							this.canvas.overlay);
+							this.canvas.landscape);
 				}
 				break;
 			default:
@@ -1585,7 +1585,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				if (this.currentSegment == this.rivalCount - 1) {
 					if (this.currentSegment > 0) {
 						this.setCurrentSegment(this.currentSegment - 1);
-						this.computer.repositionBehind(SPEED_LIMIT, this.player.segment, this.player.lateral);
+						this.computer.snapToTrack(SPEED_LIMIT, this.player.segment, this.player.lateral);
 						this.player.extraScore = this.currentSegment + 1;
 						this.computer.extraScore = this.currentSegment;
 						this.scene3D.attachLabel(this.player.extraScore,
@@ -1801,7 +1801,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	public final int getMaxCar() {
-		return MascotStageScreen.extractChoice(this.midlet.playerProfile.getLevel(this.player.arenaId), 5);
+		return MascotStageScreen.extractChoice(this.midlet.playerProfile.getLevel(this.player.difficulty), 5);
 	}
 
 	/**
@@ -1814,13 +1814,13 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.rivalCount = this.initialRivalSegment;
 		this.digit = -1;
 		this.scene3D.resetStateAll();
-		this.hud.reset();
+		this.hud.clearGearHeights();
 		this.controller.rearView = false;
 		this.player.restart();
 		this.scene3D.setNodeVisible(0, true);
 		if (this.courseMode != 5) {
 			int speed = MascotStageScreen.extractChoice(this.midlet.playerProfile
-					.getLevel(this.player.arenaId), 5);
+					.getLevel(this.player.difficulty), 5);
 			this.player.setMaxCar(speed);
 		}
 		if (this.rivalCount > 0) {
@@ -1861,9 +1861,9 @@ public final class RaceScreen implements Renderable, Runnable {
 				this.computer.setDifficulty(this.item, true);
 			}
 			this.player.setMaxCar(MascotStageScreen.extractChoice(this.midlet.playerProfile
-					.getLevel(this.player.arenaId), 5));
-			this.player.nodeId = 0;
-			this.computer.nodeId = 1;
+					.getLevel(this.player.difficulty), 5));
+			this.player.slotId = 0;
+			this.computer.slotId = 1;
 			this.player.setPosition(this.player.getCoord(0), this.sectionLength + (this.rotated ? -verticalScaleFixed : verticalScaleFixed));
 			this.scene3D.moveNode(0, this.player.heading, 0, 4096, 0);
 			this.computer.setPosition(this.computer.getCoord(0),

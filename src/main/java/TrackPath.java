@@ -129,8 +129,8 @@ public final class TrackPath {
 	}
 
 	/**
-	 * Squared distance (fixed point) from point k to the projection of (x, z) on segment k's
-	 * direction.
+	 * Squared distance (fixed point) from point k to the projection of (x, z) on segment k, the
+	 * projection kept between the segment's ends.
 	 */
 	public final int segmentOffset(int k, int x, int z) {
 		int n = (k + 1) % this.pointCount;
@@ -140,8 +140,9 @@ public final class TrackPath {
 		if (length == 0) {
 			return 0;
 		}
-		int along = (int) (((x - this.pointX[k]) * sx + (z - this.pointZ[k]) * sz) / length);
-		return FixedMath.mul(along, along);
+		long along = ((x - this.pointX[k]) * sx + (z - this.pointZ[k]) * sz) / length;
+		along = Math.max(0, Math.min(length, along));
+		return FixedMath.mul((int) along, (int) along);
 	}
 
 	// Squared distance from (x, z) to segment k, in fixed point squared.
