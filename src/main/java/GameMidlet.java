@@ -842,9 +842,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void sendText(String text) {
+        // Connecting to the named host runs the state exchange through syncState.
         this.saveStream.writeString(text);
-        // The text is written before the state exchange, so the other side must read it first.
-        this.syncState(true);
     }
 
     public final void syncState(boolean connected) {

@@ -1543,7 +1543,7 @@ public final class MatchScreen implements Renderable
             break;
         case 28:
             // The entry under the cursor is sent, and the screen stays in state 28.
-            this.midlet.sendText( menuItems[cursorPos] );
+            this.midlet.sendText( menuItems[realCursor] );
             break;
         case 30:
             changeState( 31 );

@@ -71,9 +71,22 @@ final class Emulator {
     }
 
     static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+        for (Class type = target.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            }
+            catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int intField(Object target, String name) throws Exception {
+        return ((Integer) field(target, name)).intValue();
     }
 
     /** Waits until the condition holds, or fails after the timeout. */

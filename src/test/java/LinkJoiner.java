@@ -1,0 +1,36 @@
+/**
+ * The joining device of LinkRaceTest, run in a JVM of its own: it joins the link race, reports
+ * on standard output what it sees, and drives when it is told to on standard input.
+ */
+public final class LinkJoiner {
+    public static void main(String[] args) throws Exception {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        GameMidlet midlet = Emulator.start();
+        Menus menus = new Menus(midlet);
+        menus.toMainMenu();
+        menus.choose("MULTIPLAYER");
+        menus.awaitState(20);
+        menus.choose("NO");
+        menus.awaitState(24);
+        Emulator.press(midlet, Emulator.FIRE);
+        System.out.println("searching");
+        Emulator.await("the linked race", 60000, new Race(midlet).started());
+        Race race = new Race(midlet);
+        System.out.println("race " + race.courseMode() + " " + Emulator.intField(race.view(), "course") + " " + Emulator.intField(race.view(), "playerIndex"));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (line.equals("drive")) {
+                race.awaitState(4);
+                int z = race.player("posY");
+                Emulator.hold(midlet, Emulator.UP, 3000);
+                System.out.println("drove " + (race.player("posY") - z));
+            } else if (line.startsWith("state")) {
+                race.awaitState(Integer.parseInt(line.substring(6)));
+                System.out.println("state " + race.state());
+            } else if (line.equals("menu")) {
+                new Menus(midlet).awaitState(4);
+                System.out.println("menu");
+            }
+        }
+        System.exit(0);
+    }
+}
