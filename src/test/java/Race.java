@@ -1,6 +1,7 @@
-/** Reads a running race (RaceScreen and its cars) the way the HUD does. */
+/** Reads a running race (RaceScreen and its cars) and drives the player's car with the keys. */
 final class Race {
     private final GameMidlet midlet;
+    private int steering;
 
     Race(GameMidlet midlet) {
         this.midlet = midlet;
@@ -18,8 +19,12 @@ final class Race {
         return Emulator.intField(view(), "courseMode");
     }
 
+    Vehicle player() throws Exception {
+        return (Vehicle) Emulator.field(view(), "player");
+    }
+
     int player(String field) throws Exception {
-        return Emulator.intField(Emulator.field(view(), "player"), field);
+        return Emulator.intField(player(), field);
     }
 
     int computer(String field) throws Exception {
@@ -40,5 +45,73 @@ final class Race {
                 return view() != null && state() == state;
             }
         });
+    }
+
+    /** Starts a race the way the menus hand it over (MatchScreen state 14). */
+    void start(int stageType, int course, int track, boolean reversed, int car, int secondCar) throws Exception {
+        this.midlet.loadMode = 0;
+        this.midlet.stageType = stageType;
+        this.midlet.hardMode = reversed;
+        this.midlet.setGridSize(track - 1, course - 1);
+        this.midlet.setSelectedSlot(car, true);
+        this.midlet.setSelectedSlot(secondCar, false);
+        this.midlet.startGame();
+        awaitState(4);
+    }
+
+    /**
+     * Holds UP and steers toward the racing line a little ahead of the car, as a player does,
+     * until the race leaves state 4 or the time runs out. Returns the state it ends in.
+     */
+    int drive(long millis) throws Exception {
+        Vehicle car = player();
+        int[] point = new int[2];
+        long end = System.currentTimeMillis() + millis;
+        Emulator.key(this.midlet, "keyPressed", Emulator.UP);
+        try {
+            while (state() == 4 && System.currentTimeMillis() < end) {
+                TrackPath line = car.sprites[2];
+                int ahead = car.segment + 2;
+                line.getPoint(car.type == 1 || car.type == 7 ? Math.min(ahead, line.pointCount - 1) : ahead % line.pointCount, point);
+                int turn = FixedMath.wrapAngle(FixedMath.atan2(point[0] - car.posX, point[1] - car.posY) - car.heading);
+                if (turn > 737280) {
+                    turn -= 1474560;
+                }
+                steer(turn > FixedMath.fromInt(3) ? Emulator.LEFT : turn < -FixedMath.fromInt(3) ? Emulator.RIGHT : 0);
+                if (!car.automatic && car.getRpmRatio() >= FixedMath.fromFloat(0.9f) && car.stage < Vehicle.GEAR_COUNT) {
+                    Emulator.press(this.midlet, '*');
+                }
+                Thread.sleep(20);
+            }
+        }
+        finally {
+            steer(0);
+            Emulator.key(this.midlet, "keyReleased", Emulator.UP);
+        }
+        return state();
+    }
+
+    private void steer(int key) throws Exception {
+        if (key != this.steering) {
+            if (this.steering != 0) {
+                Emulator.key(this.midlet, "keyReleased", this.steering);
+            }
+            if (key != 0) {
+                Emulator.key(this.midlet, "keyPressed", key);
+            }
+            this.steering = key;
+        }
+    }
+
+    /** Moves the race menu's selection to this text and selects it. */
+    void choose(String item) throws Exception {
+        RaceHud hud = (RaceHud) Emulator.field(view(), "hud");
+        for (int i = 0; i < 4 && !hud.getSelectedItem().equals(item); i++) {
+            Emulator.press(this.midlet, Emulator.DOWN);
+        }
+        if (!hud.getSelectedItem().equals(item)) {
+            throw new AssertionError("no race menu item " + item);
+        }
+        Emulator.press(this.midlet, Emulator.FIRE);
     }
 }
