@@ -112,7 +112,7 @@ public final class RaceHud {
          case 0:
             // formatArgs is a shared array, so slot 0 is written right before each format call
             // that reads it.
-            TextResources.formatArgs[0] = TextResources.formatTime(this.midlet.playerProfile.getCost(this.carState.speedClass));
+            TextResources.formatArgs[0] = TextResources.formatNumber(this.midlet.playerProfile.getCost(this.carState.speedClass));
             this.menuItems = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_STAGE_INFO_0), TextResources.formatArgs), this.menuWidth - 20, false);
             break;
          case 1:
@@ -137,11 +137,11 @@ public final class RaceHud {
          // on each one-based value.
          if(this.midlet.playerProfile.isFlagAvailable(this.carState.course - 1, this.carState.playerIndex - 1, this.carState.getPlayerCount() - 1, this.carState.getBestLapTime())) {
             this.midlet.playerProfile.setFlag(this.carState.course - 1, this.carState.playerIndex - 1, this.carState.getPlayerCount() - 1, this.carState.getBestLapTime());
-            TextResources.formatArgs[0] = TextResources.formatNumber(this.carState.getBestLapTime());
+            TextResources.formatArgs[0] = TextResources.formatTime(this.carState.getBestLapTime());
             this.messageLines = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_NEW_RECORD), TextResources.formatArgs), this.menuWidth - 20, false);
          } else {
             int missingPoints = this.carState.getBestLapTime() - this.midlet.playerProfile.getFlag(this.carState.course - 1, this.carState.playerIndex - 1, this.carState.getPlayerCount() - 1);
-            TextResources.formatArgs[0] = TextResources.formatNumber(missingPoints);
+            TextResources.formatArgs[0] = TextResources.formatTime(missingPoints);
             this.messageLines = TextResources.wrapText(TextResources.format(TextResources.getString(TextResources.TXT_POINTS_MISSING), TextResources.formatArgs), this.menuWidth - 20, false);
          }
 

@@ -170,7 +170,7 @@ public final class TextResources {
     public static final int TYPE_NAME_3 = TYPE_NAME + 3;
     public static final int TYPE_NAME_4 = TYPE_NAME + 4;
     public static final int TYPE_NAME_5 = TYPE_NAME + 5;
-    public static final int CATEGORY_NAME = TEXT_ITEM_0;
+    public static final int CATEGORY_NAME = TEXT_CAR_NAMES;
     public static final int soundLabel = TEXT_SOUND;
     public static final int musicLabel = TEXT_MUSIC;
     public static final int viewLabel = TEXT_SCREEN_MODE;
