@@ -132,11 +132,12 @@ public class CareerTest {
         }
         assertEquals(expected, pages);
         menus.awaitState(32);
-        assertEquals(profile.getLevelName(level, true).replaceAll("\\s", ""), words(menus.items()));
-        assertEquals(budget + profile.getCost(level), profile.budget);
-        assertEquals(level + 1, profile.getFilledSlot(0, 0));
+        String shown = words(menus.items());
         Emulator.press(midlet, Emulator.FIRE);
         menus.awaitState(9);
+        assertEquals(profile.getLevelName(level, true).replaceAll("\\s", ""), shown);
+        assertEquals(budget + profile.getCost(level), profile.budget);
+        assertEquals(level + 1, profile.getFilledSlot(0, 0));
     }
 
     @Test
@@ -306,6 +307,25 @@ public class CareerTest {
         return flags;
     }
 
+    /** Wins an open level and checks that the reward pages foresaw what the win unlocked. */
+    static void win(BoardState board, int level) {
+        assertTrue("level " + level + " open", isOpen(board, level));
+        boolean newType = board.hasNewSlot(level);
+        boolean newDirection = board.hasNewType(level);
+        boolean newRow = board.isBonusSlot(level);
+        boolean newCar = board.isReadyRow(level);
+        int types = board.countOwned();
+        int flags = directions(board);
+        int cars = board.countBoosts();
+        boolean rowOpen = isOpen(board, level / 6 * 6 + 6);
+        board.placeTile(level, true);
+        assertFalse(level < 23 && isOpen(board, level));
+        assertEquals("level " + level, newType, board.countOwned() > types);
+        assertEquals("level " + level, newDirection, directions(board) != flags);
+        assertEquals("level " + level, newCar, board.countBoosts() > cars);
+        assertEquals("level " + level, newRow, !rowOpen && isOpen(board, level / 6 * 6 + 6));
+    }
+
     @Test
     public void profile1LevelsOpenRowByRowAndTheRewardPagesForeseeWhatAWinUnlocks() throws Exception {
         BoardState board = new BoardState();
@@ -313,34 +333,24 @@ public class CareerTest {
         assertTrue(isOpen(board, 0));
         assertFalse(isOpen(board, 1));
         for (int level = 0; level < 24; level++) {
-            assertTrue("level " + level + " open", isOpen(board, level));
-            boolean newType = board.hasNewSlot(level);
-            boolean newDirection = board.hasNewType(level);
-            boolean newRow = board.isBonusSlot(level);
-            boolean newCar = board.isReadyRow(level);
-            int types = board.countOwned();
-            int flags = directions(board);
-            int cars = board.countBoosts();
-            boolean rowOpen = isOpen(board, level / 6 * 6 + 6);
-            board.placeTile(level, true);
-            assertFalse(level < 23 && isOpen(board, level));
-            assertEquals("level " + level, newType, board.countOwned() > types);
-            assertEquals("level " + level, newDirection, directions(board) != flags);
-            assertEquals("level " + level, newCar, board.countBoosts() > cars);
-            assertEquals("level " + level, newRow, !rowOpen && level < 18 && isOpen(board, level / 6 * 6 + 6));
+            win(board, level);
             assertEquals(level == 23, board.overflowed);
-            if (level == 3) {
-                // A row opened early: its first levels open their neighbour, the current row goes on.
-                BoardState early = new BoardState();
-                for (int i = 0; i <= 3; i++) {
-                    early.placeTile(i, true);
-                }
-                early.placeTile(6, true);
-                assertTrue(isOpen(early, 4) && isOpen(early, 7));
-            }
         }
         assertTrue(board.isFull());
         assertEquals(4, board.countBoosts());
+
+        // Level 3 opens the next row early; there only the first three levels open one another,
+        // and once the current row is done the level after the last one won there opens.
+        board = new BoardState();
+        int[] levels = {0, 1, 2, 3, 6, 7, 8};
+        for (int i = 0; i < levels.length; i++) {
+            win(board, levels[i]);
+        }
+        assertTrue(isOpen(board, 4));
+        assertFalse(isOpen(board, 9));
+        win(board, 4);
+        win(board, 5);
+        assertTrue(isOpen(board, 9));
     }
 
     @Test
