@@ -24,21 +24,7 @@ public final class LinkJoiner {
         menus.awaitState(24);
         Emulator.press(midlet, Emulator.FIRE);
         System.out.println("searching");
-        final Race race0 = new Race(midlet);
-        final Menus menus0 = menus;
-        final GameMidlet midlet0 = midlet;
-        Emulator.await("the linked race or a list of hosts", 60000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return race0.view() != null || Emulator.field(midlet0, "menuView") != null && menus0.state() == 28;
-            }
-        });
-        // Several hosts found (a host that backed out and hosted again leaves its old service
-        // record on the emulated stack): the first in the list is chosen.
-        if (Emulator.field(midlet, "menuView") != null) {
-            menus.awaitState(28);
-            Emulator.press(midlet, Emulator.FIRE);
-        }
-        Emulator.await("the linked race", 60000, race0.started());
+        Emulator.await("the linked race", 60000, new Race(midlet).started());
         Race race = new Race(midlet);
         System.out.println("race " + race.courseMode() + " " + Emulator.intField(race.view(), "course") + " " + Emulator.intField(race.view(), "playerIndex"));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
