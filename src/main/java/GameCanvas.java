@@ -107,12 +107,10 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    /** The controls for the help page: the localized functions, then the keys this canvas maps. */
+    /** The controls for the help page, naming the keys this canvas maps. */
     public String getHelpText() {
-        return TextResources.getString(TextResources.TEXT_CONTROLS_INFO)
-                + " \n UP, DOWN, LEFT, RIGHT: " + (this.landscape ? "4, 6, 8, 2" : "2, 8, 4, 6") + " OR THE JOYSTICK"
-                + " \n FIRE: 5 OR THE CENTRE KEY \n 0 (HOLD): REAR VIEW \n #: CAMERA \n *: GEAR UP \n 7: GEAR DOWN"
-                + " \n RIGHT SOFT KEY: BACK";
+        TextResources.formatArgs[0] = this.landscape ? "4, 6, 8, 2" : "2, 8, 4, 6";
+        return TextResources.format(TextResources.getString(TextResources.TEXT_CONTROLS_INFO), TextResources.formatArgs);
     }
 
     public void release() {

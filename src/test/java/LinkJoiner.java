@@ -24,8 +24,19 @@ public final class LinkJoiner {
         menus.awaitState(24);
         Emulator.press(midlet, Emulator.FIRE);
         System.out.println("searching");
-        Emulator.await("the linked race", 60000, new Race(midlet).started());
-        Race race = new Race(midlet);
+        final Race race = new Race(midlet);
+        final Menus found = menus;
+        Emulator.await("the linked race or a list of hosts", 60000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return race.view() != null || Emulator.field(race.midlet, "menuView") != null && found.state() == 28;
+            }
+        });
+        if (race.view() == null) {
+            // Several hosts: the test names the one to join.
+            System.out.println("hosts " + menus.items().length);
+            menus.choose(in.readLine());
+            Emulator.await("the linked race", 60000, race.started());
+        }
         System.out.println("race " + race.courseMode() + " " + Emulator.intField(race.view(), "course") + " " + Emulator.intField(race.view(), "playerIndex"));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (line.equals("drive")) {

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 
+import javax.bluetooth.LocalDevice;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,59 +16,47 @@ import org.junit.Test;
  * emulated Bluetooth stack. They exchange the race settings, then the cars' packets.
  */
 public class LinkRaceTest {
-    private Process joiner;
-
-    @After
-    public void stopJoiner() {
-        if (this.joiner != null) {
-            this.joiner.destroy();
-        }
-    }
-
     private GameMidlet host;
+    private Process joiner;
+    private Process otherHost;
     private BufferedReader out;
     private PrintStream in;
 
-    /**
-     * Hosts a circuit race from the main menu and starts a joiner; returns once both race. With a
-     * joiner already gone, it backs out of the wait instead.
-     */
-    private Race hostAndJoin() throws Exception {
-        Menus menus = new Menus(this.host);
-        menus.choose("MULTIPLAYER");
-        menus.awaitState(20);
-        menus.choose("YES");
-        menus.awaitState(21);
-        Emulator.press(this.host, Emulator.FIRE);
-        menus.awaitState(22);
-        // The second track of the list, so the settings differ from the joiner's defaults.
-        Emulator.press(this.host, Emulator.DOWN);
-        Emulator.press(this.host, Emulator.FIRE);
-        menus.awaitState(23);
-        Emulator.press(this.host, Emulator.FIRE);
-        menus.awaitState(24);
-        Emulator.press(this.host, Emulator.FIRE);
-        menus.awaitState(26);
+    @After
+    public void stopDevices() {
         if (this.joiner != null) {
-            // Backing out of the wait closes the link.
-            Emulator.press(this.host, Emulator.SOFT_RIGHT);
-            menus.awaitState(24);
-            assertEquals(null, Emulator.field(this.host, "saveStream"));
-            return null;
+            this.joiner.destroy();
         }
+        if (this.otherHost != null) {
+            this.otherHost.destroy();
+        }
+    }
 
-        this.joiner = new ProcessBuilder(new String[] {
+    private static Process device(String mainClass) throws Exception {
+        return new ProcessBuilder(new String[] {
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "-Djava.awt.headless=true", "-Dbluecove.stack=emulator",
-            "-cp", System.getProperty("java.class.path"), "LinkJoiner"}).start();
+            "-cp", System.getProperty("java.class.path"), mainClass}).start();
+    }
+
+    /** Hosts a circuit race from the main menu and starts a joiner; returns once both race. */
+    private Race hostAndJoin(boolean severalHosts) throws Exception {
+        new Menus(this.host).hostLinkRace();
+        this.joiner = device("LinkJoiner");
         this.out = new BufferedReader(new InputStreamReader(this.joiner.getInputStream()));
         this.in = new PrintStream(this.joiner.getOutputStream(), true);
         assertEquals("searching", next());
-
+        String joined = next();
+        if (severalHosts) {
+            // The joiner lists the hosts (S28) and joins the one chosen there.
+            assertEquals("hosts 2", joined);
+            this.in.println(LocalDevice.getLocalDevice().getFriendlyName());
+            joined = next();
+        }
         Race race = new Race(this.host);
         Emulator.await("the linked race", 60000, race.started());
         assertEquals(6, race.courseMode());
-        assertEquals("race 6 " + Emulator.intField(race.view(), "course") + " " + Emulator.intField(race.view(), "playerIndex"), next());
+        assertEquals("race 6 " + Emulator.intField(race.view(), "course") + " " + Emulator.intField(race.view(), "playerIndex"), joined);
         race.awaitState(4);
         return race;
     }
@@ -83,12 +73,26 @@ public class LinkRaceTest {
         return this.out.readLine();
     }
 
+    /** Pauses here, sees the joiner pause too (R8), then quits the race on both devices. */
+    private void pauseAndQuit(Race race) throws Exception {
+        Emulator.press(this.host, Emulator.SOFT_LEFT);
+        race.awaitState(5);
+        this.in.println("state 8");
+        assertEquals("state 8", next());
+        race.choose(TextResources.getString(TextResources.TEXT_QUIT));
+        this.in.println("menu");
+        assertEquals("menu", next());
+        new Menus(this.host).awaitState(4);
+        this.joiner.destroy();
+        this.joiner.waitFor();
+    }
+
     @Test
     public void theJoinerGetsTheHostsRaceAndEachSideSeesTheOther() throws Exception {
         System.setProperty("bluecove.emu.rmiRegistry", "true");
         this.host = Emulator.start();
         new Menus(this.host).toMainMenu();
-        Race race = hostAndJoin();
+        Race race = hostAndJoin(false);
 
         // The joiner drives: the host sees its rival car move.
         int rivalZ = race.computer("posY");
@@ -96,27 +100,26 @@ public class LinkRaceTest {
         String drove = next();
         assertTrue(drove, drove.startsWith("drove ") && Integer.parseInt(drove.substring(6)) != 0);
         assertTrue(race.computer("posY") != rivalZ);
-
-        // A pause here pauses the other device (R8); quitting ends the race on both.
-        Emulator.press(this.host, Emulator.SOFT_LEFT);
-        race.awaitState(5);
-        this.in.println("state 8");
-        assertEquals("state 8", next());
-        // A linked pause menu offers resume and quit.
-        race.choose(TextResources.getString(TextResources.TEXT_QUIT));
-        this.in.println("menu");
-        assertEquals("menu", next());
-        new Menus(this.host).awaitState(4);
+        pauseAndQuit(race);
 
         // A device closed mid-race ends the other's race with the link error (R14).
-        this.joiner.destroy();
-        this.joiner.waitFor();
-        this.joiner = null;
-        race = hostAndJoin();
+        race = hostAndJoin(false);
         this.joiner.destroy();
         race.awaitState(14);
         Emulator.press(this.host, Emulator.FIRE);
         new Menus(this.host).awaitState(4);
-        hostAndJoin();
+
+        // With a second host about, the joiner lists both and joins the one it chooses.
+        this.otherHost = device("LinkHost");
+        this.out = new BufferedReader(new InputStreamReader(this.otherHost.getInputStream()));
+        assertEquals("hosting", next());
+        pauseAndQuit(hostAndJoin(true));
+
+        // Backing out of the wait closes the link.
+        Menus menus = new Menus(this.host);
+        menus.hostLinkRace();
+        Emulator.press(this.host, Emulator.SOFT_RIGHT);
+        menus.awaitState(24);
+        assertEquals(null, Emulator.field(this.host, "saveStream"));
     }
 }

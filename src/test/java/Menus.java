@@ -42,6 +42,23 @@ final class Menus {
         throw new AssertionError("no entry " + entry);
     }
 
+    /** From the main menu: hosts a link race on the second track and waits for a joiner (S26). */
+    void hostLinkRace() throws Exception {
+        choose("MULTIPLAYER");
+        awaitState(20);
+        choose("YES");
+        awaitState(21);
+        Emulator.press(this.midlet, Emulator.FIRE);
+        awaitState(22);
+        Emulator.press(this.midlet, Emulator.DOWN);
+        Emulator.press(this.midlet, Emulator.FIRE);
+        awaitState(23);
+        Emulator.press(this.midlet, Emulator.FIRE);
+        awaitState(24);
+        Emulator.press(this.midlet, Emulator.FIRE);
+        awaitState(26);
+    }
+
     /** From a fresh record store: English, then past the intro to the main menu. */
     void toMainMenu() throws Exception {
         awaitState(0);

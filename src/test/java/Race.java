@@ -1,6 +1,6 @@
 /** Reads a running race (RaceScreen and its cars) and drives the player's car with the keys. */
 final class Race {
-    private final GameMidlet midlet;
+    final GameMidlet midlet;
     private int steering;
 
     Race(GameMidlet midlet) {
