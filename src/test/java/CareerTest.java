@@ -243,13 +243,7 @@ public class CareerTest {
         int level = before.getFilledSlot(0, 0);
         Emulator.press(midlet, Emulator.SOFT_RIGHT);
         menus.awaitState(4);
-        menus.moveTo(text(TextResources.TEXT_QUIT));
-        Emulator.key(midlet, "keyPressed", Emulator.FIRE);
-        Emulator.await("the MIDlet to end", 5000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.field(midlet, "gameThread") == null;
-            }
-        });
+        menus.quit();
         midlet = Emulator.start();
         menus = new Menus(midlet);
         race = new Race(midlet);

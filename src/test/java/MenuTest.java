@@ -96,14 +96,7 @@ public class MenuTest {
 
     @Test
     public void j5QuitSavesAndTheOptionsComeBackAfterARestart() throws Exception {
-        menus.moveTo("QUIT");
-        // The MIDlet ends on the press, before the key comes up.
-        Emulator.key(midlet, "keyPressed", Emulator.FIRE);
-        Emulator.await("the MIDlet to end", 5000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.field(midlet, "gameThread") == null;
-            }
-        });
+        menus.quit();
         midlet = Emulator.start();
         menus = new Menus(midlet);
         assertEquals("EN", midlet.languageCode);

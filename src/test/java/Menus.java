@@ -42,6 +42,18 @@ final class Menus {
         throw new AssertionError("no entry " + entry);
     }
 
+    /** Chooses QUIT in the main menu and waits until the MIDlet has ended. */
+    void quit() throws Exception {
+        moveTo(TextResources.getString(TextResources.TEXT_QUIT));
+        // The MIDlet ends on the press, before the key comes up.
+        Emulator.key(this.midlet, "keyPressed", Emulator.FIRE);
+        Emulator.await("the MIDlet to end", 5000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.field(Menus.this.midlet, "gameThread") == null;
+            }
+        });
+    }
+
     /** From the main menu: hosts a link race on the second track and waits for a joiner (S26). */
     void hostLinkRace() throws Exception {
         choose("MULTIPLAYER");
