@@ -31,11 +31,15 @@ public final class GameCanvas extends Canvas {
         this.setFullScreenMode(true);
     }
 
-    public int getWidth() {
+    /**
+     * The width the screens draw to, turned in landscape. Canvas.getWidth() and getHeight() stay
+     * the display's, which the platform reads to place and repaint the picture.
+     */
+    public int getScreenWidth() {
         return this.landscape ? super.getHeight() : super.getWidth();
     }
 
-    public int getHeight() {
+    public int getScreenHeight() {
         return this.landscape ? super.getWidth() : super.getHeight();
     }
 
@@ -66,10 +70,6 @@ public final class GameCanvas extends Canvas {
         if (this.shown) {
             this.shown = false;
             this.midlet.resumeGame();
-        }
-        if (this.landscape) {
-            // repaint() covers getWidth() x getHeight() only, which are swapped here.
-            this.repaint(0, 0, super.getWidth(), super.getHeight());
         }
         if (state != -1 && this.screen != null) {
             this.screen.setFrame(delta);
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas {
         Renderable current = this.screen;
         if (current == null) {
             g.setColor(0);
-            g.fillRect(0, 0, this.getWidth(), this.getHeight());
+            g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
             return;
         }
         try {

@@ -131,7 +131,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         catch (Exception ignored) {
         }
-        this.renderer3D.setup(this, this.canvas.getWidth(), this.canvas.getHeight());
+        this.renderer3D.setup(this, this.canvas.getScreenWidth(), this.canvas.getScreenHeight());
         this.menuView.layoutMascot(this.renderer3D, 3);
         this.paused = false;
         this.sleepMillis = 100;

@@ -343,12 +343,12 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	public final int getScreenWidth()
 	{
-		return canvas.getWidth();
+		return canvas.getScreenWidth();
 	}
 	
 	public final int getScreenHeight()
 	{
-		return canvas.getHeight();
+		return canvas.getScreenHeight();
 	}
 	
 	public final void repaint()

@@ -576,12 +576,12 @@ public final class MatchScreen implements Renderable
 
     public final int getWidth()
     {
-        return canvas.getWidth();
+        return canvas.getScreenWidth();
     }
 
     public final int getHeight()
     {
-        return canvas.getHeight();
+        return canvas.getScreenHeight();
     }
 
     public final void repaintCanvas()

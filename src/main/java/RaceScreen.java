@@ -1401,11 +1401,11 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	public final int getScreenWidth() {
-		return this.canvas.getWidth();
+		return this.canvas.getScreenWidth();
 	}
 
 	public final int getScreenHeight() {
-		return this.canvas.getHeight();
+		return this.canvas.getScreenHeight();
 	}
 
 	/**

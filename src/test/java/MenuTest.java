@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The menus as a player reaches them from a fresh record store: language, intro, main menu,
@@ -45,14 +47,17 @@ public class MenuTest {
         Emulator.press(midlet, Emulator.DOWN);
         Emulator.press(midlet, Emulator.FIRE);
         assertFalse(midlet.effectsEnabled);
-        // Screen mode turns the canvas: width and height swap.
-        int width = Emulator.canvas(midlet).getWidth();
-        int height = Emulator.canvas(midlet).getHeight();
+        // Screen mode turns the picture: the screens see width and height swapped, while the canvas
+        // keeps the display's size, else the emulator moves the picture and cuts it off.
+        GameCanvas canvas = (GameCanvas) Emulator.canvas(midlet);
+        DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
         Emulator.press(midlet, Emulator.DOWN);
         Emulator.press(midlet, Emulator.FIRE);
         assertTrue(midlet.landscapeView);
-        assertEquals(height, Emulator.canvas(midlet).getWidth());
-        assertEquals(width, Emulator.canvas(midlet).getHeight());
+        assertEquals(display.getFullHeight(), canvas.getScreenWidth());
+        assertEquals(display.getFullWidth(), canvas.getScreenHeight());
+        assertEquals(display.getFullWidth(), canvas.getWidth());
+        assertEquals(display.getFullHeight(), canvas.getHeight());
         // The options are laid out again with the cursor at the top. In landscape the direction
         // keys turn with the picture: right moves the cursor down, back to the screen mode.
         Emulator.press(midlet, Emulator.RIGHT);
@@ -60,6 +65,7 @@ public class MenuTest {
         Emulator.press(midlet, Emulator.RIGHT);
         Emulator.press(midlet, Emulator.FIRE);
         assertFalse(midlet.landscapeView);
+        assertEquals(display.getFullWidth(), canvas.getScreenWidth());
     }
 
     @Test
