@@ -395,6 +395,9 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	public final int getRivalScreenY() {
+		if (this.computer.lap < 0) {
+			return 0;
+		}
 		int y = 0;
 		if (this.courseMode == 1 || this.courseMode == 7) {
 			y = this.sectionLength - this.computer.getCoord(2);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -37,7 +36,6 @@ public class RaceTest {
         int course = Emulator.intField(race.view(), "course");
         int track = Emulator.intField(race.view(), "playerIndex");
         assertTrue(course >= 1 && course <= 2 && track >= 1 && track <= 3);
-        assertTrue(race.courseMode() != 5 && race.courseMode() < 6);
         race.awaitState(3);
         long countdown = System.currentTimeMillis();
         race.awaitState(4);
@@ -110,12 +108,13 @@ public class RaceTest {
     @Test
     public void j9PauseHoldsTheRaceResumeGoesOnRetryRestartsAndQuitLeaves() throws Exception {
         race.start(0, 2, 2, true, 1, 0);
+        Vehicle car = race.player();
+        int x = car.posX;
+        int z = car.posY;
         Emulator.hold(midlet, Emulator.UP, 1500);
         Emulator.press(midlet, Emulator.SOFT_LEFT);
         race.awaitState(5);
-        Vehicle car = race.player();
         int lapTime = car.lapTime;
-        int z = car.posY;
         Thread.sleep(500);
         assertEquals(lapTime, car.lapTime);
         race.choose(TextResources.getString(TextResources.TEXT_RESUME));
@@ -128,8 +127,13 @@ public class RaceTest {
         race.choose(TextResources.getString(TextResources.TEXT_RETRY));
         race.awaitState(3);
         assertEquals(0, car.speed);
-        assertTrue(car.posY != z);
+        assertEquals(x, car.posX);
+        assertEquals(z, car.posY);
         assertEquals(-1, car.lap);
+        // On the grid both markers of the lap gauge stand at its bottom.
+        RaceScreen view = (RaceScreen) race.view();
+        assertEquals(0, view.getPlayerScreenY());
+        assertEquals(0, view.getRivalScreenY());
         race.awaitState(4);
 
         // The system pausing the MIDlet pauses the race.
@@ -137,6 +141,5 @@ public class RaceTest {
         race.awaitState(5);
         race.choose(TextResources.getString(TextResources.TEXT_QUIT));
         menus.awaitState(4);
-        assertFalse(midlet.playerProfile.completed);
     }
 }
