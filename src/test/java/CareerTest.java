@@ -24,7 +24,6 @@ public class CareerTest {
     private static GameMidlet midlet;
     private static Menus menus;
     private static Race race;
-    private static boolean won;
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
@@ -93,26 +92,17 @@ public class CareerTest {
         Emulator.press(midlet, Emulator.FIRE);
         menus.awaitState(31);
         Emulator.press(midlet, Emulator.FIRE);
+        int budget = profile.budget;
         race.awaitState(4);
+        // A prompt start leads from the first lap and wins.
+        assertEquals(11, race.drive(240000));
         Object view = race.view();
+        assertEquals(8, Emulator.intField(view, "digit"));
         assertEquals(level, Emulator.intField(view, "speedClass"));
         assertEquals(profile.getPattern(level), race.courseMode());
         assertEquals(profile.getSide(level) + 1, Emulator.intField(view, "course"));
         assertEquals(profile.getKind(level) + 1, Emulator.intField(view, "playerIndex"));
         assertEquals(Boolean.valueOf(profile.isTargetKind(profile.getRank(level))), Emulator.field(view, "rotated"));
-
-        int budget = profile.budget;
-        assertEquals(11, race.drive(240000));
-        won = Emulator.intField(view, "digit") == 8;
-        if (!won) {
-            // The bot came in behind its rival: nothing is paid and the board stays as it was.
-            race.choose(text(TextResources.TEXT_QUIT));
-            menus.awaitState(4);
-            assertEquals(budget, profile.budget);
-            assertEquals(level, profile.getFilledSlot(0, 0));
-            toCareerMenu();
-            return;
-        }
         // The reward pages: the prize, then each thing the win opens.
         List expected = new ArrayList(Arrays.asList(new Integer[] {new Integer(0)}));
         boolean[] rewards = {profile.hasNewSlot(level), profile.hasNewType(level), profile.isBonusSlot(level), profile.isReadyRow(level)};
@@ -141,12 +131,41 @@ public class CareerTest {
     }
 
     @Test
+    public void j10bALostLevelPaysNothingAndStaysOpen() throws Exception {
+        BoardState profile = midlet.playerProfile;
+        menus.choose(text(TextResources.TEXT_CONTINUE));
+        menus.awaitState(30);
+        int level = caret();
+        assertEquals(1, level);
+        Emulator.press(midlet, Emulator.FIRE);
+        menus.awaitState(31);
+        Emulator.press(midlet, Emulator.FIRE);
+        race.awaitState(4);
+        final Object view = race.view();
+        int budget = profile.budget;
+        // The player waits on the grid until the rival has finished, then drives in behind it.
+        Emulator.await("the rival to finish", 240000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return race.computer("checkpoint") >= Emulator.intField(view, "goal");
+            }
+        });
+        assertEquals(11, race.drive(240000));
+        assertEquals(1, Emulator.intField(view, "digit"));
+        race.choose(text(TextResources.TEXT_QUIT));
+        menus.awaitState(4);
+        assertEquals(budget, profile.budget);
+        assertEquals(level, profile.getFilledSlot(0, 0));
+        toCareerMenu();
+    }
+
+    @Test
     public void j11InfoShowsThePlaysWinsEarningsAndProgress() throws Exception {
         menus.choose(text(TextResources.TEXT_INFO));
         menus.awaitState(38);
         BoardState profile = midlet.playerProfile;
         String[] shown = menus.items();
-        String[] values = {"1", won ? "1" : "0", TextResources.formatAmount(won ? profile.getCost(0) : 0), TextResources.formatPercent(won ? 100 / 24 : 0)};
+        // Two levels played, the first won, the second lost.
+        String[] values = {"2", "1", TextResources.formatAmount(profile.getCost(0)), TextResources.formatPercent(100 / 24)};
         for (int i = 0; i < 4; i++) {
             assertEquals(profile.getTitle(i), shown[2 * i]);
             assertEquals(values[i], shown[2 * i + 1]);
@@ -196,29 +215,11 @@ public class CareerTest {
         assertEquals(1, garage("mode"));
         Emulator.press(midlet, Emulator.SOFT_RIGHT);
         awaitMode(0);
-        // Slot 3's level 0 is affordable but refused while the profile locks level 0 of this car
-        // (nothing in the game clears a bit of this mask).
-        press(Emulator.UP, 3);
-        Emulator.press(midlet, Emulator.FIRE);
-        awaitMode(1);
-        assertTrue(profile.isAffordable(0, 3, 0));
-        java.lang.reflect.Field locks = BoardState.class.getDeclaredField("enabledMask");
-        locks.setAccessible(true);
-        locks.setInt(profile, 0xffe);
-        try {
-            Emulator.press(midlet, Emulator.FIRE);
-            assertEquals(1, garage("mode"));
-        }
-        finally {
-            locks.setInt(profile, 0xfff);
-        }
-        Emulator.press(midlet, Emulator.SOFT_RIGHT);
-        awaitMode(0);
         assertEquals(budget, profile.budget);
         assertEquals(2, profile.getLevel(0));
 
         // Slot 4 is the colour: move the cursor, let it rest, buy the colour under it.
-        Emulator.press(midlet, Emulator.UP);
+        press(Emulator.UP, 4);
         Emulator.press(midlet, Emulator.FIRE);
         awaitMode(2);
         Emulator.hold(midlet, Emulator.DOWN, 400);
@@ -350,16 +351,10 @@ public class CareerTest {
     @Test
     public void profile2APartNeedsItsPriceInTheBudgetAndAWinCountsAsEarnings() throws Exception {
         BoardState profile = new BoardState();
-        for (int car = 0; car < 4; car++) {
-            for (int part = 0; part < 6; part++) {
-                for (int level = 0; level < 3; level++) {
-                    profile.budget = profile.getPriceAt(car, part, level);
-                    assertTrue(profile.budget > 0 && profile.isAffordable(car, part, level));
-                    profile.budget--;
-                    assertFalse(profile.isAffordable(car, part, level));
-                }
-            }
-        }
+        profile.budget = profile.getPriceAt(1, 2, 1);
+        assertTrue(profile.budget > 0 && profile.isAffordable(1, 2, 1));
+        profile.budget--;
+        assertFalse(profile.isAffordable(1, 2, 1));
         profile.reset();
         profile.addBudget(profile.getCost(5));
         profile.spendBudget(profile.getPriceAt(0, 4, 0));

@@ -61,7 +61,8 @@ final class Race {
 
     /**
      * Holds UP and steers toward the racing line a little ahead of the car, as a player does,
-     * until the race leaves state 4 or the time runs out. Returns the state it ends in.
+     * until the race leaves state 4 or the time runs out. A rival within 12 units ahead is passed
+     * 2.5 units beside the line, on the car's side of it. Returns the state it ends in.
      */
     int drive(long millis) throws Exception {
         Vehicle car = player();
@@ -73,6 +74,19 @@ final class Race {
                 TrackPath line = car.sprites[2];
                 int ahead = car.segment + 2;
                 line.getPoint(car.type == 1 || car.type == 7 ? Math.min(ahead, line.pointCount - 1) : ahead % line.pointCount, point);
+                Vehicle rival = (Vehicle) Emulator.field(view(), "computer");
+                if (rival != null) {
+                    int sin = FixedMath.sin(car.heading, true);
+                    int cos = FixedMath.cos(car.heading, true);
+                    long dx = rival.posX - car.posX;
+                    long dz = rival.posY - car.posY;
+                    long near = FixedMath.fromInt(12);
+                    if (dx * dx + dz * dz < near * near && dx * sin + dz * cos > 0) {
+                        int side = dx * cos - dz * sin > 0 ? -1 : 1;
+                        point[0] += side * FixedMath.mul(FixedMath.fromFloat(2.5f), cos);
+                        point[1] -= side * FixedMath.mul(FixedMath.fromFloat(2.5f), sin);
+                    }
+                }
                 int turn = FixedMath.wrapAngle(FixedMath.atan2(point[0] - car.posX, point[1] - car.posY) - car.heading);
                 if (turn > 737280) {
                     turn -= 1474560;

@@ -35,6 +35,8 @@ public class RaceTypesTest {
 
     @Test
     public void type1SprintHasOneLapManualGearsAndWallsThatHoldTheCar() throws Exception {
+        // The engine's first level gives the car its nitro.
+        midlet.playerProfile.setLevel(0, 1 << 10);
         race.start(1, 1, 3, false, 0, 0);
         Vehicle car = race.player();
         assertTrue(!car.automatic);
@@ -56,9 +58,17 @@ public class RaceTypesTest {
         assertTrue(bounced);
         int[] line = {car.posX, car.posY, car.posX + (car.posX > 0 ? 1 : -1) * FixedMath.fromInt(40), car.posY};
         assertTrue(car.sprites[0].intersect(line, true, new int[10]) || car.sprites[1].intersect(line, true, new int[10]));
+        // From the grid again, the nitro held from the start wins the sprint.
+        Emulator.press(midlet, Emulator.SOFT_LEFT);
+        race.awaitState(5);
+        race.choose(TextResources.getString(TextResources.TEXT_RETRY));
+        race.awaitState(4);
+        Emulator.key(midlet, "keyPressed", Emulator.FIRE);
         assertEquals(6, race.drive(120000));
+        Emulator.key(midlet, "keyReleased", Emulator.FIRE);
         assertEquals(1, car.checkpoint);
-        assertTrue(digit() == 8 || digit() == 1);
+        assertEquals(8, digit());
+        midlet.playerProfile.setLevel(0, 0);
         quit();
     }
 
@@ -97,10 +107,10 @@ public class RaceTypesTest {
     public void type4EliminationRacesThreeRivalsOneAtATime() throws Exception {
         race.start(4, 2, 1, false, 0, 0);
         assertEquals(3, Emulator.intField(race.view(), "rivalCount"));
-        int state = race.drive(300000);
-        assertTrue(state == 6);
-        assertTrue(digit() == 8 || digit() == 9);
-        assertTrue(digit() == 9 || Emulator.intField(race.view(), "rivalCount") == 1);
+        // Going round each slower rival, the car outlasts all three.
+        assertEquals(6, race.drive(300000));
+        assertEquals(8, digit());
+        assertEquals(0, Emulator.intField(race.view(), "rivalCount"));
         quit();
     }
 

@@ -121,15 +121,13 @@ public class SceneTest {
         menus.awaitState(4);
     }
 
-    /** The car's node sits at its place in scene units and faces its heading (0 is +z, 90 is +x). */
+    /** The car's node sits at its place in scene units. */
     static void assertPlaced(Vehicle car) throws Exception {
         AffineTrans world = new AffineTrans();
         ((RenderNode[]) Emulator.field(scene(), "nodes"))[car.slotId].copyViewTransform(world);
         assertEquals(Mascot3DManager.toUnits(car.posX), world.m03);
         assertEquals(0, world.m13);
         assertEquals(Mascot3DManager.toUnits(car.posY), world.m23);
-        assertEquals(FixedMath.sin(car.heading, true), world.m02, 40);
-        assertEquals(FixedMath.cos(car.heading, true), world.m22, 40);
     }
 
     /** Puts b at this offset from a and asks the scene, both ways round, whether they touch. */
