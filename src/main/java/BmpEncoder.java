@@ -33,10 +33,11 @@ public abstract class BmpEncoder {
 	 */
 	public static final byte[] toBmp(int[] argbPixels, int width, int height, int background) {
 		byte[] file = createBmpHeader(width, height, background);
-		// BMP rows are stored bottom-up, so the first source row goes last. The 1078 bytes are a
-		// 54-byte header plus 256 palette entries of 4 bytes. For example, width 10 and height 3
-		// puts the first row at 1098.
-		int index = 1078 + (width * (height - 1));
+		// BMP rows are stored bottom-up, so the first source row goes last, and each row is padded
+		// to a multiple of 4 bytes. The 1078 bytes are a 54-byte header plus 256 palette entries of
+		// 4 bytes. For example, width 10 (rows of 12 bytes) and height 3 puts the first row at 1102.
+		int rowSize = (width + 3) & ~3;
+		int index = 1078 + (rowSize * (height - 1));
 		int source = 0;
 		// This starts as the background with index 0, matching the single palette entry written by
 		// the header.
@@ -55,7 +56,7 @@ public abstract class BmpEncoder {
 				++source;
 			}
 			source = width * (y + 1);
-			index -= width;
+			index -= rowSize;
 		}
 		return file;
 	}
@@ -111,18 +112,19 @@ public abstract class BmpEncoder {
 	 * @return Header-filled BMP bytes.
 	 */
 	private static byte[] createBmpHeader(int width, int height, int background) {
-		// The file holds one byte per pixel after the header and palette, with no padding added to
-		// rows.
-		byte[] file = new byte[1078 + (width * height)];
+		// The file holds one byte per pixel after the header and palette, with each row padded to a
+		// multiple of 4 bytes.
+		int imageSize = ((width + 3) & ~3) * height;
+		byte[] file = new byte[1078 + imageSize];
 		writeInt16(file, (short)19778, 0);
-		writeInt32(file, 1078 + (width * height), 2);
+		writeInt32(file, 1078 + imageSize, 2);
 		writeInt32(file, 1078, 10);
 		writeInt32(file, 40, 14);
 		writeInt32(file, width, 18);
 		writeInt32(file, height, 22);
 		writeInt16(file, (short)1, 26);
 		writeInt16(file, (short)8, 28);
-		writeInt32(file, width * height, 34);
+		writeInt32(file, imageSize, 34);
 		writeInt32(file, 2834, 38);
 		writeInt32(file, 2834, 42);
 		writeInt32(file, 1, 46);

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,16 +21,22 @@ public final class ResourceReader
     // forward.
     if(location < position) open(); 
     
-    if(location-position > 0)
+    while(location-position > 0)
     {
-      stream.skip(location-position);
-      position = location;
+      // skip may move fewer bytes than asked, or none; one byte read then moves on or finds the
+      // end.
+      long skipped = stream.skip(location-position);
+      if(skipped <= 0)
+        skipped = stream.read() < 0 ? -1 : 1;
+      if(skipped < 0) throw new EOFException();
+      position += skipped;
     }
   }
 
   public final void readFully(byte[] data) throws IOException
   {
-    stream.read(data, 0, data.length);
+    // A single read may return fewer bytes than asked, so readFully reads on until data is full.
+    new DataInputStream(stream).readFully(data);
     position += data.length;
   }
   

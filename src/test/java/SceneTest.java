@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Texture;
@@ -119,6 +123,16 @@ public class SceneTest {
         race.awaitState(5);
         race.choose(TextResources.getString(TextResources.TEXT_QUIT));
         menus.awaitState(4);
+    }
+
+    /** Textures are 8-bit bitmaps whose rows are padded to four bytes, as bitmap readers expect. */
+    @Test
+    public void cATextureOfAnyWidthReadsBackPixelForPixel() throws Exception {
+        int[] argb = {0xff0000ff, 0xff00ff00, 0xffff0000, 0xff00ff00, 0xffff0000, 0xff0000ff};
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(BmpEncoder.toBmp(argb, 3, 2, 0xffffff)));
+        for (int i = 0; i < argb.length; i++) {
+            assertEquals(argb[i], image.getRGB(i % 3, i / 3));
+        }
     }
 
     /** The car's node sits at its place in scene units. */
