@@ -110,6 +110,11 @@ public final class BluetoothClient implements ByteStream, Runnable {
 			// The flag is set so a later close() does not cancel a finished search.
 			searchDone = true;
 		} catch (Exception e) {
+			// Bluetooth off or a refused inquiry or search ends the discovery as failed, as when
+			// nothing is found.
+			if (!cancelled) {
+				midlet.syncState(false);
+			}
 		}
 	}
 

@@ -579,7 +579,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         if (this.canvas != null) {
             this.canvas.release();
-            this.renderer3D = null;
+            this.canvas = null;
         }
         System.gc();
     }
@@ -787,9 +787,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void setGridSize(int gridWidth, int gridHeight) {
-        this.gridWidth = gridHeight + 1;
-        this.gridHeight = gridWidth + 1;
+    public final void setGridSize(int gridHeight, int gridWidth) {
+        this.gridWidth = gridWidth + 1;
+        this.gridHeight = gridHeight + 1;
     }
 
     public final void setSelectedSlot(int selectedSlot, boolean primary) {

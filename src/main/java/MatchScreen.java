@@ -87,7 +87,7 @@ public final class MatchScreen implements Renderable
     {
         this.midlet = gl;
         this.canvas = canvas;
-        animBuffer = new int[getWidth()];
+        animBuffer = new int[getMaxWidth()];
         hint = new String();
         isPlaying = true;
         isTransitioning = false;
@@ -1523,8 +1523,8 @@ public final class MatchScreen implements Renderable
             break;
         }
         case 23:
-            // Any entry other than the first sets hardMode.
-            this.midlet.hardMode = realCursor != 0;
+            // The choice is made by text, because the list may hold only one of the two entries.
+            this.midlet.hardMode = menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SECONDARY ) );
             changeState( 24 );
             break;
         case 24:
@@ -2078,8 +2078,8 @@ public final class MatchScreen implements Renderable
 
     private void drawFade( Graphics g )
     {
-        // One buffered row is repeated on every scanline. The buffer width was fixed from the
-        // screen width at construction.
+        // One buffered row is repeated on every scanline. The buffer was sized from the longer side
+        // at construction, so it covers the width in either screen mode.
         for ( int i = 0; i < getHeight(); i++ )
         {
             g.drawRGB( animBuffer, 0, getWidth(), 0, i, getWidth(), 1, true );
@@ -2285,7 +2285,7 @@ public final class MatchScreen implements Renderable
         // the new sizes. The constructor call skips this because no mascot is set yet.
         if ( mascotManager != null )
         {
-            this.bgWidth = getWidth() - 3 - getWidth() * 3 / 5;
+            this.bgWidth = getWidth() - 3 - ( getWidth() * 3 / 5 + offsets[TextResources.getLayoutIndex()] );
             this.bgHeight = bgWidth;
             mascotManager.setViewport( bgWidth, bgHeight, getWidth() - bgWidth, getHeight() / 2 - bgHeight / 2, renderMascotImage() );
             enterState( this.currentState );

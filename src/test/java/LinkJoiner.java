@@ -26,11 +26,15 @@ public final class LinkJoiner {
         System.out.println("searching");
         final Race race = new Race(midlet);
         final Menus found = menus;
-        Emulator.await("the linked race or a list of hosts", 60000, new Emulator.Condition() {
+        Emulator.await("the linked race, a list of hosts or none", 60000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return race.view() != null || Emulator.field(race.midlet, "menuView") != null && found.state() == 28;
+                return race.view() != null || Emulator.field(race.midlet, "menuView") != null && (found.state() == 28 || found.state() == 29);
             }
         });
+        if (race.view() == null && menus.state() == 29) {
+            System.out.println("no host");
+            return;
+        }
         if (race.view() == null) {
             // Several hosts: the test names the one to join.
             System.out.println("hosts " + menus.items().length);

@@ -92,6 +92,12 @@ public class LinkRaceTest {
         System.setProperty("bluecove.emu.rmiRegistry", "true");
         this.host = Emulator.start();
         new Menus(this.host).toMainMenu();
+
+        // Before the host starts the device registry the emulated stack is off: the search fails.
+        this.joiner = device("LinkJoiner");
+        this.out = new BufferedReader(new InputStreamReader(this.joiner.getInputStream()));
+        assertEquals("searching", next());
+        assertEquals("no host", next());
         Race race = hostAndJoin(false);
 
         // The joiner drives: the host sees its rival car move.

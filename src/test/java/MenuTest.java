@@ -58,6 +58,8 @@ public class MenuTest {
         assertEquals(display.getFullWidth(), canvas.getScreenHeight());
         assertEquals(display.getFullWidth(), canvas.getWidth());
         assertEquals(display.getFullHeight(), canvas.getHeight());
+        // The fade's row, drawn on every scanline, covers the turned width as well.
+        assertTrue(((int[]) Emulator.field(Emulator.field(midlet, "menuView"), "animBuffer")).length >= canvas.getScreenWidth());
         // The options are laid out again with the cursor at the top. In landscape the direction
         // keys turn with the picture: right moves the cursor down, back to the screen mode.
         Emulator.press(midlet, Emulator.RIGHT);
