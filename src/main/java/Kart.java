@@ -35,6 +35,10 @@ public final class Kart extends Vehicle {
 
 	public final void setDifficulty(int i, boolean flag) {
 		difficulty = i;
+		// Speed and acceleration are reloaded from base tables first, so repeated calls do not
+		// compound the scaling and the challenge scaling below is kept.
+		maxSpeed = KartStats.baseMaxSpeed[difficulty];
+		accel = KartStats.baseAccel[difficulty];
 		if(flag) {
 			if(track.item != i)
 				gear = 0;
@@ -45,10 +49,6 @@ public final class Kart extends Vehicle {
 			gear = 0;
 		else
 			gear = midlet.playerProfile.getTier(track.speedClass);
-		// Speed and acceleration are reloaded from base tables, so repeated calls do not compound
-		// the scaling.
-		maxSpeed = KartStats.baseMaxSpeed[difficulty];
-		accel = KartStats.baseAccel[difficulty];
 		if(type == 1)
 			maxSpeed = boostValue(KartStats.rivalSpeedScale[difficulty][track.getMaxCar()], maxSpeed);
 		else if(type == 4)

@@ -207,7 +207,7 @@ public final class RaceHud {
          this.gaugeTop = 26;
          // The gauge runs from y 26 down to just above the lap box, leaving 3 and 5 pixels of
          // margin.
-         this.gaugeHeight = this.screenHeight - this.gaugeTop - getPixelWidth(this.lapBoxPixels) - 3 - 5;
+         this.gaugeHeight = this.screenHeight - this.gaugeTop - getPixelHeight(this.lapBoxPixels) - 3 - 5;
          this.gaugeBarPixels = createSolidPixels(16777215, 3, this.gaugeHeight, 204);
          String[] positionLines = TextResources.loadLines("/digitalfontpositions.txt");
          // The positions file holds glyph boundaries, one more than the glyph count; glyph i spans
@@ -327,7 +327,7 @@ public final class RaceHud {
       }
 
       int lapBoxWidth = getPixelWidth(this.lapBoxPixels);
-      int lapBoxHeight = getPixelWidth(this.lapBoxPixels);
+      int lapBoxHeight = getPixelHeight(this.lapBoxPixels);
       g.drawRGB(this.lapBoxPixels, 0, lapBoxWidth, 2, this.screenHeight - lapBoxHeight - 2, lapBoxWidth, lapBoxHeight, true);
       // A label wider than the lap box is left-aligned at x 2 (anchor 36) rather than centred over
       // the box (anchor 33).
@@ -337,7 +337,7 @@ public final class RaceHud {
          TextResources.drawText(g, this.lapLabel, 2 + lapBoxWidth / 2, this.screenHeight - 2, 33);
       }
 
-      this.drawDigitString(g, (new StringBuffer()).append(lap).append("/").append(lapCount).toString(), 2 + lapBoxWidth / 2, this.screenHeight - 2 - getPixelWidth(this.lapBoxPixels) + 6, 17);
+      this.drawDigitString(g, (new StringBuffer()).append(lap).append("/").append(lapCount).toString(), 2 + lapBoxWidth / 2, this.screenHeight - 2 - lapBoxHeight + 6, 17);
       int centerY = 60;
       // Moves the centre text down 10 pixels to clear the second time bar drawn in that mode.
       if(this.carState.courseMode == 2) {

@@ -820,6 +820,10 @@ public final class RaceScreen implements Renderable, Runnable {
 		if (this.lockInput
 				&& (toState < 4 || (this.state == 3 && toState == 4))) {
 			this.enterSyncTimeout();
+			// A failed wait has already switched to the link error (14), which must stay.
+			if (this.state == 14) {
+				return;
+			}
 		}
 		switch (toState) {
 		case 0:

@@ -120,6 +120,14 @@ public class RaceTypesTest {
         Vehicle car = race.player();
         assertEquals(0, car.difficulty);
         assertEquals(0, car.slotId);
+        // Retry sets the computer's car again: base speed, the car swap's scaling, its own, its gear.
+        Emulator.press(midlet, Emulator.SOFT_LEFT);
+        race.awaitState(5);
+        race.choose(TextResources.getString(TextResources.TEXT_RETRY));
+        race.awaitState(4);
+        Kart rival = (Kart) Emulator.field(race.view(), "computer");
+        int speed = rival.boostValue(KartStats.challengeSpeedScale[rival.difficulty], KartStats.baseMaxSpeed[rival.difficulty]);
+        assertEquals(rival.boostValue(KartStats.gearSpeedScale[rival.gear], rival.boostValue(-1.0F, speed)), rival.maxSpeed);
         race.drive(90000);
         Emulator.await("the second car", 30000, new Emulator.Condition() {
             public boolean holds() throws Exception {
