@@ -82,6 +82,7 @@ extends RenderNode
       catch(Exception e)
       {
         e.printStackTrace();
+        return false;
       }
       return true;
     }

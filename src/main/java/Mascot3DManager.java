@@ -516,8 +516,9 @@ public class Mascot3DManager
       } catch (Exception e) {
       }
       finally {
-        // Release runs even if rendering throws, so the target is never left bound.
-        this.renderer.release(target);
+        // Release runs even if rendering throws, so the target bound above is never left bound.
+        if (this.worldRoot != null)
+          this.renderer.release(target);
       }
       if ((this.offscreenImage != null) && (!this.hideOffscreen))
         graphics.drawImage(this.offscreenImage, this.viewX, this.viewY, 20);
@@ -879,6 +880,7 @@ public class Mascot3DManager
    */
   private void initGame(int playerCar, int playerParts, int playerColor, int opponentCar, int opponentParts, int opponentColor)
   {
+    this.offscreenImage = null;
     this.offscreenGraphics = null;
     this.matrixBuffer = new float[16];
     this.vectorBuffer = new float[4];
@@ -1025,7 +1027,7 @@ public class Mascot3DManager
       unload(2);
     } catch (Exception e) {
     }
-    paint(this.offscreenImage.getGraphics());
+    paint(this.offscreenGraphics);
   }
 
   /**

@@ -443,9 +443,9 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			switch (newMode)
 			{
 			case 0:
-				// selectItem calls this before it overwrites selectedItem, so this reads the item
-				// from the previous visit. Only items 0-3 re-attach the stored parts.
-				switch (selectedItem)
+				// menuIndex is still the slot being left. Leaving slots 0-3 re-attaches the stored
+				// parts in place of a level list's preview.
+				switch (menuIndex)
 				{
 				case 0:
 				case 1:
@@ -545,7 +545,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		switch (mode)
 		{
 		case 0:
-			switch (selectedItem)
+			switch (menuIndex)
 			{
 			case 4:
 				drawSideIcons(g, TextResources.ICON_LEFT_ALT, TextResources.ICON_RIGHT_DEFAULT);

@@ -102,7 +102,18 @@ public class SceneTest {
         assertGarageParts("5006 5010 5016 5018");
         Emulator.press(midlet, Emulator.DOWN);
         assertGarageParts("5008 5010 5016 5018");
-        // Leaving the list without buying puts the profile's part back.
+        // Leaving the list without buying puts the profile's part back, also after another slot's list.
+        Emulator.press(midlet, Emulator.SOFT_RIGHT);
+        garageAwait(0);
+        assertGarageParts(PART_IDS);
+        Emulator.press(midlet, Emulator.DOWN);
+        Emulator.press(midlet, Emulator.FIRE);
+        garageAwait(1);
+        Emulator.press(midlet, Emulator.SOFT_RIGHT);
+        garageAwait(0);
+        Emulator.press(midlet, Emulator.UP);
+        Emulator.press(midlet, Emulator.FIRE);
+        garageAwait(1);
         Emulator.press(midlet, Emulator.SOFT_RIGHT);
         garageAwait(0);
         assertGarageParts(PART_IDS);
