@@ -79,7 +79,7 @@ public class CareerTest {
     }
 
     @Test
-    public void j10ANewCareerOpensOnItsFirstLevelAndAWonRacePaysMarksTheBoardAndShowsTheRewards() throws Exception {
+    public void aNewCareerOpensOnItsFirstLevelAndAWonRacePaysMarksTheBoardAndShowsTheRewards() throws Exception {
         BoardState profile = midlet.playerProfile;
         toCareerMenu();
         assertEquals(text(TextResources.TEXT_NEW_GAME), menus.items()[0]);
@@ -131,7 +131,7 @@ public class CareerTest {
     }
 
     @Test
-    public void j10bALostLevelPaysNothingAndStaysOpen() throws Exception {
+    public void bALostLevelPaysNothingAndStaysOpen() throws Exception {
         BoardState profile = midlet.playerProfile;
         menus.choose(text(TextResources.TEXT_CONTINUE));
         menus.awaitState(30);
@@ -159,7 +159,7 @@ public class CareerTest {
     }
 
     @Test
-    public void j11InfoShowsThePlaysWinsEarningsAndProgress() throws Exception {
+    public void cInfoShowsThePlaysWinsEarningsAndProgress() throws Exception {
         menus.choose(text(TextResources.TEXT_INFO));
         menus.awaitState(38);
         BoardState profile = midlet.playerProfile;
@@ -175,7 +175,7 @@ public class CareerTest {
     }
 
     @Test
-    public void j12TheGarageSellsAModLevelAndAColourForTheirPricesAndRefusesWhatItCannotSell() throws Exception {
+    public void dTheGarageSellsAModLevelAndAColourForTheirPricesAndRefusesWhatItCannotSell() throws Exception {
         BoardState profile = midlet.playerProfile;
         menus.choose(text(TextResources.TEXT_PLAY));
         awaitMode(0);
@@ -239,7 +239,7 @@ public class CareerTest {
     }
 
     @Test
-    public void j15aTheBudgetThePartsAndTheBoardComeBackAfterQuittingAndStartingAgain() throws Exception {
+    public void eTheBudgetThePartsAndTheBoardComeBackAfterQuittingAndStartingAgain() throws Exception {
         BoardState before = midlet.playerProfile;
         int level = before.getFilledSlot(0, 0);
         Emulator.press(midlet, Emulator.SOFT_RIGHT);
@@ -265,7 +265,7 @@ public class CareerTest {
     }
 
     @Test
-    public void j15bNewGameOverASavedCareerAsksFirstThenStartsAfresh() throws Exception {
+    public void fNewGameOverASavedCareerAsksFirstThenStartsAfresh() throws Exception {
         BoardState profile = midlet.playerProfile;
         int budget = profile.budget;
         menus.choose(text(TextResources.TEXT_NEW_GAME));

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J13 and J14: this JVM hosts a link race and a second JVM (LinkJoiner) joins it over BlueCove's
+ * This JVM hosts a link race and a second JVM (LinkJoiner) joins it over BlueCove's
  * emulated Bluetooth stack. They exchange the race settings, then the cars' packets.
  */
 public class LinkRaceTest {

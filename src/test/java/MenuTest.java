@@ -18,7 +18,7 @@ public class MenuTest {
     private static Menus menus;
 
     @Test
-    public void j1FirstRunChoosesTheLanguageThenShowsTheIntroAndTheMainMenu() throws Exception {
+    public void aFirstRunChoosesTheLanguageThenShowsTheIntroAndTheMainMenu() throws Exception {
         midlet = Emulator.start();
         menus = new Menus(midlet);
         menus.awaitState(0);
@@ -33,7 +33,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j2OptionsToggleTheirLabelsAndTheirEffects() throws Exception {
+    public void bOptionsToggleTheirLabelsAndTheirEffects() throws Exception {
         menus.choose("OPTIONEN");
         menus.awaitState(8);
         String music = menus.items()[0];
@@ -71,7 +71,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j3TheLanguageOptionChangesTheMenuTexts() throws Exception {
+    public void cTheLanguageOptionChangesTheMenuTexts() throws Exception {
         menus.awaitState(8);
         menus.choose("SPRACHE");
         menus.awaitState(15);
@@ -84,7 +84,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j4HelpPagesShowTheirTextAndScroll() throws Exception {
+    public void dHelpPagesShowTheirTextAndScroll() throws Exception {
         menus.choose("HELP");
         menus.awaitState(5);
         String[] topics = menus.items();
@@ -103,7 +103,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j5QuitSavesAndTheOptionsComeBackAfterARestart() throws Exception {
+    public void eQuitSavesAndTheOptionsComeBackAfterARestart() throws Exception {
         menus.quit();
         midlet = Emulator.start();
         menus = new Menus(midlet);

@@ -29,7 +29,7 @@ public class RaceTest {
     }
 
     @Test
-    public void j5QuickRaceStartsARandomRaceWhoseCountdownTakesThreeSecondsAndEndsInTheMenu() throws Exception {
+    public void aQuickRaceStartsARandomRaceWhoseCountdownTakesThreeSecondsAndEndsInTheMenu() throws Exception {
         menus.choose("QUICK RACE");
         Emulator.await("the race", 20000, race.started());
         assertEquals(0, midlet.loadMode);
@@ -45,7 +45,7 @@ public class RaceTest {
     }
 
     @Test
-    public void j6SingleRaceRunsTheChosenTypeTrackDirectionAndCar() throws Exception {
+    public void bSingleRaceRunsTheChosenTypeTrackDirectionAndCar() throws Exception {
         menus.choose("SINGLE RACE");
         menus.awaitState(10);
         String type = menus.items()[1];
@@ -73,7 +73,7 @@ public class RaceTest {
     }
 
     @Test
-    public void j7TheCarAnswersThrottleBrakeAndSteeringAndTheLapsCount() throws Exception {
+    public void cTheCarAnswersThrottleBrakeAndSteeringAndTheLapsCount() throws Exception {
         race.start(0, 1, 1, false, 0, 0);
         Vehicle car = race.player();
         int z = car.posY;
@@ -106,7 +106,7 @@ public class RaceTest {
     }
 
     @Test
-    public void j9PauseHoldsTheRaceResumeGoesOnRetryRestartsAndQuitLeaves() throws Exception {
+    public void dPauseHoldsTheRaceResumeGoesOnRetryRestartsAndQuitLeaves() throws Exception {
         race.start(0, 2, 2, true, 1, 0);
         Vehicle car = race.player();
         int x = car.posX;

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8: each race type run from GO to its result, with the rules that type rests on. */
+/** Each race type run from GO to its result, with the rules that type rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTypesTest {
     private static GameMidlet midlet;
