@@ -60,13 +60,13 @@ public final class BluetoothClient implements ByteStream, Runnable {
 		try {
 			LocalDevice localDevice = LocalDevice.getLocalDevice();
 			discoveryAgent = localDevice.getDiscoveryAgent();
-			localDevice.setDiscoverable(0);
+			localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 
 			inquiryListener = new InquiryListener();
 			// startInquiry runs inside the lock, so inquiryCompleted cannot notify before wait()
 			// releases it. Without this, an early notify would be lost and the thread would block.
 			synchronized (inquiryListener) {
-				inquiryStarted = discoveryAgent.startInquiry(10390323, inquiryListener);
+				inquiryStarted = discoveryAgent.startInquiry(DiscoveryAgent.GIAC, inquiryListener);
 				inquiryListener.wait();
 			}
 			inquiryDone = true;
@@ -99,7 +99,7 @@ public final class BluetoothClient implements ByteStream, Runnable {
 				String[] devNames = getDeviceNames();
 				if (devNames != null && devNames.length > 0) {
 					if (devNames.length == 1) {
-						writeString(devNames[0]);
+						connect(devNames[0]);
 					} else {
 						midlet.setMenuItems(devNames);
 					}
@@ -138,12 +138,12 @@ public final class BluetoothClient implements ByteStream, Runnable {
 		return names;
 	}
 
-	public final void writeString(String deviceName) {
+	public final void connect(String deviceName) {
 		try {
 			// findService returns null when no name matches. That makes getConnectionURL throw,
 			// which is reported as failure below.
 			ServiceRecord record = serviceListener.findService(deviceName);
-			connectionUrl = record.getConnectionURL(0, false);
+			connectionUrl = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 			int idx = connectionUrl.indexOf(':');
 			String protocol = connectionUrl.substring(0, idx);
 			// Only L2CAP connections are accepted, because the stream methods cast to
@@ -175,7 +175,7 @@ public final class BluetoothClient implements ByteStream, Runnable {
 	/**
 	 * Every reference is null-checked, so this can run before any connection exists.
 	 */
-	public final void flush() {
+	public final void release() {
 		try {
 			if (dataIn != null) dataIn.close();
 			if (dataOut != null) dataOut.close();
@@ -211,7 +211,7 @@ public final class BluetoothClient implements ByteStream, Runnable {
 
 	// ByteStream implementation
 
-	public final void writeByte(int value) throws IOException {
+	public final void writeInt(int value) throws IOException {
 		// Each write sends exactly one packet holding one value. reset drops the bytes from the
 		// previous write.
 		byteOut.reset();
@@ -219,7 +219,7 @@ public final class BluetoothClient implements ByteStream, Runnable {
 		connection.send(byteOut.toByteArray());
 	}
 
-	public final int readByte() throws IOException {
+	public final int readInt() throws IOException {
 		connection.receive(buffer);
 		// Rewinding to the buffer start makes every read decode from the start of the packet just
 		// received.
@@ -286,7 +286,7 @@ public final class BluetoothClient implements ByteStream, Runnable {
 			for (int i = 0; i < records.length; i++) {
 				try {
 					records[i].getAttributeIDs();
-					String url = records[i].getConnectionURL(0, false);
+					String url = records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 					int idx = url.indexOf(':');
 					String protocol = url.substring(0, idx);
 					if (protocol.equals("btl2cap") && !services.contains(records[i])) {

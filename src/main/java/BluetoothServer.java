@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -16,7 +17,7 @@ public final class BluetoothServer implements ByteStream, Runnable {
 	private GameMidlet midlet;
 	private L2CAPConnection connection;
 	private L2CAPConnectionNotifier notifier;
-	private String port;
+	private String serviceUuid;
 	private DataInputStream input;
 	private DataOutputStream output;
 	private ByteArrayInputStream rxBuffer;
@@ -32,13 +33,12 @@ public final class BluetoothServer implements ByteStream, Runnable {
 	 */
 	public BluetoothServer(GameMidlet owner, String uuid) {
 		this.midlet = owner;
-		this.port = uuid;
+		this.serviceUuid = uuid;
 		this.connection = null;
 		this.notifier = null;
 		// The accept runs on its own thread, so the constructor returns before any client
 		// connects. The result arrives later through syncState.
-		Thread worker;
-		(worker = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -51,26 +51,26 @@ public final class BluetoothServer implements ByteStream, Runnable {
 	/**
 	 * Does nothing.
 	 *
-	 * @param message Ignored.
+	 * @param deviceName Ignored.
 	 */
-	public final void writeString(String message) {}
+	public final void connect(String deviceName) {}
 
 	/**
 	 * Opens the L2CAP listener and waits for the client device.
 	 */
 	public final void acceptConnection() {
 		try {
-			LocalDevice local;
-			(local = LocalDevice.getLocalDevice()).setDiscoverable(10390323);
+			LocalDevice local = LocalDevice.getLocalDevice();
+			local.setDiscoverable(DiscoveryAgent.GIAC);
 			// Both MTUs are requested as 53 bytes, so each value sent or received must fit in one
 			// packet of that size.
 			this.notifier = (L2CAPConnectionNotifier)Connector.open(
-				new StringBuffer().append("btl2cap://localhost:").append(this.port).append(";ReceiveMTU=").append(53).append(";TransmitMTU=").append(53).toString());
+				new StringBuffer().append("btl2cap://localhost:").append(this.serviceUuid).append(";ReceiveMTU=").append(53).append(";TransmitMTU=").append(53).toString());
 			try {
 				// This blocks until a client connects.
 				this.connection = this.notifier.acceptAndOpen();
 				// The device stops being discoverable once a client is accepted.
-				local.setDiscoverable(0);
+				local.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 				if (this.connection == null) {
 					this.midlet.syncState(false);
 				} else {
@@ -87,12 +87,12 @@ public final class BluetoothServer implements ByteStream, Runnable {
 				}
 			} catch (IOException exception) {
 				// On failure every handle is released and the midlet is told the link is down.
-				this.flush();
+				this.release();
 				this.midlet.syncState(false);
 			}
 			return;
 		} catch (Exception exception2) {
-			this.flush();
+			this.release();
 			this.midlet.syncState(false);
 			return;
 		}
@@ -101,7 +101,7 @@ public final class BluetoothServer implements ByteStream, Runnable {
 	/**
 	 * Closes all streams and listener handles.
 	 */
-	public final void flush() {
+	public final void release() {
 		try {
 			if (this.notifier != null) {
 				this.notifier.close();
@@ -128,7 +128,7 @@ public final class BluetoothServer implements ByteStream, Runnable {
 		this.output = null;
 		this.rxBuffer = null;
 		this.txBuffer = null;
-		// After flush the read and write methods have no streams, so they cannot be used until
+		// After release the read and write methods have no streams, so they cannot be used until
 		// acceptConnection runs again.
 		this.buffer = null;
 		System.gc();
@@ -146,7 +146,7 @@ public final class BluetoothServer implements ByteStream, Runnable {
 				this.connection.close();
 			}
 		} catch (Exception ignored) {}
-		// Unlike flush, this keeps the streams and buffers.
+		// Unlike release, this keeps the streams and buffers.
 		this.notifier = null;
 		this.connection = null;
 		System.gc();
@@ -158,7 +158,7 @@ public final class BluetoothServer implements ByteStream, Runnable {
 	 * @param value Integer value.
 	 * @throws IOException Packet write failed.
 	 */
-	public final void writeByte(int value) throws IOException {
+	public final void writeInt(int value) throws IOException {
 		// The reset makes each packet carry only this value: four bytes from writeInt.
 		this.txBuffer.reset();
 		this.output.writeInt(value);
@@ -171,7 +171,7 @@ public final class BluetoothServer implements ByteStream, Runnable {
 	 * @return Integer value.
 	 * @throws IOException Packet read failed.
 	 */
-	public final int readByte() throws IOException {
+	public final int readInt() throws IOException {
 		this.connection.receive(this.buffer);
 		// The reset rewinds to the start of the buffer, so each packet is parsed from its first
 		// byte. Anything left over in the previous packet is dropped.

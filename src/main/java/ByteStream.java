@@ -5,11 +5,11 @@ import java.io.IOException;
  */
 public interface ByteStream {
 
-	public void flush();
+	public void release();
 
-	public void writeByte(int value) throws IOException;
+	public void writeInt(int value) throws IOException;
 
-	public int readByte() throws IOException;
+	public int readInt() throws IOException;
 
 	public void writeBoolean(boolean value) throws IOException;
 
@@ -19,7 +19,7 @@ public interface ByteStream {
 
 	public void readBytes(byte[] data, int offset, int length) throws IOException;
 
-	public void writeString(String text);
+	public void connect(String deviceName);
 
 	public void close();
 }

@@ -31,9 +31,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public boolean hardMode;
     public int loadMode;
     public boolean viewChangeEnabled;
-    public boolean useAltLink;
+    public boolean hosting;
     public boolean featureFlag;
-    private ByteStream saveStream;
+    private ByteStream link;
     public int alternateSelection;
     public long bluetoothTimeout;
     public BoardState playerProfile;
@@ -62,12 +62,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     private int gridWidth;
     private int gridHeight;
     private int selectedIndex;
-    private int statA;
-    private int statB;
-    private int statC;
-    private int statAAlt;
-    private int statBAlt;
-    private int statCAlt;
+    private int peerCar;
+    private int peerParts;
+    private int peerColor;
+    private int defaultCar;
+    private int defaultParts;
+    private int defaultColor;
     private int selectedSlot;
 
     public GameMidlet() {
@@ -550,8 +550,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Settings are saved before anything is released, even when releaseResources is false.
         this.saveSettings();
         this.hud.show();
-        if (this.saveStream != null) {
-            this.saveStream.flush();
+        if (this.link != null) {
+            this.link.release();
         }
         if (releaseResources) {
             this.releaseResources();
@@ -806,67 +806,67 @@ public class GameMidlet extends MIDlet implements Runnable {
         return TextResources.randomValues[Math.abs(TextResources.random.nextInt()) % TextResources.randomValues.length];
     }
 
-    public final void enableAltLink() {
-        this.useAltLink = true;
-        // The server side writes first in syncState and the client side reads first; useAltLink
+    public final void startHosting() {
+        this.hosting = true;
+        // The server side writes first in syncState and the client side reads first; hosting
         // selects which order is used.
-        this.saveStream = new BluetoothServer(this, this.gameUuid);
+        this.link = new BluetoothServer(this, this.gameUuid);
     }
 
-    public final void disableAltLink() {
-        this.useAltLink = false;
-        this.saveStream = new BluetoothClient(this, this.gameUuid);
+    public final void startJoining() {
+        this.hosting = false;
+        this.link = new BluetoothClient(this, this.gameUuid);
     }
 
     public final void closeLink() {
         try {
-            if (this.saveStream != null) {
-                // Close and flush each have their own try, so flush still runs if close throws.
+            if (this.link != null) {
+                // Close and release each have their own try, so release still runs if close throws.
                 // The stream is dropped in every case.
                 try {
-                    this.saveStream.close();
+                    this.link.close();
                 }
                 catch (Exception ignored) {}
                 try {
-                    this.saveStream.flush();
+                    this.link.release();
                 }
                 catch (Exception ignored) {}
             }
         }
         catch (Exception ignored) {}
-        this.saveStream = null;
+        this.link = null;
     }
 
     public final void setMenuItems(String[] menuItems) {
         this.menuView.setMenuItems(menuItems);
     }
 
-    public final void sendText(String text) {
+    public final void connectTo(String hostName) {
         // Connecting to the named host runs the state exchange through syncState.
-        this.saveStream.writeString(text);
+        this.link.connect(hostName);
     }
 
     public final void syncState(boolean connected) {
         if (connected) {
             try {
-                if (this.useAltLink) {
+                if (this.hosting) {
                     this.writeInt(this.gridWidth);
                     this.writeInt(this.gridHeight);
-                    this.writeBoolean2(this.hardMode);
+                    this.writeBoolean(this.hardMode);
                     this.writeInt(this.selectedSlot);
                     this.writeInt(this.playerProfile.getLevel(this.selectedSlot));
                     this.writeInt(this.playerProfile.getLimit(this.selectedSlot));
                     this.writeInt(this.stageType);
-                    this.statA = this.readInt();
-                    this.statB = this.readInt();
-                    this.statC = this.readInt();
+                    this.peerCar = this.readInt();
+                    this.peerParts = this.readInt();
+                    this.peerColor = this.readInt();
                 } else {
                     this.gridWidth = this.readInt();
                     this.gridHeight = this.readInt();
                     this.hardMode = this.readBoolean();
-                    this.statA = this.readInt();
-                    this.statB = this.readInt();
-                    this.statC = this.readInt();
+                    this.peerCar = this.readInt();
+                    this.peerParts = this.readInt();
+                    this.peerColor = this.readInt();
                     this.stageType = this.readInt();
                     this.writeInt(this.selectedSlot);
                     this.writeInt(this.playerProfile.getLevel(this.selectedSlot));
@@ -875,9 +875,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // The two sides exchange the same fields in mirrored order, and every read must
                 // meet the matching write on the other device. The server sends its grid size,
                 // hard flag, slot, level, limit and stage type, then reads three ints into the
-                // stats. This client reads them in that order, so its statA, statB and statC
+                // peer fields. This client reads them in that order, so its peer fields
                 // receive the server's slot, level and limit. It then sends its own slot, level
-                // and limit, which the server reads as its stats. Any I/O failure returns before
+                // and limit, which the server reads as its peer fields. Any I/O failure returns before
                 // menuView.back().
                 this.menuView.back();
                 return;
@@ -888,14 +888,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // When not connected, the server side only drops the stream; the client side shows the
         // loading view first.
-        if (this.useAltLink) {
-            this.saveStream.flush();
-            this.saveStream = null;
+        if (this.hosting) {
+            this.link.release();
+            this.link = null;
             return;
         }
         this.menuView.showLoading();
-        this.saveStream.flush();
-        this.saveStream = null;
+        this.link.release();
+        this.link = null;
     }
 
     public final void resetProgress() {
@@ -910,48 +910,48 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final int getStatA(boolean own) {
-        if (own) {
-            return this.statA;
+    public final int getPeerCar(boolean received) {
+        if (received) {
+            return this.peerCar;
         }
-        return this.statAAlt;
+        return this.defaultCar;
     }
 
-    public final int getStatB(boolean own) {
-        if (own) {
-            return this.statB;
+    public final int getPeerParts(boolean received) {
+        if (received) {
+            return this.peerParts;
         }
-        return this.statBAlt;
+        return this.defaultParts;
     }
 
-    public final int getStatC(boolean own) {
-        if (own) {
-            return this.statC;
+    public final int getPeerColor(boolean received) {
+        if (received) {
+            return this.peerColor;
         }
-        return this.statCAlt;
+        return this.defaultColor;
     }
 
     public final void writeInt(int value) throws IOException {
-        this.saveStream.writeByte(value);
+        this.link.writeInt(value);
     }
 
     public final int readInt() throws IOException {
-        return this.saveStream.readByte();
+        return this.link.readInt();
     }
 
-    public final void writeBoolean2(boolean value) throws IOException {
-        this.saveStream.writeBoolean(value);
+    public final void writeBoolean(boolean value) throws IOException {
+        this.link.writeBoolean(value);
     }
 
     public final boolean readBoolean() throws IOException {
-        return this.saveStream.readBoolean();
+        return this.link.readBoolean();
     }
 
     public final void writeBytes(byte[] buffer, int offset, int length) throws IOException {
-        this.saveStream.writeBytes(buffer, offset, length);
+        this.link.writeBytes(buffer, offset, length);
     }
 
     public final void readBytes(byte[] buffer, int offset, int length) throws IOException {
-        this.saveStream.readBytes(buffer, offset, length);
+        this.link.readBytes(buffer, offset, length);
     }
 }

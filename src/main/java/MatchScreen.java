@@ -1530,20 +1530,20 @@ public final class MatchScreen implements Renderable
         case 24:
             firstCar = mascotManager.carIndex;
             this.midlet.setSelectedSlot( firstCar, true );
-            // The hosting branch enables the alternate link and goes to state 26; the other path
-            // disables it and goes to state 27.
+            // The hosting branch starts the server link and goes to state 26; the other path
+            // starts the client link and goes to state 27.
             if ( this.hosting )
             {
-                this.midlet.enableAltLink();
+                this.midlet.startHosting();
                 changeState( 26 );
                 break;
             }
-            this.midlet.disableAltLink();
+            this.midlet.startJoining();
             changeState( 27 );
             break;
         case 28:
             // The entry under the cursor is sent, and the screen stays in state 28.
-            this.midlet.sendText( menuItems[realCursor] );
+            this.midlet.connectTo( menuItems[realCursor] );
             break;
         case 30:
             changeState( 31 );

@@ -74,7 +74,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	public boolean rotated;
 	private boolean leftDown;
 	public boolean lockInput;
-	private boolean swapped;
+	private boolean hosting;
 	private boolean targetsMoved;
 	private boolean turning;
 	private boolean exitPending;
@@ -95,9 +95,9 @@ public final class RaceScreen implements Renderable, Runnable {
 		int lock = 0;
 		int player2 = 0;
 		if (this.lockInput) {
-			tenure = this.midlet.getStatA(true);
-			lock = this.midlet.getStatB(true);
-			player2 = this.midlet.getStatC(true);
+			tenure = this.midlet.getPeerCar(true);
+			lock = this.midlet.getPeerParts(true);
+			player2 = this.midlet.getPeerColor(true);
 			// Link packet size: 13 four-byte ints plus one flag byte.
 			this.buffer = new byte[53];
 		} else if (this.nation == 2) {
@@ -171,9 +171,9 @@ public final class RaceScreen implements Renderable, Runnable {
 					+ (this.rotated ? -verticalScaleFixed
 							: verticalScaleFixed));
 		}
-		// In a linked race, the side with swapped false exchanges the two start spots. Each device
+		// In a linked race, the side with hosting false exchanges the two start spots. Each device
 		// therefore drives its own car from the slot the peer uses for the rival.
-		if (this.lockInput && !this.swapped) {
+		if (this.lockInput && !this.hosting) {
 			int player1X = this.player.getCoord(0);
 			int player1Y = this.player.getCoord(2);
 			int player2X = this.computer.getCoord(0);
@@ -1055,7 +1055,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.promptVisible = false;
 		this.active = false;
 		if (this.lockInput) {
-			this.swapped = this.midlet.useAltLink;
+			this.hosting = this.midlet.hosting;
 			this.net = new Thread(this);
 			this.net.start();
 		}
@@ -1731,7 +1731,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	/**
-	 * Blocking link handshake. The swapped side writes first and then reads, the other side reads
+	 * Blocking link handshake. The hosting side writes first and then reads, the other side reads
 	 * first and then writes, so the two devices never both wait on a read. waitMode 1 lets the
 	 * watchdog in run close the link after 60 s of silence. Any failure closes the link and moves
 	 * to state 14.
@@ -1746,12 +1746,12 @@ public final class RaceScreen implements Renderable, Runnable {
 		}
 
 		try {
-			if (this.swapped) {
-				this.midlet.writeBoolean2(true);
+			if (this.hosting) {
+				this.midlet.writeBoolean(true);
 				this.midlet.readBoolean();
 			} else {
 				this.midlet.readBoolean();
-				this.midlet.writeBoolean2(true);
+				this.midlet.writeBoolean(true);
 			}
 		} catch (Exception e) {
 			this.midlet.closeLink();
@@ -1937,7 +1937,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		}
 
 		try {
-			if (this.swapped) {
+			if (this.hosting) {
 				this.writeState(this.buffer, 0);
 				this.readState(this.buffer, 1);
 			} else {

@@ -126,6 +126,6 @@ public class LinkRaceTest {
         menus.hostLinkRace();
         Emulator.press(this.host, Emulator.SOFT_RIGHT);
         menus.awaitState(24);
-        assertEquals(null, Emulator.field(this.host, "saveStream"));
+        assertEquals(null, Emulator.field(this.host, "link"));
     }
 }
