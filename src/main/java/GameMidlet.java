@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private Mascot3DManager renderer3D;
     private GameCanvas canvas;
-    private Hud hud;
+    private Hud sounds;
     public int stageType;
     public boolean soundEnabled;
     public boolean musicEnabled;
@@ -105,13 +105,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             this.useDefaultText = true;
         }
         this.canvas.setLandscape(this.landscapeView);
-        this.hud = new Hud(this, Display.getDisplay(this));
+        this.sounds = new Hud(this, Display.getDisplay(this));
         if (this.useDefaultText) {
             this.enableDefaultText();
         } else {
             this.setText(this.message);
         }
-        // This runs after the hud exists, because applyMenuSelection calls into it.
+        // This runs after the sound player exists, because applyMenuSelection calls into it.
         this.applyMenuSelection(0, false);
         this.menuView = new MatchScreen(this, this.canvas, true);
         this.setScreen(0, this.menuView);
@@ -135,7 +135,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.menuView.layoutMascot(this.renderer3D, 3);
         this.paused = false;
         this.sleepMillis = 100;
-        this.handleKeyPress(0);
+        this.playSound(0);
     }
 
     public final synchronized void run() {
@@ -166,21 +166,21 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                     }
                     this.canvas.tick(deltaFixed, this.state);
-                    this.hud.update(deltaFixed);
+                    this.sounds.update(deltaFixed);
                     if (this.timerRunning) {
                         this.stateTimer += this.frameDelta;
                         if (this.stateTimer >= 1000) {
                             this.timerRunning = false;
-                            this.resumeMenuIfReady();
+                            this.playMusicWhenReady();
                         }
                     }
                     // requestTimer arms the timer, and it starts on the next frame. About 1000 ms
-                    // of unpaused frames later, resumeMenuIfReady runs once.
+                    // of unpaused frames later, playMusicWhenReady runs once.
                     if (this.timerRequested) {
                         if (this.state == 1) {
-                            this.hud.setMode(1);
+                            this.sounds.setMode(1);
                         } else {
-                            this.hud.setMode(0);
+                            this.sounds.setMode(0);
                         }
                         this.timerRequested = false;
                         this.stateTimer = 0;
@@ -205,25 +205,25 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void handleKeyPress(int index) {
-        if (this.hud == null) {
+    public final void playSound(int index) {
+        if (this.sounds == null) {
             return;
         }
-        // -1 is a special press that only acts when effects are on. Other indices go to
-        // activateItem: items not enabled need sound on, and enabled items need music on.
+        // -1 vibrates, and only when effects are on. Other indices go to
+        // play: the effects need sound on, and the music needs music on.
         if (index == -1) {
             if (this.effectsEnabled) {
-                this.hud.press();
+                this.sounds.vibrate();
                 return;
             }
             return;
         }
-        if (this.soundEnabled && !this.hud.isEnabled(index)) {
-            this.hud.activateItem(index);
+        if (this.soundEnabled && !this.sounds.isMusic(index)) {
+            this.sounds.play(index);
             return;
         }
-        if (this.musicEnabled && this.hud.isEnabled(index)) {
-            this.hud.activateItem(index);
+        if (this.musicEnabled && this.sounds.isMusic(index)) {
+            this.sounds.play(index);
         }
     }
 
@@ -365,23 +365,23 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.setScreen(0, this.menuView);
     }
 
-    public final void hideHud() {
-        this.hud.hide();
+    public final void stopMusic() {
+        this.sounds.stopMusic();
     }
 
-    public final void showHud() {
-        this.hud.show();
+    public final void releaseSounds() {
+        this.sounds.release();
     }
 
-    public final void resumeMenuIfReady() {
+    public final void playMusicWhenReady() {
         if (this.state == 1 && this.gameView != null) {
             // During a race the press waits until the race view reports active; in other
             // states it fires at once.
             if (this.gameView.active) {
-                this.handleKeyPress(0);
+                this.playSound(0);
             }
         } else {
-            this.handleKeyPress(0);
+            this.playSound(0);
         }
     }
 
@@ -433,10 +433,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.saveSettings();
         if (this.soundEnabled) {
             if (this.state == 0) {
-                this.handleKeyPress(2);
+                this.playSound(2);
             }
         } else {
-            this.hud.pause();
+            this.sounds.stopEffects();
         }
     }
 
@@ -447,16 +447,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (this.musicEnabled) {
             // The press fires only on an off-to-on change while the menu is showing.
             if (!wasEnabled && this.state == 0) {
-                this.handleKeyPress(0);
+                this.playSound(0);
             }
         } else {
-            this.hud.hide();
+            this.sounds.stopMusic();
         }
     }
 
-    public final void initHud() {
-        if (!this.hud.initialized) {
-            this.hud.init();
+    public final void loadSounds() {
+        if (!this.sounds.initialized) {
+            this.sounds.init();
         }
     }
 
@@ -469,17 +469,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         // in use.
         if (selectedIndex == 0) {
             if (visible) {
-                this.hud.showItem(selectedIndex);
+                this.sounds.selectMusic(selectedIndex);
             } else {
-                this.hud.hideItem(selectedIndex);
+                this.sounds.unload(selectedIndex);
             }
             return;
         }
         if (this.useDefaultText) {
             if (visible) {
-                this.hud.showItem(selectedIndex);
+                this.sounds.selectMusic(selectedIndex);
             } else {
-                this.hud.hideItem(selectedIndex);
+                this.sounds.unload(selectedIndex);
             }
         }
     }
@@ -549,7 +549,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void destroyApp(boolean releaseResources) {
         // Settings are saved before anything is released, even when releaseResources is false.
         this.saveSettings();
-        this.hud.show();
+        this.sounds.release();
         if (this.link != null) {
             this.link.release();
         }
@@ -904,9 +904,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.menuView.layoutMascot(null, 4);
     }
 
-    public final void refreshEffects() {
+    public final void vibrate() {
         if (this.effectsEnabled) {
-            this.hud.press();
+            this.sounds.vibrate();
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 /**
  * Sound, music and vibration. Items: 0 the music, which plays the menu (0) or race (1) music by
  * mode, 2 crash, 3 countdown beep, 4 GO, 5 checkpoint. Each item is a WAV file played through
- * MMAPI; a player is created on first use, or ahead of it by init and showItem.
+ * MMAPI; a player is created on first use, or ahead of it by init and selectMusic.
  */
 public final class Hud {
     private static final String[] FILES = {"/music_menu.wav", "/music_race.wav", "/crash.wav", "/beep.wav", "/go.wav", "/checkpoint.wav"};
@@ -29,13 +29,13 @@ public final class Hud {
     }
 
     /** True for the music, which the music option gates; the others are effects. */
-    public boolean isEnabled(int item) {
+    public boolean isMusic(int item) {
         return item < 2;
     }
 
-    public synchronized void activateItem(int item) {
+    public synchronized void play(int item) {
         if (item == 0) {
-            this.hide();
+            this.stopMusic();
             item = this.mode;
         }
         try {
@@ -53,12 +53,12 @@ public final class Hud {
     }
 
     /** Chooses music set item (0 menu, 1 race) for item 0 and loads it. */
-    public synchronized void showItem(int item) {
+    public synchronized void selectMusic(int item) {
         this.mode = item;
         this.load(item);
     }
 
-    public synchronized void hideItem(int item) {
+    public synchronized void unload(int item) {
         this.close(item);
     }
 
@@ -66,25 +66,25 @@ public final class Hud {
     public void update(int delta) {
     }
 
-    public void press() {
+    public void vibrate() {
         this.display.vibrate(200);
     }
 
     /** Stops the effects. */
-    public synchronized void pause() {
+    public synchronized void stopEffects() {
         for (int i = 2; i < FILES.length; i++) {
             this.stop(i);
         }
     }
 
     /** Stops the music. */
-    public synchronized void hide() {
+    public synchronized void stopMusic() {
         this.stop(0);
         this.stop(1);
     }
 
     /** Stops and releases everything. */
-    public synchronized void show() {
+    public synchronized void release() {
         for (int i = 0; i < FILES.length; i++) {
             this.close(i);
         }

@@ -450,8 +450,8 @@ public final class RaceScreen implements Renderable, Runnable {
 					this.computer.getRenderPos(2), playerImLeading);
 			this.computer.handleCollision(angle, this.player.getRenderPos(0),
 					this.player.getRenderPos(2), !playerImLeading);
-			this.flushAudio();
-			this.midlet.handleKeyPress(2);
+			this.vibrate();
+			this.midlet.playSound(2);
 		}
 	}
 
@@ -1066,7 +1066,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.completion = 0;
 		this.progressTarget = 0;
 		this.setState(0);
-		this.midlet.hideHud();
+		this.midlet.stopMusic();
 		this.running = true;
 		this.loadZones();
 		this.digit = -1;
@@ -1256,19 +1256,19 @@ public final class RaceScreen implements Renderable, Runnable {
 			// 1.9 it shows 2 and beeps again.
 			int oldTime = FixedMath.toInt(this.timer) + 1;
 			if (this.timer == startDelay) {
-				this.midlet.handleKeyPress(3);
+				this.midlet.playSound(3);
 			}
 			this.timer -= vInterval;
 			if (this.timer <= 0) {
 				this.timer = 0;
-				this.midlet.handleKeyPress(4);
+				this.midlet.playSound(4);
 				this.setState(4);
 				this.showMessage(
 						TextResources.getString(TextResources.TEXT_GO),
 						0xff00);
 			} else {
 				if (FixedMath.toInt(this.timer) + 1 != oldTime) {
-					this.midlet.handleKeyPress(3);
+					this.midlet.playSound(3);
 				}
 				this.showMessage(
 						Integer.toString(FixedMath.toInt(this.timer) + 1),
@@ -1282,7 +1282,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				this.timer += vInterval;
 				if (this.timer >= BOOST_TIME) {
 					this.active = true;
-					this.midlet.handleKeyPress(0);
+					this.midlet.playSound(0);
 				}
 			}
 			if (this.canvas.isKeyPressed(256)) {
@@ -1392,8 +1392,8 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.flushRepaint();
 	}
 
-	public final void flushAudio() {
-		this.midlet.refreshEffects();
+	public final void vibrate() {
+		this.midlet.vibrate();
 	}
 
 	/**
@@ -1556,7 +1556,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	public final void onCheckpoint() {
-		this.midlet.handleKeyPress(5);
+		this.midlet.playSound(5);
 		if (this.courseMode == 2 && this.midlet.playerProfile.isFlagAvailable(this.course - 1,
 				this.playerIndex - 1, this.getPlayerCount() - 1,
 				this.player.bestLapTime)) {
@@ -1817,7 +1817,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	 */
 	public final void restart() {
 		this.active = false;
-		this.midlet.hideHud();
+		this.midlet.stopMusic();
 		this.rivalCount = this.initialRivalSegment;
 		this.digit = -1;
 		this.scene3D.resetStateAll();
