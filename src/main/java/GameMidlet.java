@@ -266,7 +266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.menuView = new MatchScreen(this, this.canvas, false);
         this.menuView.layoutMascot(this.renderer3D, 4);
         if (fromOptions) {
-            this.menuView.selectHost();
+            this.menuView.showCareerMenu();
         }
         this.setScreen(0, this.menuView);
     }
@@ -360,7 +360,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         this.menuView = new MatchScreen(this, this.canvas, false);
         this.menuView.layoutMascot(this.renderer3D, 4);
         if (loadMode != 0 && !silent) {
-            this.menuView.selectSlot(won, levelIndex);
+            this.menuView.showLevelResult(won, levelIndex);
         }
         this.setScreen(0, this.menuView);
     }
@@ -878,8 +878,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // peer fields. This client reads them in that order, so its peer fields
                 // receive the server's slot, level and limit. It then sends its own slot, level
                 // and limit, which the server reads as its peer fields. Any I/O failure returns before
-                // menuView.back().
-                this.menuView.back();
+                // menuView.startRace().
+                this.menuView.startRace();
                 return;
             }
             catch (Exception exception) {

@@ -46,14 +46,14 @@ public final class MatchScreen implements Renderable
     private int               crewIndex;
     private int               gameMode;
     private int               firstCar;
-    private int               main_col;
+    private int               secondCar;
     private int               primaryGroup;
     private int               subGroup;
     private int               fadeStep;
     private int               bgWidth;
     private int               bgHeight;
-    private int               columnModule;
-    private int               listWindowHeight;
+    private int               listRows;
+    private int               panelRows;
     private int               listX;
     private int               listHeight;
     private int               hintX;
@@ -73,26 +73,26 @@ public final class MatchScreen implements Renderable
     private boolean           isTransitioning;
     private boolean           showHelpIcon;
     private boolean           showPrimaryOption;
-    private boolean           caretVisible;
+    private boolean           levelWon;
     private boolean           isDrawn;
     private boolean           hosting;
     private boolean           settingsApplied;
 
     /**
-     * The isCartoon flag picks the gradient colours and the first state. Without a language code
+     * The atStartup flag picks the gradient colours and the first state. Without a language code
      * it opens the language menu (state 0); with one it opens the intro text (state 2). A
-     * non-cartoon screen goes straight to the main menu (state 4).
+     * screen made later goes straight to the main menu (state 4).
      */
-    public MatchScreen( GameMidlet gl, GameCanvas canvas, boolean isCartoon )
+    public MatchScreen( GameMidlet midlet, GameCanvas canvas, boolean atStartup )
     {
-        this.midlet = gl;
+        this.midlet = midlet;
         this.canvas = canvas;
         animBuffer = new int[getMaxWidth()];
         hint = new String();
         isPlaying = true;
         isTransitioning = false;
         int topC, botC;
-        if ( isCartoon )
+        if ( atStartup )
         {
             topC = 0x737373;
             botC = 0x363636;
@@ -115,7 +115,7 @@ public final class MatchScreen implements Renderable
         catch ( Exception ex )
         {
         }
-        if ( isCartoon )
+        if ( atStartup )
         {
             if ( this.midlet.languageCode == null )
             {
@@ -331,7 +331,7 @@ public final class MatchScreen implements Renderable
                     carIndex = carCount - 1;
                 if ( carIndex == firstCar && --carIndex < 0 )
                     carIndex = carCount - 1;
-                main_col = carIndex;
+                secondCar = carIndex;
                 mascotManager.updateCarView( true, carIndex );
             }
             if ( canvas.isKeyPressed( 8 ) && carCount > 2 )
@@ -346,7 +346,7 @@ public final class MatchScreen implements Renderable
                     if ( carIndex >= carCount )
                         carIndex = 0;
                 }
-                main_col = carIndex;
+                secondCar = carIndex;
                 mascotManager.updateCarView( true, carIndex );
             }
             break;
@@ -507,22 +507,22 @@ public final class MatchScreen implements Renderable
         return mascotImg;
     }
 
-    public final void selectHost()
+    public final void showCareerMenu()
     {
         this.gameMode = 2;
         changeState( 9 );
     }
 
     /**
-     * Opens the level description (state 32) for the given level index. The secondary flag selects
-     * which level name is shown.
+     * Opens the level description (state 32) for the given level index. The won flag selects
+     * which level text is shown.
      */
-    public final void selectSlot( boolean secondary, int col )
+    public final void showLevelResult( boolean won, int levelIndex )
     {
-        this.caretIndex = col;
-        this.caretVisible = secondary;
+        this.caretIndex = levelIndex;
+        this.levelWon = won;
         this.gameMode = 2;
-        this.selectedRow = midlet.playerProfile.getRow( col );
+        this.selectedRow = midlet.playerProfile.getRow( levelIndex );
         changeState( 32 );
     }
 
@@ -639,7 +639,7 @@ public final class MatchScreen implements Renderable
     /**
      * State 14 hands the current selection to the midlet and starts the game.
      */
-    public final void back()
+    public final void startRace()
     {
         changeState( 14 );
     }
@@ -694,7 +694,7 @@ public final class MatchScreen implements Renderable
         nextState = a_state;
         currentState = a_state;
         showHelpIcon = true;
-        // Leaving the intro for the main menu swaps the panel to the non-cartoon colours. The
+        // Leaving the intro for the main menu swaps the panel to the later screens' colours. The
         // mascot is then laid out again with the new backdrop.
         if ( a_state == 4 && ( lastState == 3 || lastState == 2 ) )
         {
@@ -722,7 +722,7 @@ public final class MatchScreen implements Renderable
                     this.midlet.levelIndex = this.caretIndex;
                     this.midlet.setGridSize( primaryGroup, subGroup );
                     this.midlet.setSelectedSlot( firstCar, true );
-                    this.midlet.setSelectedSlot( main_col, false );
+                    this.midlet.setSelectedSlot( secondCar, false );
                 }
                 this.midlet.startGame();
                 return;
@@ -742,13 +742,13 @@ public final class MatchScreen implements Renderable
                     // The second car starts on the first index not taken by firstCar.
                     if ( firstCar == 0 )
                     {
-                        main_col = 1;
+                        secondCar = 1;
                     }
                     else
                     {
-                        main_col = 0;
+                        secondCar = 0;
                     }
-                    mascotManager.updateCarView( true, main_col );
+                    mascotManager.updateCarView( true, secondCar );
                     showHelpIcon = false;
                 }
                 else if ( a_state == 30 )
@@ -788,7 +788,7 @@ public final class MatchScreen implements Renderable
 
         // Full-width states put the list edge 6 px from the right. Other states keep it at 3/5 of
         // the width plus the layout offset, leaving room for the mascot.
-        if ( doNeedGradientText( a_state ) )
+        if ( isFullWidthState( a_state ) )
         {
             listX = getWidth() - 6;
         }
@@ -814,7 +814,7 @@ public final class MatchScreen implements Renderable
         resetSelection();
         // This runs after resetSelection, since it measures the new menuItems. Any entry too wide
         // for the column widens the list to full width.
-        if ( !doNeedGradientText( a_state ) && thereIsGiantStringHere() )
+        if ( !isFullWidthState( a_state ) && hasTooWideItem() )
         {
             listX = getWidth() - 6;
         }
@@ -837,21 +837,21 @@ public final class MatchScreen implements Renderable
             {
                 if ( currentState == 38 )
                 {
-                    this.drawCount = Math.min( menuItems.length / 2, this.columnModule );
+                    this.drawCount = Math.min( menuItems.length / 2, this.listRows );
                     itemsHighlight = false;
                     return;
                 }
-                this.drawCount = Math.min( menuItems.length, this.columnModule );
+                this.drawCount = Math.min( menuItems.length, this.listRows );
                 itemsHighlight = true;
                 return;
             }
-            this.drawCount = Math.min( menuItems.length, this.listWindowHeight );
+            this.drawCount = Math.min( menuItems.length, this.panelRows );
             itemsHighlight = false;
             return;
         }
         if ( listItems != null )
         {
-            this.drawCount = Math.min( listItems.size(), this.columnModule );
+            this.drawCount = Math.min( listItems.size(), this.listRows );
             return;
         }
         this.drawCount = 0;
@@ -1018,17 +1018,17 @@ public final class MatchScreen implements Renderable
         {
             // Only entries whose flag is set for primaryGroup are listed. The first loop counts
             // them so the array is sized exactly.
-            int jj = 0;
+            int count = 0;
             if ( this.midlet.playerProfile.isPrimaryFlag( primaryGroup ) )
-                jj++;
+                count++;
             if ( this.midlet.playerProfile.isSecondaryFlag( primaryGroup ) )
-                jj++;
-            menuItems = new String[jj];
-            jj = 0;
+                count++;
+            menuItems = new String[count];
+            count = 0;
             if ( this.midlet.playerProfile.isPrimaryFlag( primaryGroup ) )
-                menuItems[jj++] = TextResources.getString( TextResources.TEXT_PRIMARY );
+                menuItems[count++] = TextResources.getString( TextResources.TEXT_PRIMARY );
             if ( this.midlet.playerProfile.isSecondaryFlag( primaryGroup ) )
-                menuItems[jj] = TextResources.getString( TextResources.TEXT_SECONDARY );
+                menuItems[count] = TextResources.getString( TextResources.TEXT_SECONDARY );
             break;
         }
         case 26:
@@ -1046,7 +1046,7 @@ public final class MatchScreen implements Renderable
             this.menuItems = TextResources.wrapText( this.midlet.playerProfile.getRowName( caretIndex ), panelWidth - 4 - 9, false );
             break;
         case 32:
-            this.menuItems = TextResources.wrapText( this.midlet.playerProfile.getLevelName( caretIndex, this.caretVisible ), panelWidth - 4 - 9, false );
+            this.menuItems = TextResources.wrapText( this.midlet.playerProfile.getLevelName( caretIndex, this.levelWon ), panelWidth - 4 - 9, false );
             break;
         case 37:
             listItems = TextResources.wrapToVector( listX - 4 - 9, TextResources.getString( TextResources.TEXT_RESULTS ), true );
@@ -1072,7 +1072,7 @@ public final class MatchScreen implements Renderable
         if ( menuItems != null )
         {
             // visibleMenuCount bounds the cursor wrap when the menu fits without scrolling.
-            this.visibleMenuCount = Math.min( columnModule, menuItems.length );
+            this.visibleMenuCount = Math.min( listRows, menuItems.length );
         }
         // The language menu has no hint.
         if ( currentState != 0 )
@@ -1231,7 +1231,7 @@ public final class MatchScreen implements Renderable
      */
     private void moveCursorUp()
     {
-        if ( menuItems.length > columnModule )
+        if ( menuItems.length > listRows )
         {
             cursorPos--;
             if ( cursorPos < 1 )
@@ -1244,10 +1244,10 @@ public final class MatchScreen implements Renderable
                 else if ( cursorPos < 0 && cursorWindowOffset == 0 )
                 {
                     // wrap to the bottom of the list
-                    cursorPos = columnModule - 1;
-                    // For example, 10 entries with columnModule 6 give offset 4 and cursor 5,
+                    cursorPos = listRows - 1;
+                    // For example, 10 entries with listRows 6 give offset 4 and cursor 5,
                     // which is entry 9.
-                    cursorWindowOffset = menuItems.length - columnModule;
+                    cursorWindowOffset = menuItems.length - listRows;
                 }
             }
         }
@@ -1269,10 +1269,10 @@ public final class MatchScreen implements Renderable
      */
     private void moveCursorDown()
     {
-        if ( menuItems.length > columnModule )
+        if ( menuItems.length > listRows )
         {
             cursorPos++;
-            if ( cursorPos >= columnModule - 1 )
+            if ( cursorPos >= listRows - 1 )
             {
                 if ( cursorPos + cursorWindowOffset < menuItems.length - 1 )
                 {
@@ -1466,7 +1466,7 @@ public final class MatchScreen implements Renderable
             confirmed = true;
             break;
         case 18: // second car chosen
-            main_col = mascotManager.carIndex;
+            secondCar = mascotManager.carIndex;
             changeState( 14 );
             confirmed = true;
             break;
@@ -1552,7 +1552,7 @@ public final class MatchScreen implements Renderable
             // Both slots take the same car, so a one-car level starts with matching values. Level
             // mode 5 then picks a distinct second car in state 18.
             firstCar = mascotManager.carIndex;
-            main_col = mascotManager.carIndex;
+            secondCar = mascotManager.carIndex;
             if ( this.midlet.playerProfile.getPattern( caretIndex ) == 5 )
             {
                 changeState( 18 );
@@ -1564,7 +1564,7 @@ public final class MatchScreen implements Renderable
         case 32:
             // A secondary level that has overflowed shows the results text before returning to the
             // solo menu.
-            if ( this.caretVisible && this.midlet.playerProfile.overflowed )
+            if ( this.levelWon && this.midlet.playerProfile.overflowed )
             {
                 changeState( 37 );
                 break;
@@ -1743,9 +1743,9 @@ public final class MatchScreen implements Renderable
         if ( description != null )
         {
             int y = blueBar.getHeight() + 3;
-            for ( int i2 = 0; i2 < description.length; i2++ )
+            for ( int line = 0; line < description.length; line++ )
             {
-                TextResources.drawText( g, description[i2].toUpperCase(), 3, y + i2 * TextResources.getFontHeight(), 1, 0xFF7F00, true, 0, 20 );
+                TextResources.drawText( g, description[line].toUpperCase(), 3, y + line * TextResources.getFontHeight(), 1, 0xFF7F00, true, 0, 20 );
             }
         }
         switch ( currentState )
@@ -1779,7 +1779,7 @@ public final class MatchScreen implements Renderable
                 if ( hasScrollbar() )
                 {
                     currentX -= 7;
-                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorWindowOffset, menuItems.length - this.columnModule );
+                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorWindowOffset, menuItems.length - this.listRows );
                 }
                 for ( int i = 0; i < drawCount; i++ )
                 {
@@ -1803,7 +1803,7 @@ public final class MatchScreen implements Renderable
                 }
             }
             // The mascot is hidden whenever the list spans the full width.
-            if ( !doNeedGradientText( currentState ) && !thereIsGiantStringHere() )
+            if ( !isFullWidthState( currentState ) && !hasTooWideItem() )
                 mascotManager.paint( g );
             if ( currentState == 3 )
             {
@@ -1823,7 +1823,7 @@ public final class MatchScreen implements Renderable
                 }
                 topbar += 3;
                 if ( hasScrollbar() )
-                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorPos, listItems.size() - this.columnModule );
+                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorPos, listItems.size() - this.listRows );
 
                 for ( int i = 0; i < drawCount; i++ )
                 {
@@ -1844,7 +1844,7 @@ public final class MatchScreen implements Renderable
                 }
                 topbar += 3;
                 if ( hasScrollbar() )
-                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorPos, menuItems.length - this.columnModule );
+                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorPos, menuItems.length - this.listRows );
 
                 for ( int i = 0; i < drawCount; i++ )
                 {
@@ -2004,7 +2004,7 @@ public final class MatchScreen implements Renderable
                 topbar += 3;
                 if ( hasScrollbar() )
                 {
-                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorWindowOffset, menuItems.length - this.columnModule );
+                    drawScrollBar( g, listX - 3 - 1, topbar, listHeight - 6, cursorWindowOffset, menuItems.length - this.listRows );
                 }
 
                 // Each row draws one pair: the title left-aligned and the value right-aligned.
@@ -2021,7 +2021,7 @@ public final class MatchScreen implements Renderable
                     topbar += TextResources.getFontHeight() + 2;
                 }
             }
-            if ( !doNeedGradientText( currentState ) && !thereIsGiantStringHere() )
+            if ( !isFullWidthState( currentState ) && !hasTooWideItem() )
                 mascotManager.paint( g );
             break;
         default:
@@ -2227,7 +2227,7 @@ public final class MatchScreen implements Renderable
     /**
      * These states use the full width for the list and show no mascot.
      */
-    private boolean doNeedGradientText( int state )
+    private boolean isFullWidthState( int state )
     {
         if ( state != 8 && state != 12 && state != 13 && state != 11 && state != 37 && state != 28
                 && state != 26 && state != 27 && state != 29 && state != 38 && state != 16 )
@@ -2237,7 +2237,7 @@ public final class MatchScreen implements Renderable
         return true;
     }
 
-    private boolean thereIsGiantStringHere()
+    private boolean hasTooWideItem()
     {
         if ( menuItems == null )
             return false;
@@ -2266,19 +2266,19 @@ public final class MatchScreen implements Renderable
         this.mascotBackground = createPanelImage( topC, botC );
         // headerHeight reserves the taller of the back icon and the bar plus two text lines. For
         // example, bar 20, line 14 and icon 30 give max(30, 48) = 48. With height 320 and
-        // separator 16, the list gets 320 - 48 - 20 - 4 - 16 - 6 = 226 px and columnModule = 223 /
+        // separator 16, the list gets 320 - 48 - 20 - 4 - 16 - 6 = 226 px and listRows = 223 /
         // 16 = 13 rows.
         headerHeight = Math.max( TextResources.logoImage.getHeight(), blueBar.getHeight() + 2 * TextResources.getFontHeight() );
         listHeight = getHeight() - headerHeight - blueBar.getHeight() - 4 - TextResources.lineGap - 6;
         gradientImage = RaceHud.createSolidPixels( 6908265, getMaxWidth() - 6, 1, 114 );
-        this.columnModule = ( listHeight - 3 ) / ( TextResources.getFontHeight() + 2 );
+        this.listRows = ( listHeight - 3 ) / ( TextResources.getFontHeight() + 2 );
         this.gradientHeight = getHeight() - 2 * ( blueBar.getHeight() + 4 + TextResources.lineGap );
         this.panelTop = ( getHeight() - gradientHeight ) / 2;
         this.gradientImage2 = RaceHud.createSolidPixels( 6908570, 56, 1, 153 );
         this.panelWidth = getWidth() - 56 - 6;
         this.panelHeight = gradientHeight - 6;
         this.gradientImage3 = RaceHud.createSolidPixels( 6908265, panelWidth, 1, 114 );
-        this.listWindowHeight = ( panelHeight - 3 ) / TextResources.getFontHeight();
+        this.panelRows = ( panelHeight - 3 ) / TextResources.getFontHeight();
 
         // On a rebuild after the mascot exists (for example after a screen mode change), the
         // mascot viewport is recomputed. The current state is re-entered so lists are wrapped to
