@@ -108,7 +108,7 @@ public final class RaceHud {
          }
          break;
       case 12:
-         switch(this.carState.see) {
+         switch(this.carState.rewardPage) {
          case 0:
             // formatArgs is a shared array, so slot 0 is written right before each format call
             // that reads it.

@@ -17,7 +17,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	public static final int SPEED_LIMIT = FixedMath.fromFloat(75.0F);
 	public static final int OVERLAP_GAP = FixedMath.fromFloat(50.0F);
 	private static final int warnDist = FixedMath.fromFloat(5.0F);
-	public static final int MIN_STEP = FixedMath.fromFloat(0.12F);
+	public static final int MAX_STEP = FixedMath.fromFloat(0.12F);
 
 	private static final int MIDLINE = 2301728;
 
@@ -65,7 +65,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	private int itemY;
 	private int friendX;
 	private int friendY;
-	public int see;
+	public int rewardPage;
 	private int turnFlags;
 	private int waitMode;
 	private int initialRivalSegment;
@@ -91,23 +91,23 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.hud = new RaceHud(this.midlet, this,
 				this.getScreenWidth(), this.getScreenHeight());
 		this.setProgress(60);
-		int tenure = 0;
-		int lock = 0;
-		int player2 = 0;
+		int opponentCar = 0;
+		int opponentParts = 0;
+		int opponentColor = 0;
 		if (this.lockInput) {
-			tenure = this.midlet.getPeerCar(true);
-			lock = this.midlet.getPeerParts(true);
-			player2 = this.midlet.getPeerColor(true);
+			opponentCar = this.midlet.getPeerCar(true);
+			opponentParts = this.midlet.getPeerParts(true);
+			opponentColor = this.midlet.getPeerColor(true);
 			// Link packet size: 13 four-byte ints plus one flag byte.
 			this.buffer = new byte[53];
 		} else if (this.nation == 2) {
-			tenure = this.midlet.playerProfile.getNextRow(this.speedClass);
-			lock = this.midlet.playerProfile.getLevel(this.item);
-			player2 = this.midlet.randomItem();
+			opponentCar = this.midlet.playerProfile.getNextRow(this.speedClass);
+			opponentParts = this.midlet.playerProfile.getLevel(this.item);
+			opponentColor = this.midlet.randomItem();
 		} else {
-			tenure = this.item;
-			lock = this.midlet.playerProfile.getLevel(this.item);
-			player2 = this.midlet.randomItem();
+			opponentCar = this.item;
+			opponentParts = this.midlet.playerProfile.getLevel(this.item);
+			opponentColor = this.midlet.randomItem();
 		}
 		this.scene3D.setupBackground(
 				1,
@@ -118,7 +118,7 @@ public final class RaceScreen implements Renderable, Runnable {
 				this.item,
 				this.midlet.playerProfile.getLevel(this.item),
 				this.midlet.playerProfile.getLimit(this.item),
-				tenure, lock, player2, (Image) null);
+				opponentCar, opponentParts, opponentColor, null);
 		this.setMode(this.mode);
 		this.setProgress(80);
 		this.controller = new CarController(this.scene3D, this, -1);
@@ -132,14 +132,14 @@ public final class RaceScreen implements Renderable, Runnable {
 						5);
 		this.player.setMaxCar(skin);
 		if (this.rivalCount > 0) {
-			int mascotless;
+			int rivalTier;
 			if (this.nation == 2) {
-				mascotless = this.midlet.playerProfile.getTier(this.speedClass);
+				rivalTier = this.midlet.playerProfile.getTier(this.speedClass);
 			} else {
-				mascotless = 0;
+				rivalTier = 0;
 			}
 			this.computer = new Kart(this.midlet, this.scene3D, this.canvas,
-					this, this.courseMode, 1, tenure, mascotless);
+					this, this.courseMode, 1, opponentCar, rivalTier);
 			this.scene3D.setNodeVisible(1, true);
 		} else {
 			this.scene3D.setNodeVisible(1, false);
@@ -741,7 +741,7 @@ public final class RaceScreen implements Renderable, Runnable {
 			break;
 		case 11:
 			if (this.digit == 8) {
-				this.see = -1;
+				this.rewardPage = -1;
 				if (this.checkNextStep()) {
 					skipRender = true;
 					this.exitToMenu(false);
@@ -1031,24 +1031,24 @@ public final class RaceScreen implements Renderable, Runnable {
 	/**
 	 * courseMode 6 and above means a linked race, which starts the watchdog thread here.
 	 */
-	public RaceScreen(GameMidlet arMidlet, GameCanvas gc, Mascot3DManager s3d, int speed,
-			int course, int level, int cp, int autodrive, int mode, boolean rotated,
-			int m, int p, int item, int extra) {
-		this.midlet = arMidlet;
-		this.canvas = gc;
-		this.scene3D = s3d;
-		this.goal = cp;
-		this.rivalCount = autodrive;
-		this.initialRivalSegment = autodrive;
-		this.speedClass = speed;
+	public RaceScreen(GameMidlet midlet, GameCanvas canvas, Mascot3DManager scene3D, int levelIndex,
+			int course, int track, int laps, int rivals, int mode, boolean rotated,
+			int courseMode, int loadMode, int item, int secondCar) {
+		this.midlet = midlet;
+		this.canvas = canvas;
+		this.scene3D = scene3D;
+		this.goal = laps;
+		this.rivalCount = rivals;
+		this.initialRivalSegment = rivals;
+		this.speedClass = levelIndex;
 		this.course = course;
-		this.playerIndex = level;
+		this.playerIndex = track;
 		this.mode = mode;
 		this.rotated = rotated;
-		this.courseMode = m;
-		this.nation = p;
+		this.courseMode = courseMode;
+		this.nation = loadMode;
 		this.item = item;
-		this.enemyOffset = extra;
+		this.enemyOffset = secondCar;
 		this.state = -1;
 		this.lockInput = this.courseMode >= 6;
 		this.flash = false;
@@ -1144,9 +1144,9 @@ public final class RaceScreen implements Renderable, Runnable {
 		if (!this.running) {
 			return;
 		}
-		// The step is capped at MIN_STEP (0.12), so a long frame cannot move the cars or timers
+		// The step is capped at MAX_STEP (0.12), so a long frame cannot move the cars or timers
 		// further than one capped step.
-		int vInterval = Math.min(deltaMS, MIN_STEP);
+		int vInterval = Math.min(deltaMS, MAX_STEP);
 		this.turnFlags++;
 		if ((this.state == 1 || this.state == 2) && this.canvas.isAnyKeyPressed()
 				&& !this.lockInput) {
@@ -1969,14 +1969,14 @@ public final class RaceScreen implements Renderable, Runnable {
 	 * Steps through the reward screens after a won cup; returns true when none is left.
 	 */
 	private boolean checkNextStep() {
-		// see starts at -1 from handleKeyAction, so the first call always shows state 12. Steps
+		// rewardPage starts at -1 from handleKeyAction, so the first call always shows state 12. Steps
 		// 1..4 are shown only when that reward exists; missing ones are skipped through recursion,
 		// which is at most 4 deep. Returns true once all are used.
-		this.see++;
-		if (this.see >= 5) {
+		this.rewardPage++;
+		if (this.rewardPage >= 5) {
 			return true;
 		}
-		switch (this.see) {
+		switch (this.rewardPage) {
 		case 0:
 			this.setState(12);
 			return false;

@@ -117,7 +117,7 @@ public class CareerTest {
         String prize = Arrays.asList((String[]) Emulator.field(Emulator.field(view, "hud"), "menuItems")).toString();
         assertTrue(prize, prize.indexOf(TextResources.formatNumber(profile.getCost(level))) >= 0);
         while (race.view() != null && race.state() == 12) {
-            pages.add(Emulator.field(view, "see"));
+            pages.add(Emulator.field(view, "rewardPage"));
             Emulator.press(midlet, Emulator.FIRE);
         }
         assertEquals(expected, pages);
