@@ -1,13 +1,13 @@
 public final class Kart extends Vehicle {
 
 	// Acceleration applied while braking
-	public static final int STEER_LIMIT = -FixedMath.fromFloat(15.0F);
+	public static final int BRAKE_FORCE = -FixedMath.fromFloat(15.0F);
 
-	public Kart(GameMidlet midlet, Mascot3DManager skinMgr, GameCanvas canvas, RaceScreen race, int index, int difficulty, int driverId, int karts) {
-		super(midlet, skinMgr, canvas, race, index, difficulty, driverId);
-		this.gear = karts;
+	public Kart(GameMidlet midlet, Mascot3DManager renderer, GameCanvas canvas, RaceScreen race, int type, int slotId, int car, int tier) {
+		super(midlet, renderer, canvas, race, type, slotId, car);
+		this.gear = tier;
 		if(track.courseMode == 5) {
-			if(track.item == driverId && track.nation == 2)
+			if(track.item == car && track.nation == 2)
 				this.gear = this.midlet.playerProfile.getTier(track.speedClass);
 			else
 				this.gear = 0;
@@ -33,19 +33,19 @@ public final class Kart extends Vehicle {
 		setAutoSteer(true);
 	}
 
-	public final void setDifficulty(int i, boolean flag) {
-		difficulty = i;
+	public final void setDifficulty(int car, boolean initial) {
+		difficulty = car;
 		// Speed and acceleration are reloaded from base tables first, so repeated calls do not
 		// compound the scaling and the challenge scaling below is kept.
 		maxSpeed = KartStats.baseMaxSpeed[difficulty];
 		accel = KartStats.baseAccel[difficulty];
-		if(flag) {
-			if(track.item != i)
+		if(initial) {
+			if(track.item != car)
 				gear = 0;
 			else
 				gear = midlet.playerProfile.getTier(track.speedClass);
 			maxSpeed = boostValue(KartStats.challengeSpeedScale[difficulty], maxSpeed);
-		} else if(track.enemyOffset != i)
+		} else if(track.enemyOffset != car)
 			gear = 0;
 		else
 			gear = midlet.playerProfile.getTier(track.speedClass);
@@ -58,10 +58,10 @@ public final class Kart extends Vehicle {
 		maxSpeed = boostValue(KartStats.gearSpeedScale[gear], maxSpeed);
 	}
 
-	public final void update(int i, boolean flag) {
-		lapTime += i;
+	public final void update(int dt, boolean running) {
+		lapTime += dt;
 		frameCount++;
-		steerTowardPath(i);
+		steerTowardPath(dt);
 		if(steerDir == 1) {
 			// Tilt moves by TILT_STEP per update toward the steering side and eases back when
 			// there is no steering.
@@ -80,9 +80,9 @@ public final class Kart extends Vehicle {
 		// Braking replaces the engine force rather than adding to it. Gear scaling still applies
 		// afterwards.
 		if(braking)
-			auxTimer = STEER_LIMIT;
+			auxTimer = BRAKE_FORCE;
 		auxTimer = boostValue(KartStats.gearAccelScale[gear], auxTimer);
-		speed += FixedMath.mul(auxTimer, i);
+		speed += FixedMath.mul(auxTimer, dt);
 		// The speed is clamped to maxSpeed first, then floored at MIN_SPEED, so the floor wins if
 		// the two conflict.
 		speed = Math.min(speed, maxSpeed);
@@ -92,7 +92,7 @@ public final class Kart extends Vehicle {
 		// screenPos holds the previous position in [0..1] and the current one in [2..3]. The shift
 		// must happen before the new position is written.
 		System.arraycopy(screenPos, 2, screenPos, 0, 2);
-		int k = FixedMath.mul(speed, i);
+		int k = FixedMath.mul(speed, dt);
 		deltaX = FixedMath.mul(k, FixedMath.sin(heading, true));
 		deltaY = FixedMath.mul(k, FixedMath.cos(heading, true));
 		posX += deltaX;
