@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas {
         // A race shown again after the system hid the canvas waits in its pause menu.
         if (this.shown) {
             this.shown = false;
-            this.midlet.resumeGame();
+            this.midlet.pauseRace();
         }
         if (state != -1 && this.screen != null) {
             this.screen.setFrame(delta);

@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public boolean soundEnabled;
     public boolean musicEnabled;
     public boolean effectsEnabled;
-    public int saveVersion;
+    public int cameraMode;
     public String languageCode;
     public String message;
     public boolean useDefaultText;
@@ -28,11 +28,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int fps;
     public int levelIndex;
     private boolean pauseRequested;
-    public boolean hardMode;
+    public boolean reversed;
     public int loadMode;
     public boolean viewChangeEnabled;
     public boolean hosting;
-    public boolean featureFlag;
+    public boolean swapSoftKeys;
     private ByteStream link;
     public int alternateSelection;
     public long bluetoothTimeout;
@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public boolean legacySave;
     public boolean multiplayerEnabled;
     private String gameUuid;
-    private MascotStageScreen optionsView;
+    private MascotStageScreen garageView;
     private RaceScreen gameView;
     private Thread gameThread;
     private MatchScreen menuView;
@@ -101,7 +101,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             this.soundEnabled = true;
             this.musicEnabled = true;
             this.effectsEnabled = true;
-            this.saveVersion = 2;
+            this.cameraMode = 2;
             this.useDefaultText = true;
         }
         this.canvas.setLandscape(this.landscapeView);
@@ -145,7 +145,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             this.currentTime = System.currentTimeMillis();
             this.frameDelta = (int)(this.currentTime - this.previousTime);
             if (!this.paused) {
-                this.elapsedAccum += (long)this.frameDelta;
+                this.elapsedAccum += this.frameDelta;
                 // fps is recomputed every 20 unpaused frames from the milliseconds accumulated
                 // since the last recompute, and the sum is then reset.
                 if (this.frameCount % 20 == 0) {
@@ -191,7 +191,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 catch (Throwable ignored) {}
             }
             // Frame took the whole interval: go straight on to the next one
-            if ((frameTime = System.currentTimeMillis() - this.currentTime) >= (long)this.frameInterval && !this.paused) continue;
+            if ((frameTime = System.currentTimeMillis() - this.currentTime) >= this.frameInterval && !this.paused) continue;
             try {
                 // A pause skips exactly one sleep of sleepMillis and then clears itself.
                 if (this.paused) {
@@ -199,7 +199,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     this.paused = false;
                     continue;
                 }
-                Thread.sleep((long)this.frameInterval - frameTime);
+                Thread.sleep(this.frameInterval - frameTime);
             }
             catch (InterruptedException ignored) {}
         }
@@ -232,8 +232,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         TextResources.setLanguage(this.languageCode);
     }
 
-    public final void openOptionsView() {
-        // State -1 keeps the game loop, resumeGame and the pause flag from treating the screen as
+    public final void openGarage() {
+        // State -1 keeps the game loop, pauseRace and the pause flag from treating the screen as
         // a race or a menu while views are swapped.
         this.state = -1;
         if (this.menuView != null) {
@@ -244,19 +244,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         // held at once.
         System.gc();
         this.renderer3D.unload(2);
-        this.optionsView = new MascotStageScreen(this, this.canvas, this.renderer3D);
-        this.optionsView.refresh();
-        this.setScreen(2, this.optionsView);
+        this.garageView = new MascotStageScreen(this, this.canvas, this.renderer3D);
+        this.garageView.refresh();
+        this.setScreen(2, this.garageView);
     }
 
     public final void returnToMenu() {
-        // This has to be captured before optionsView is cleared below.
-        boolean fromOptions = false;
+        // This has to be captured before garageView is cleared below.
+        boolean fromGarage = false;
         this.state = -1;
-        if (this.optionsView != null) {
-            fromOptions = true;
-            this.optionsView.destroy();
-            this.optionsView = null;
+        if (this.garageView != null) {
+            fromGarage = true;
+            this.garageView.destroy();
+            this.garageView = null;
         }
         if (this.gameView != null) {
             this.gameView.releaseResources();
@@ -265,7 +265,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         System.gc();
         this.menuView = new MatchScreen(this, this.canvas, false);
         this.menuView.layoutMascot(this.renderer3D, 4);
-        if (fromOptions) {
+        if (fromGarage) {
             this.menuView.showCareerMenu();
         }
         this.setScreen(0, this.menuView);
@@ -273,19 +273,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Start a race from the current board selection
     public final void startGame() {
-        // The packed choice and hard flag are read before the menu is released and settings are
-        // saved. In loadMode 2 the hard flag is replaced from the profile.
+        // The packed choice and reverse flag are read before the menu is released and settings are
+        // saved. In loadMode 2 the reverse flag is replaced from the profile.
         int metadata = this.playerProfile.getPackedChoice(this.levelIndex);
-        boolean hardStage = this.hardMode;
+        boolean reversed = this.reversed;
         this.selectedIndex = this.levelIndex;
         this.state = -1;
         if (this.menuView != null) {
             this.menuView.release();
             this.menuView = null;
         }
-        if (this.optionsView != null) {
-            this.optionsView.destroy();
-            this.optionsView = null;
+        if (this.garageView != null) {
+            this.garageView.destroy();
+            this.garageView = null;
         }
         this.saveSettings();
         if (this.loadMode == 2) {
@@ -293,7 +293,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // The profile stores sizes one lower than used, so a stored 3 gives a grid side of 4.
             this.gridWidth = this.playerProfile.getSide(this.selectedIndex) + 1;
             this.gridHeight = this.playerProfile.getKind(this.selectedIndex) + 1;
-            hardStage = this.playerProfile.isTargetKind(this.playerProfile.getRank(this.levelIndex));
+            reversed = this.playerProfile.isTargetKind(this.playerProfile.getRank(this.levelIndex));
             this.playerProfile.recordPlay();
         }
         int lapCount;
@@ -332,7 +332,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 this.gameMode = 1;
             }
         }
-        this.gameView = new RaceScreen(this, this.canvas, this.renderer3D, this.levelIndex, this.gridWidth, this.gridHeight, lapCount, this.gameMode, metadata, hardStage, this.stageType, this.loadMode, this.selectedSlot, this.alternateSelection);
+        this.gameView = new RaceScreen(this, this.canvas, this.renderer3D, this.levelIndex, this.gridWidth, this.gridHeight, lapCount, this.gameMode, metadata, reversed, this.stageType, this.loadMode, this.selectedSlot, this.alternateSelection);
         this.setScreen(1, this.gameView);
         this.gameView.initialize();
     }
@@ -385,11 +385,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final int getGameScore() {
+    public final int getTrack() {
         return this.gameView.playerIndex;
     }
 
-    public final int getGameLives() {
+    public final int getCourse() {
         return this.gameView.course;
     }
 
@@ -533,7 +533,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return TextResources.format(TextResources.getString(textId), TextResources.formatArgs);
     }
 
-    public final void resumeGame() {
+    public final void pauseRace() {
         if (this.state == 1 && this.gameView != null) {
             this.gameView.pause();
         }
@@ -569,9 +569,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             this.menuView.release();
             this.menuView = null;
         }
-        if (this.optionsView != null) {
-            this.optionsView.destroy();
-            this.optionsView = null;
+        if (this.garageView != null) {
+            this.garageView.destroy();
+            this.garageView = null;
         }
         if (this.renderer3D != null) {
             this.renderer3D.release();
@@ -620,14 +620,14 @@ public class GameMidlet extends MIDlet implements Runnable {
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Field order here is the record layout and must stay identical to loadSettings: four
-            // booleans, the version int, a presence flag plus an optional language, the
+            // booleans, the camera mode, a presence flag plus an optional language, the
             // default-text flag, the message, then the profile. writeUTF throws on a null message,
             // and the catch turns that into a false return.
             dataOutputStream.writeBoolean(this.soundEnabled);
             dataOutputStream.writeBoolean(this.musicEnabled);
             dataOutputStream.writeBoolean(this.effectsEnabled);
             dataOutputStream.writeBoolean(this.landscapeView);
-            dataOutputStream.writeInt(this.saveVersion);
+            dataOutputStream.writeInt(this.cameraMode);
             dataOutputStream.writeBoolean(this.languageCode != null);
             if (this.languageCode != null) {
                 dataOutputStream.writeUTF(this.languageCode);
@@ -676,7 +676,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             this.musicEnabled = dataInputStream.readBoolean();
             this.effectsEnabled = dataInputStream.readBoolean();
             this.landscapeView = dataInputStream.readBoolean();
-            this.saveVersion = dataInputStream.readInt();
+            this.cameraMode = dataInputStream.readInt();
             if (dataInputStream.readBoolean()) {
                 // A legacy save still reads the language string and discards it, so the fields
                 // after it stay aligned.
@@ -852,7 +852,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (this.hosting) {
                     this.writeInt(this.gridWidth);
                     this.writeInt(this.gridHeight);
-                    this.writeBoolean(this.hardMode);
+                    this.writeBoolean(this.reversed);
                     this.writeInt(this.selectedSlot);
                     this.writeInt(this.playerProfile.getLevel(this.selectedSlot));
                     this.writeInt(this.playerProfile.getLimit(this.selectedSlot));
@@ -863,7 +863,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 } else {
                     this.gridWidth = this.readInt();
                     this.gridHeight = this.readInt();
-                    this.hardMode = this.readBoolean();
+                    this.reversed = this.readBoolean();
                     this.peerCar = this.readInt();
                     this.peerParts = this.readInt();
                     this.peerColor = this.readInt();
@@ -874,7 +874,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 // The two sides exchange the same fields in mirrored order, and every read must
                 // meet the matching write on the other device. The server sends its grid size,
-                // hard flag, slot, level, limit and stage type, then reads three ints into the
+                // reverse flag, slot, level, limit and stage type, then reads three ints into the
                 // peer fields. This client reads them in that order, so its peer fields
                 // receive the server's slot, level and limit. It then sends its own slot, level
                 // and limit, which the server reads as its peer fields. Any I/O failure returns before

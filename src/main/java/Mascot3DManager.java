@@ -311,7 +311,7 @@ public class Mascot3DManager
     {
       this.skyColor = (0xFF000000 | this.skyGradients[variant][0]);
       this.clearColor = this.skyBackgroundColors[variant];
-      Image image = TextResources.loadImage(this.midlet.getGameLives() == 1 ? "/city.png" : "/forest.png");
+      Image image = TextResources.loadImage(this.midlet.getCourse() == 1 ? "/city.png" : "/forest.png");
       Image cloudImage = TextResources.loadImage("/clouds.png");
       int width = image.getWidth();
       int height = image.getHeight();
@@ -890,7 +890,7 @@ public class Mascot3DManager
     try
     {
       this.worldRoot = new NodeGroup();
-      loadTrack(this.midlet.getGameLives(), this.midlet.getGameScore());
+      loadTrack(this.midlet.getCourse(), this.midlet.getTrack());
       this.camera = new CameraView();
       setCarView(true, playerCar, playerParts, playerColor);
       this.nodes[0].visible = true;

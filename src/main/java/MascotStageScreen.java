@@ -511,8 +511,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private void drawSideIcons(Graphics g, int left, int right)
 	{
-		// featureFlag swaps the two softkey labels.
-		if (midlet.featureFlag)
+		// swapSoftKeys swaps the two softkey labels.
+		if (midlet.swapSoftKeys)
 		{
 			int temp = left;
 			left = right;

@@ -1080,12 +1080,12 @@ public final class MatchScreen implements Renderable
     }
 
     /**
-     * Draws the two soft-key labels from text ids, where -1 means no label. With featureFlag set, the
+     * Draws the two soft-key labels from text ids, where -1 means no label. With swapSoftKeys set, the
      * sides are exchanged. In landscape, the left label moves to the top-left corner.
      */
     private void drawArrows( Graphics g, int leftKey, int rightKey )
     {
-        if ( midlet.featureFlag )
+        if ( midlet.swapSoftKeys )
         {
             int temp = leftKey;
             leftKey = rightKey;
@@ -1118,7 +1118,7 @@ public final class MatchScreen implements Renderable
      */
     private void drawLabels( Graphics g, String leftKey, String rightKey )
     {
-        if ( midlet.featureFlag )
+        if ( midlet.swapSoftKeys )
         {
             String temp = leftKey;
             leftKey = rightKey;
@@ -1411,7 +1411,7 @@ public final class MatchScreen implements Renderable
             if ( menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_PLAY ) ) )
             {
                 isPlaying = false;
-                this.midlet.openOptionsView();
+                this.midlet.openGarage();
                 confirmed = true;
                 break;
             }
@@ -1524,7 +1524,7 @@ public final class MatchScreen implements Renderable
         }
         case 23:
             // The choice is made by text, because the list may hold only one of the two entries.
-            this.midlet.hardMode = menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SECONDARY ) );
+            this.midlet.reversed = menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SECONDARY ) );
             changeState( 24 );
             break;
         case 24:
@@ -1572,13 +1572,10 @@ public final class MatchScreen implements Renderable
             changeState( 9 );
             break;
         case 33:
-        {
             // The choice is made by text, because the list may hold only one of the two entries.
-            boolean secondary = menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SECONDARY ) );
-            this.midlet.hardMode = secondary;
+            this.midlet.reversed = menuItems[realCursor].equals( TextResources.getString( TextResources.TEXT_SECONDARY ) );
             changeState( 17 );
             break;
-        }
         case 37:
             changeState( 9 );
             break;

@@ -846,7 +846,7 @@ public final class RaceScreen implements Renderable, Runnable {
 			// Resuming from pause into the countdown keeps the remaining timer and the camera.
 			// Only a fresh entry restarts the countdown at startDelay.
 			if (this.state != 5) {
-				this.controller.setCameraMode(this.midlet.saveVersion);
+				this.controller.setCameraMode(this.midlet.cameraMode);
 				this.scene3D.setNodeVisible(0, !this.controller.isAltCamera());
 				this.timer = startDelay;
 				this.updateZoneFlags(true);
@@ -855,7 +855,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		case 4:
 			this.refreshZones();
 			if (this.state != 5) {
-				this.controller.setCameraMode(this.midlet.saveVersion);
+				this.controller.setCameraMode(this.midlet.cameraMode);
 				this.scene3D.setNodeVisible(0, !this.controller.isAltCamera());
 				this.scene3D.setNodeVisible(2, true);
 				this.scene3D.setNodeVisible(3, true);
@@ -1290,9 +1290,9 @@ public final class RaceScreen implements Renderable, Runnable {
 				this.scene3D.setNodeVisible(0, !this.controller
 						.isAltCamera());
 				if (this.controller.isAltCamera()) {
-					this.midlet.saveVersion = 3;
+					this.midlet.cameraMode = 3;
 				} else {
-					this.midlet.saveVersion = 2;
+					this.midlet.cameraMode = 2;
 				}
 			}
 			this.controller.rearView = this.canvas.isKeyDown(128);

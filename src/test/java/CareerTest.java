@@ -51,7 +51,7 @@ public class CareerTest {
     }
 
     static Object garage() throws Exception {
-        return Emulator.field(midlet, "optionsView");
+        return Emulator.field(midlet, "garageView");
     }
 
     static int garage(String field) throws Exception {

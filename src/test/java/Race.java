@@ -51,7 +51,7 @@ final class Race {
     void start(int stageType, int course, int track, boolean reversed, int car, int secondCar) throws Exception {
         this.midlet.loadMode = 0;
         this.midlet.stageType = stageType;
-        this.midlet.hardMode = reversed;
+        this.midlet.reversed = reversed;
         this.midlet.setGridSize(track - 1, course - 1);
         this.midlet.setSelectedSlot(car, true);
         this.midlet.setSelectedSlot(secondCar, false);

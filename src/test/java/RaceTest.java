@@ -91,9 +91,9 @@ public class RaceTest {
         assertTrue(car.heading != heading);
         // The camera key switches the view.
         Emulator.press(midlet, '#');
-        assertEquals(3, midlet.saveVersion);
+        assertEquals(3, midlet.cameraMode);
         Emulator.press(midlet, '#');
-        assertEquals(2, midlet.saveVersion);
+        assertEquals(2, midlet.cameraMode);
 
         assertEquals(6, race.drive(240000));
         assertEquals(3, car.checkpoint);

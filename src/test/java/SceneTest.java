@@ -68,7 +68,7 @@ public class SceneTest {
     static void garageAwait(final int mode) throws Exception {
         Emulator.await("garage mode " + mode, 20000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                Object garage = Emulator.field(midlet, "optionsView");
+                Object garage = Emulator.field(midlet, "garageView");
                 return garage != null && ((Boolean) Emulator.field(garage, "ready")).booleanValue() && Emulator.intField(garage, "mode") == mode;
             }
         });
