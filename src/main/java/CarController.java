@@ -94,7 +94,7 @@ public final class CarController {
 	public final void setCameraMode(int mode) {
 		this.mode = mode;
 		this.shotTime = 0;
-		this.scene.setStage(mode);
+		this.scene.setCameraMode(mode);
 	}
 
 	public final boolean isAltCamera() {

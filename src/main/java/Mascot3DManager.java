@@ -106,7 +106,7 @@ public class Mascot3DManager
   private int cameraDepth;
   private int steerBase;
   private int steerOffset;
-  private int stageIndex;
+  private int cameraMode;
   public int trackLength;
   private boolean compact;
   private boolean hideOffscreen = false;
@@ -619,7 +619,7 @@ public class Mascot3DManager
       }
       for (int i = 0; i < 4; i++) {
         if ((this.nodes[(2 + i)] != null) && (this.nodes[(2 + i)].parent != null)) {
-          ((NodeGroup)this.nodes[(2 + i)].parent).removeChild(this.nodes[(2 + i)]);
+          this.nodes[(2 + i)].parent.removeChild(this.nodes[(2 + i)]);
         }
       }
       this.backgroundImage = null;
@@ -633,7 +633,7 @@ public class Mascot3DManager
       this.offscreenImage = null;
     }
 
-    if ((group = (NodeGroup)this.nodes[0].parent) != null) {
+    if ((group = this.nodes[0].parent) != null) {
       group.removeChild(this.nodes[0]);
     }
     for (int i = 0; i < this.nodes.length; i++)
@@ -682,14 +682,14 @@ public class Mascot3DManager
 
     TransformHelper.transformVertices(transform, this.matrixBuffer, 0);
     for (int n = 0; n < 4; n++) {
-      float f1 = this.matrixBuffer[(0 + n * 4)];
-      float f2 = this.matrixBuffer[(2 + n * 4)];
+      float x1 = this.matrixBuffer[(0 + n * 4)];
+      float z1 = this.matrixBuffer[(2 + n * 4)];
       // Edge n runs from corner n to corner n+1, and the index wraps: for n = 3, (0 + 16) % 16 =
       // 0, which closes the outline back to the first corner.
-      float f3 = this.matrixBuffer[((0 + (n + 1) * 4) % this.matrixBuffer.length)];
-      float f4 = this.matrixBuffer[((2 + (n + 1) * 4) % this.matrixBuffer.length)];
-      int code1 = clipCode(f1, f2, minX, maxX, minZ, maxZ);
-      int code2 = clipCode(f3, f4, minX, maxX, minZ, maxZ);
+      float x2 = this.matrixBuffer[((0 + (n + 1) * 4) % this.matrixBuffer.length)];
+      float z2 = this.matrixBuffer[((2 + (n + 1) * 4) % this.matrixBuffer.length)];
+      int code1 = clipCode(x1, z1, minX, maxX, minZ, maxZ);
+      int code2 = clipCode(x2, z2, minX, maxX, minZ, maxZ);
       if ((code1 == 0) && (code2 == 0))
         return true;
       // Only trivial rejection is done: an edge whose two end codes share no outside bit counts as
@@ -758,23 +758,23 @@ public class Mascot3DManager
   {
     for (int i = 0; i < 4; i++) {
       if (this.nodes[(2 + i)].parent != null)
-        ((NodeGroup)this.nodes[(2 + i)].parent).removeChild(this.nodes[(2 + i)]);
+        this.nodes[(2 + i)].parent.removeChild(this.nodes[(2 + i)]);
     }
     if (labelIndex != -1)
       ((NodeGroup)this.nodes[(useSecondOpponent ? 9 : 1)]).addChild(this.nodes[(2 + labelIndex)]);
   }
 
   /**
-   * steerOffset widens the perspective angle above steerBase. While multiplayer is true it grows
-   * by steerStep per call, up to steerLimitWide when accelerating or steerLimitNarrow otherwise.
+   * steerOffset widens the perspective angle above steerBase. While boosting it grows
+   * by steerStep per call, up to steerLimitWide in the car view or steerLimitNarrow otherwise.
    * Because steerLimitWide is the smaller of the two, an offset above it snaps down in one call.
-   * When multiplayer is false the offset shrinks back to 0.
+   * Without the boost the offset shrinks back to 0.
    */
-  public final void accelerate(boolean multiplayer, boolean accelerating)
+  public final void accelerate(boolean boosting, boolean inCarView)
   {
-    if (multiplayer)
+    if (boosting)
     {
-      if (accelerating) {
+      if (inCarView) {
         this.steerOffset += this.steerStep;
         if (this.steerOffset > this.steerLimitWide)
           this.steerOffset = this.steerLimitWide;
@@ -926,7 +926,7 @@ public class Mascot3DManager
         // Flames sit at the first car.dat-derived value divided by 4 across, groundClearance up,
         // and minus the third value divided by 8192 along Z.
         this.nodes[10].translate(FixedMath.div(this.nodeRotations[8][0], FixedMath.fromInt(4)), this.groundClearance + this.verticalOffset, -FixedMath.div(this.nodeRotations[8][2], 8192));
-        NodeGroup copyRoot = (NodeGroup)((NodeGroup)this.nodes[1]).copy();
+        NodeGroup copyRoot = (NodeGroup)this.nodes[1].copy();
         this.nodes[9] = copyRoot;
         this.nodePositions[9] = new int[3];
         System.arraycopy(this.carPosition, 0, this.nodePositions[9], 0, 3);
@@ -1150,21 +1150,21 @@ public class Mascot3DManager
     }
   }
 
-  // Outcode of a point against the rectangle [f3, f4] x [f5, f6]
-  private int clipCode(float f1, float f2, float f3, float f4, float f5, float f6)
+  // Outcode of a point against the rectangle [minX, maxX] x [minZ, maxZ]
+  private int clipCode(float x, float z, float minX, float maxX, float minZ, float maxZ)
   {
-    // Bits: 8 means left of f3, 4 right of f4, 2 below f5 and 1 above f6. 0 means inside, and
+    // Bits: 8 means left of minX, 4 right of maxX, 2 below minZ and 1 above maxZ. 0 means inside, and
     // points on the bounds count as inside.
-    int i = 0;
-    if (f1 < f3)
-      i = 8;
-    else if (f1 > f4)
-      i = 4;
-    if (f2 < f5)
-      i = (i | 0x2);
-    else if (f2 > f6)
-      i = (i | 0x1);
-    return i;
+    int code = 0;
+    if (x < minX)
+      code = 8;
+    else if (x > maxX)
+      code = 4;
+    if (z < minZ)
+      code = (code | 0x2);
+    else if (z > maxZ)
+      code = (code | 0x1);
+    return code;
   }
 
   /**
@@ -1589,15 +1589,15 @@ public class Mascot3DManager
   }
 
   /**
-   * Stages 0, 1, 2 and 4 put the background strip a third of the way down, and stage 3 halfway;
+   * Camera modes 0, 1, 2 and 4 put the background strip a third of the way down, and mode 3 halfway;
    * both are shifted up by viewY. For example, viewHeight 208 with viewY 0 gives 69 - 128 = -59.
-   * Without a camera only the stage index is stored.
+   * Without a camera only the mode is stored.
    */
-  public final void setStage(int stage)
+  public final void setCameraMode(int mode)
   {
-    this.stageIndex = stage;
+    this.cameraMode = mode;
     if (this.camera != null) {
-      switch (this.stageIndex) {
+      switch (this.cameraMode) {
       case 0:
       case 1:
       case 2:
