@@ -253,8 +253,7 @@ public final class BoardState {
 		// Shifts reach up to 46 bits, so the mask must be the long 3L; an int mask would wrap at
 		// 32.
 		if (isValidSlot(type)) {
-			int val;
-			return val = (int) ((this.packedChoices & 3L << type * 2) >> type * 2);
+			return (int) ((this.packedChoices & 3L << type * 2) >> type * 2);
 		}
 		return 0;
 	}
@@ -372,8 +371,7 @@ public final class BoardState {
 
 	public final boolean isLastInRow(int type) {
 		if (isValidSlot(type)) {
-			int col;
-			if ((col = type % 6) == 5) {
+			if (type % 6 == 5) {
 				return true;
 			}
 			return false;
@@ -387,10 +385,9 @@ public final class BoardState {
 		// yields 0.
 		if (isValidSlot(type)) {
 			int row = type / 6;
-			int col;
+			int col = type % 6;
 			int shift = 3;
-			int val;
-			return val = (this.patterns[row] & 7 << (col = type % 6) * shift) >> col * shift;
+			return (this.patterns[row] & 7 << col * shift) >> col * shift;
 		}
 		return 0;
 	}
@@ -413,8 +410,7 @@ public final class BoardState {
 	public final int getFirstFilledRow() {
 		// Returns -1 only when no slot is open.
 		for (int bit = 0; bit < 24; ++bit) {
-			int set = (this.filledMask & 1 << bit) >> bit > 0 ? 1 : 0;
-			if (set != 0) {
+			if ((this.filledMask & 1 << bit) >> bit > 0) {
 				return bit / 6;
 			}
 		}
@@ -558,13 +554,11 @@ public final class BoardState {
 	}
 
 	public final boolean isPrimaryFlag(int idx) {
-		boolean set;
-		return set = (this.typeFlags & 1 << idx * 2) > 0;
+		return (this.typeFlags & 1 << idx * 2) > 0;
 	}
 
 	public final boolean isSecondaryFlag(int idx) {
-		boolean set;
-		return set = (this.typeFlags & 1 << idx * 2 + 1) > 0;
+		return (this.typeFlags & 1 << idx * 2 + 1) > 0;
 	}
 
 	public final int getThirdSlot(int idx) {
@@ -611,8 +605,7 @@ public final class BoardState {
 		int total = 0;
 		int startBit = -1;
 		for (int bit = 0; bit < 24; ++bit) {
-			int set;
-			if (((set = (this.filledMask & 1 << bit) >> bit > 0 ? 1 : 0) != 0)
+			if ((this.filledMask & 1 << bit) >> bit > 0
 					&& (bit / 6 > startBit)) {
 				++total;
 				startBit = bit / 6;

@@ -168,8 +168,7 @@ public final class Kart extends Vehicle {
 		sprites[3].getPoint(segIdx, ptA);
 		sprites[3].getPoint((segIdx + 1) % sprites[3].pointCount, ptB);
 		setPosition(ptA[0], ptA[1]);
-		int angle = -FixedMath.atan2(posX - ptB[0], ptB[1] - posY);
-		heading = angle;
+		heading = -FixedMath.atan2(posX - ptB[0], ptB[1] - posY);
 		renderer.moveNode(slotId, heading, 0, 4096, 0);
 		int moveX = FixedMath.mul(remaining, FixedMath.sin(heading, true));
 		int moveZ = FixedMath.mul(remaining, FixedMath.cos(heading, true));

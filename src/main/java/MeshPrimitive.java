@@ -306,7 +306,7 @@ public final class MeshPrimitive extends RenderNode {
       vertices[8] = -offsetY + height;
       vertices[9] = -offsetX + width;
       vertices[11] = -offsetY;
-      return new MeshPrimitive(1, renderFlags, 2048, vertices, (int[])null, (int[])null, colors, (Texture)null);
+      return new MeshPrimitive(1, renderFlags, 2048, vertices, null, null, colors, null);
    }
 
    /**

@@ -456,10 +456,9 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	private int getAngleBetweenCars() {
-		int angle = FixedMath.atan2(this.computer.getRenderPos(0)
+		return FixedMath.atan2(this.computer.getRenderPos(0)
 				- this.player.getRenderPos(0), this.computer.getRenderPos(2)
 				- this.player.getRenderPos(2));
-		return angle;
 	}
 
 	/**
@@ -897,8 +896,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	}
 
 	private int zoneDistance(int i, int j) {
-		int dist = Math.abs(i - j);
-		return dist;
+		return Math.abs(i - j);
 	}
 
 	private void loadZones() {
@@ -954,10 +952,9 @@ public final class RaceScreen implements Renderable, Runnable {
 
 	private boolean isZoneInside(int idx) {
 		int[] points = this.controller.motionLine;
-		boolean sync = Vehicle.segmentsIntersect(points[0], points[1],
+		return Vehicle.segmentsIntersect(points[0], points[1],
 				points[2], points[3], this.zones[idx][0], this.zones[idx][1],
 				this.zones[idx][2], this.zones[idx][3]);
-		return sync;
 	}
 
 	private boolean isPausedState() {
@@ -1107,7 +1104,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.segmentDistances = null;
 		this.message = null;
 		this.fullLines = null;
-		this.zones = (int[][]) null;
+		this.zones = null;
 		this.hud.release();
 		this.hud = null;
 		this.net = null;
@@ -1803,8 +1800,7 @@ public final class RaceScreen implements Renderable, Runnable {
 
 	public static final int readInt(byte[] buf, int offset) {
 		// The top byte shifted by 24 restores the sign of negative values.
-		int value = (buf[offset] & 0xff) | ((buf[offset + 1] & 0xff) << 8) | ((buf[offset + 2] & 0xff) << 16) | ((buf[offset + 3] & 0xff) << 24);
-		return value;
+		return (buf[offset] & 0xff) | ((buf[offset + 1] & 0xff) << 8) | ((buf[offset + 2] & 0xff) << 16) | ((buf[offset + 3] & 0xff) << 24);
 	}
 
 	public final int getMaxCar() {
