@@ -31,7 +31,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	private int selectedItem;
 	private int packedChoices;
 	private int menuIndex;
-	private int scrollAccum;
+	private int restTime;
 	private int panelHeight;
 	private int panelTop;
 	private int messageX;
@@ -45,7 +45,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	private int listHeight;
 	
 	private boolean running;
-	private boolean moved;
+	private boolean colorApplied;
 	private boolean rotatingRight;
 	private boolean ready;
 	private boolean exiting;
@@ -64,7 +64,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			FixedMath.fromInt(190),
 			FixedMath.fromInt(40) };
 	
-	private static final int dragThreshold = FixedMath.fromInt(1);
+	private static final int restDelay = FixedMath.fromInt(1);
 	
 	public MascotStageScreen(GameMidlet midlet, GameCanvas canvas, Mascot3DManager mascotManager)
 	{
@@ -98,7 +98,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			return;
 		
 		animTick++;
-		scrollAccum += delta;
+		restTime += delta;
 		
 		// The else-if chain handles only one key action per frame, with key 8 first.
 		if (canvas.isKeyPressed(8))
@@ -218,8 +218,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 					cursorX = 0;
 				else
 				{
-					scrollAccum = 0;
-					moved = false;
+					restTime = 0;
+					colorApplied = false;
 				}
 			}
 			if (canvas.isKeyDown(8))
@@ -230,8 +230,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 					cursorX = 48;
 				else
 				{
-					scrollAccum = 0;
-					moved = false;
+					restTime = 0;
+					colorApplied = false;
 				}
 			}
 			if (canvas.isKeyDown(1))
@@ -241,8 +241,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 					cursorY = 0;
 				else
 				{
-					scrollAccum = 0;
-					moved = false;
+					restTime = 0;
+					colorApplied = false;
 				}
 			}
 			if (canvas.isKeyDown(2))
@@ -256,8 +256,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 					cursorY = limit - 2;
 				else
 				{
-					scrollAccum = 0;
-					moved = false;
+					restTime = 0;
+					colorApplied = false;
 				}
 			}
 			break;
@@ -267,11 +267,11 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		{
 		case 2:
 			// Apply the picked colour once the cursor has rested long enough
-			if (!moved && scrollAccum > dragThreshold)
+			if (!colorApplied && restTime > restDelay)
 			{
 				repaint();
 				flushRepaints();
-				moved = true;
+				colorApplied = true;
 				int val = currentCurveValue();
 				pendingValue = val;
 				mascotManager.setPosition(0, mascotManager.carIndex, val);
@@ -472,8 +472,8 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				updateValueText();
 				cursorX = 25;
 				cursorY = (panelHeight - 6 - TextResources.getFontHeight() + 3) / 2;
-				moved = false;
-				scrollAccum = 0;
+				colorApplied = false;
+				restTime = 0;
 				break;
 			
 			case 3:
@@ -747,9 +747,9 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		case 2:
 			if (isAvailable())
 			{
-				if (!moved)
+				if (!colorApplied)
 				{
-					moved = true;
+					colorApplied = true;
 					// Firing before the rest timer has elapsed applies the value under the cursor
 					// at once.
 					int val = currentCurveValue();
