@@ -45,7 +45,7 @@ public final class RaceHud {
    private int menuMaxWidth;
    private int menuId;
    private int menuSelection;
-   private int peakRpm;
+   private int playerPeak;
    private int gaugeHeight;
    private int gaugeTop;
    private int labelWidth;
@@ -60,7 +60,7 @@ public final class RaceHud {
       // One slot per racer, the player plus rivalCount rivals; drawGearBars fills indices
       // 0..rivalCount.
       this.gearBarHeights = new int[this.carState.rivalCount + 1];
-      this.peakRpm = 0;
+      this.playerPeak = 0;
       // The menu box is 90% wide and 75% high, so 176x208 gives 158x156; menuWidth never exceeds
       // screenWidth, which the overlay row drawing relies on.
       this.menuWidth = this.screenWidth * 9 / 10;
@@ -88,7 +88,7 @@ public final class RaceHud {
          }
          break;
       case 6:
-         this.messageLines = TextResources.wrapText(this.getModeLabel(this.carState.digit), this.menuWidth - 20, false);
+         this.messageLines = TextResources.wrapText(this.getResultLabel(this.carState.resultCode), this.menuWidth - 20, false);
          if(this.carState.lockInput) {
             this.menuItems = new String[]{TextResources.getString(TextResources.TXT_QUIT)};
          } else {
@@ -102,8 +102,8 @@ public final class RaceHud {
          this.menuItems = TextResources.wrapText(TextResources.getString(TextResources.TXT_SCREEN8_MESSAGE), this.menuWidth - 20, false);
          break;
       case 11:
-         this.messageLines = TextResources.wrapText(this.getModeLabel(this.carState.digit), this.menuWidth - 20, false);
-         if(this.carState.digit != 8) {
+         this.messageLines = TextResources.wrapText(this.getResultLabel(this.carState.resultCode), this.menuWidth - 20, false);
+         if(this.carState.resultCode != 8) {
             this.menuItems = new String[]{TextResources.getString(TextResources.TXT_RESTART), TextResources.getString(TextResources.TXT_QUIT)};
          }
          break;
@@ -176,7 +176,7 @@ public final class RaceHud {
          }
       }
 
-      this.peakRpm = 0;
+      this.playerPeak = 0;
    }
 
    private void loadImages() {
@@ -590,7 +590,7 @@ public final class RaceHud {
    /**
     * Codes 3 and 5 to 8, and any code not listed, share the default label.
     */
-   private String getModeLabel(int resultCode) {
+   private String getResultLabel(int resultCode) {
       String label;
       switch(resultCode) {
       case 1:
@@ -736,13 +736,13 @@ public final class RaceHud {
       int segment = this.carState.currentSegment;
       int playerY;
       // the player marker never moves back below its highest point so far
-      if((playerY = this.carState.getPlayerScreenY()) < this.peakRpm) {
-         playerY = this.peakRpm;
-      } else if(playerY > this.peakRpm) {
-         this.peakRpm = playerY;
+      if((playerY = this.carState.getPlayerScreenY()) < this.playerPeak) {
+         playerY = this.playerPeak;
+      } else if(playerY > this.playerPeak) {
+         this.playerPeak = playerY;
       }
 
-      // peakRpm keeps the player's highest value so far until clearGearHeights resets it to 0.
+      // playerPeak keeps the player's highest value so far until clearGearHeights resets it to 0.
       this.gearBarHeights[position - 1] = playerY;
 
       int index;

@@ -51,7 +51,7 @@ public final class RaceScreen implements Renderable, Runnable {
 	public int course;
 	public int playerIndex;
 	public int goal;
-	public int digit;
+	public int resultCode;
 	private int segmentNo;
 	public int speedClass;
 	public int courseMode;
@@ -672,7 +672,7 @@ public final class RaceScreen implements Renderable, Runnable {
 							this.goal, this.player.boostEnabled,
 							this.player.getBoostRatio(), this.message,
 							this.boostColor, this.player.isLeading(),
-							this.player.isTrailing(), this.digit,
+							this.player.isTrailing(), this.resultCode,
 							(this.player.automatic) ? -1 : this.player.stage,
 							this.canvas.landscape);
 				}
@@ -739,7 +739,7 @@ public final class RaceScreen implements Renderable, Runnable {
 			}
 			break;
 		case 11:
-			if (this.digit == 8) {
+			if (this.resultCode == 8) {
 				this.rewardPage = -1;
 				if (this.checkNextStep()) {
 					skipRender = true;
@@ -794,21 +794,21 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.flash = true;
 		this.repaint();
 		this.flushRepaint();
-		this.midlet.finishStage(this.speedClass, this.digit,
+		this.midlet.finishStage(this.speedClass, this.resultCode,
 				this.player.bestLapTime, encouragement);
 	}
 
 	/**
-	 * Unlike exitToMenu, this reports digit 0 instead of the race result.
+	 * Unlike exitToMenu, this reports result code 0 instead of the race result.
 	 */
 	private void endRace(boolean encouragement) {
 		this.midlet.applyMenuSelection(0, true);
 		this.running = false;
 		this.flash = true;
-		this.digit = 0;
+		this.resultCode = 0;
 		this.repaint();
 		this.flushRepaint();
-		this.midlet.finishStage(this.speedClass, this.digit,
+		this.midlet.finishStage(this.speedClass, this.resultCode,
 				this.player.bestLapTime, encouragement);
 	}
 
@@ -1066,7 +1066,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.midlet.stopMusic();
 		this.running = true;
 		this.loadZones();
-		this.digit = -1;
+		this.resultCode = -1;
 	}
 
 	public final void initialize() {
@@ -1303,10 +1303,10 @@ public final class RaceScreen implements Renderable, Runnable {
 			case 3:
 				if (this.player.checkpoint == 0) {
 					// Time-limit mode: the remaining time is only checked before the first
-					// checkpoint. At 0 or less the race ends with digit 2; at 5 or less a warning
+					// checkpoint. At 0 or less the race ends with result code 2; at 5 or less a warning
 					// is shown.
 					if (this.player.lapTime <= 0) {
-						this.digit = 2;
+						this.resultCode = 2;
 						this.chooseNextState(false);
 						this.player.lapTime = 0;
 					} else if (this.player.lapTime <= warnDist) {
@@ -1605,7 +1605,7 @@ public final class RaceScreen implements Renderable, Runnable {
 			}
 		} else if (this.courseMode == 3) {
 			this.chooseNextState(false);
-			this.digit = 8;
+			this.resultCode = 8;
 		}
 	}
 
@@ -1633,7 +1633,7 @@ public final class RaceScreen implements Renderable, Runnable {
 
 	public final void onTimeOut() {
 		if (this.courseMode == 3) {
-			this.digit = 4;
+			this.resultCode = 4;
 			this.chooseNextState(false);
 		}
 	}
@@ -1649,7 +1649,7 @@ public final class RaceScreen implements Renderable, Runnable {
 			this.computer.startBraking();
 		}
 		if (forcedRanking) {
-			this.digit = 8;
+			this.resultCode = 8;
 			switch (this.courseMode) {
 			case 2:
 				this.setState(13);
@@ -1681,7 +1681,7 @@ public final class RaceScreen implements Renderable, Runnable {
 			break;
 		case 3:
 			if (this.player.checkpoint >= this.goal) {
-				this.digit = 8;
+				this.resultCode = 8;
 			}
 			if (this.nation == 2) {
 				this.setState(11);
@@ -1691,11 +1691,11 @@ public final class RaceScreen implements Renderable, Runnable {
 			break;
 		case 4:
 			if (this.player.checkpoint < this.goal) {
-				this.digit = 9;
+				this.resultCode = 9;
 			} else if (this.player.extraScore == 0) {
-				this.digit = 8;
+				this.resultCode = 8;
 			} else {
-				this.digit = 1;
+				this.resultCode = 1;
 			}
 			if (this.nation == 2) {
 				this.setState(11);
@@ -1706,17 +1706,17 @@ public final class RaceScreen implements Renderable, Runnable {
 		case 6:
 		case 7:
 			if (this.player.extraScore == 0) {
-				this.digit = 8;
+				this.resultCode = 8;
 			} else {
-				this.digit = 1;
+				this.resultCode = 1;
 			}
 			this.setState(7);
 			break;
 		default:
 			if (this.player.extraScore == 0) {
-				this.digit = 8;
+				this.resultCode = 8;
 			} else {
-				this.digit = 1;
+				this.resultCode = 1;
 			}
 			if (this.nation == 2) {
 				this.setState(11);
@@ -1815,7 +1815,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.active = false;
 		this.midlet.stopMusic();
 		this.rivalCount = this.initialRivalSegment;
-		this.digit = -1;
+		this.resultCode = -1;
 		this.scene3D.resetStateAll();
 		this.hud.clearGearHeights();
 		this.controller.rearView = false;

@@ -97,7 +97,7 @@ public class CareerTest {
         // A prompt start leads from the first lap and wins.
         assertEquals(11, race.drive(240000));
         Object view = race.view();
-        assertEquals(8, Emulator.intField(view, "digit"));
+        assertEquals(8, Emulator.intField(view, "resultCode"));
         assertEquals(level, Emulator.intField(view, "speedClass"));
         assertEquals(profile.getPattern(level), race.courseMode());
         assertEquals(profile.getSide(level) + 1, Emulator.intField(view, "course"));
@@ -150,7 +150,7 @@ public class CareerTest {
             }
         });
         assertEquals(11, race.drive(240000));
-        assertEquals(1, Emulator.intField(view, "digit"));
+        assertEquals(1, Emulator.intField(view, "resultCode"));
         race.choose(text(TextResources.TEXT_QUIT));
         menus.awaitState(4);
         assertEquals(budget, profile.budget);

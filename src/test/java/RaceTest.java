@@ -99,8 +99,8 @@ public class RaceTest {
         assertEquals(3, car.checkpoint);
         assertTrue(car.bestLapTime > 0);
         assertTrue(race.computer("checkpoint") >= 2);
-        int digit = Emulator.intField(race.view(), "digit");
-        assertEquals(car.extraScore == 0 ? 8 : 1, digit);
+        int resultCode = Emulator.intField(race.view(), "resultCode");
+        assertEquals(car.extraScore == 0 ? 8 : 1, resultCode);
         race.choose(TextResources.getString(TextResources.TEXT_QUIT));
         menus.awaitState(4);
     }

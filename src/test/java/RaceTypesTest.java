@@ -20,8 +20,8 @@ public class RaceTypesTest {
         new Menus(midlet).toMainMenu();
     }
 
-    static int digit() throws Exception {
-        return Emulator.intField(race.view(), "digit");
+    static int resultCode() throws Exception {
+        return Emulator.intField(race.view(), "resultCode");
     }
 
     static String message() throws Exception {
@@ -67,7 +67,7 @@ public class RaceTypesTest {
         assertEquals(6, race.drive(120000));
         Emulator.key(midlet, "keyReleased", Emulator.FIRE);
         assertEquals(1, car.checkpoint);
-        assertEquals(8, digit());
+        assertEquals(8, resultCode());
         midlet.playerProfile.setLevel(0, 0);
         quit();
     }
@@ -94,12 +94,12 @@ public class RaceTypesTest {
                 return race.state() == 6;
             }
         });
-        assertEquals(2, digit());
+        assertEquals(2, resultCode());
         race.choose(TextResources.getString(TextResources.TEXT_RETRY));
         race.awaitState(4);
         assertTrue(car.lapTime > limit - FixedMath.fromInt(2));
         assertEquals(6, race.drive(60000));
-        assertEquals(8, digit());
+        assertEquals(8, resultCode());
         quit();
     }
 
@@ -109,7 +109,7 @@ public class RaceTypesTest {
         assertEquals(3, Emulator.intField(race.view(), "rivalCount"));
         // Going round each slower rival, the car outlasts all three.
         assertEquals(6, race.drive(300000));
-        assertEquals(8, digit());
+        assertEquals(8, resultCode());
         assertEquals(0, Emulator.intField(race.view(), "rivalCount"));
         quit();
     }
