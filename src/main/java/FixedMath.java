@@ -37,7 +37,7 @@ public final class FixedMath {
      * 2^52 the double root floors to the exact integer root.
      */
     public static final int sqrt(int fx) {
-        return (int)Math.sqrt((double)((long)fx << 12));
+        return (int)Math.sqrt((long)fx << 12);
     }
 
     /**

@@ -178,9 +178,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // of unpaused frames later, playMusicWhenReady runs once.
                     if (this.timerRequested) {
                         if (this.state == 1) {
-                            this.sounds.setMode(1);
+                            this.sounds.setMusic(1);
                         } else {
-                            this.sounds.setMode(0);
+                            this.sounds.setMusic(0);
                         }
                         this.timerRequested = false;
                         this.stateTimer = 0;

@@ -3,9 +3,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Sound, music and vibration. Items: 0 the music, which plays the menu (0) or race (1) music by
- * mode, 2 crash, 3 countdown beep, 4 GO, 5 checkpoint. Each item is a WAV file played through
- * MMAPI; a player is created on first use, or ahead of it by init and selectMusic.
+ * Sound, music and vibration. Items: 0 the music, which plays the menu (0) or race (1) music
+ * chosen by setMusic, 2 crash, 3 countdown beep, 4 GO, 5 checkpoint. Each item is a WAV file
+ * played through MMAPI; a player is created on first use, or ahead of it by init and selectMusic.
  */
 public final class Hud {
     private static final String[] FILES = {"/music_menu.wav", "/music_race.wav", "/crash.wav", "/beep.wav", "/go.wav", "/checkpoint.wav"};
@@ -13,7 +13,7 @@ public final class Hud {
     private Display display;
     private Player[] players;
     /** The music that item 0 plays: 0 menu, 1 race. */
-    private int mode;
+    private int music;
     public boolean initialized;
 
     public Hud(GameMidlet midlet, Display display) {
@@ -36,7 +36,7 @@ public final class Hud {
     public synchronized void play(int item) {
         if (item == 0) {
             this.stopMusic();
-            item = this.mode;
+            item = this.music;
         }
         try {
             Player player = this.load(item);
@@ -48,13 +48,13 @@ public final class Hud {
         catch (Exception ignored) {}
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setMusic(int music) {
+        this.music = music;
     }
 
     /** Chooses music set item (0 menu, 1 race) for item 0 and loads it. */
     public synchronized void selectMusic(int item) {
-        this.mode = item;
+        this.music = item;
         this.load(item);
     }
 

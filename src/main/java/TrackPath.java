@@ -136,7 +136,7 @@ public final class TrackPath {
 		int n = (k + 1) % this.pointCount;
 		long sx = this.pointX[n] - this.pointX[k];
 		long sz = this.pointZ[n] - this.pointZ[k];
-		int length = (int) Math.sqrt((double) (sx * sx + sz * sz));
+		int length = (int) Math.sqrt(sx * sx + sz * sz);
 		if (length == 0) {
 			return 0;
 		}

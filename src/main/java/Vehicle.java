@@ -400,7 +400,7 @@ public class Vehicle {
 					normalX = -normalX;
 					normalZ = -normalZ;
 				}
-				long length = (long) Math.sqrt((double) (normalX * normalX + normalZ * normalZ));
+				long length = (long) Math.sqrt(normalX * normalX + normalZ * normalZ);
 				this.posX = this.hit[0] + (int) (normalX * WALL_GAP / length);
 				this.posY = this.hit[1] + (int) (normalZ * WALL_GAP / length);
 				this.heading = FixedMath.wrapAngle(FixedMath.atan2(wallX, wallZ));

@@ -41,8 +41,7 @@ final class Emulator {
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
         common.initMIDlet(true);
-        GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
-        return midlet;
+        return (GameMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
     static Canvas canvas(GameMidlet midlet) {

@@ -25,10 +25,9 @@ public final class LinkJoiner {
         Emulator.press(midlet, Emulator.FIRE);
         System.out.println("searching");
         final Race race = new Race(midlet);
-        final Menus found = menus;
         Emulator.await("the linked race, a list of hosts or none", 60000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return race.view() != null || Emulator.field(race.midlet, "menuView") != null && (found.state() == 28 || found.state() == 29);
+                return race.view() != null || Emulator.field(race.midlet, "menuView") != null && (menus.state() == 28 || menus.state() == 29);
             }
         });
         if (race.view() == null && menus.state() == 29) {
