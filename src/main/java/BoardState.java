@@ -44,7 +44,7 @@ public final class BoardState {
 
 	private int enabledMask;
 
-	public int score;
+	public int selectedCar;
 
 	public int budget;
 
@@ -92,7 +92,7 @@ public final class BoardState {
 		for (int i = 0; i < this.levels.length; ++i) {
 			this.levels[i] = 0;
 		}
-		this.score = 0;
+		this.selectedCar = 0;
 		for (int i = 0; i < this.limits.length; ++i) {
 			// 16777215 is 0xFFFFFF, with all 24 low bits set.
 			this.limits[i] = 16777215;
@@ -901,7 +901,7 @@ public final class BoardState {
 		out.writeInt(this.currentRow);
 		out.writeInt(this.boostMask);
 		out.writeInt(this.rowMask);
-		out.writeInt(this.score);
+		out.writeInt(this.selectedCar);
 		out.writeInt(this.budget);
 		out.writeInt(this.plays);
 		out.writeInt(this.steps);
@@ -929,7 +929,7 @@ public final class BoardState {
 		this.currentRow = in.readInt();
 		this.boostMask = in.readInt();
 		this.rowMask = in.readInt();
-		this.score = in.readInt();
+		this.selectedCar = in.readInt();
 		this.budget = in.readInt();
 		this.plays = in.readInt();
 		this.steps = in.readInt();

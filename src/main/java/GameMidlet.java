@@ -795,8 +795,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void setSelectedSlot(int selectedSlot, boolean primary) {
         if (primary) {
             this.selectedSlot = selectedSlot;
-            // A primary selection is also copied into the profile's score.
-            this.playerProfile.score = this.selectedSlot;
+            // A primary selection is also the profile's selected car.
+            this.playerProfile.selectedCar = this.selectedSlot;
         } else {
             this.alternateSelection = selectedSlot;
         }

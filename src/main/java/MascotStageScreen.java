@@ -111,7 +111,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				if (next >= itemCount)
 					next = 0;
 				mascotManager.updateCarView(true, next);
-				midlet.playerProfile.score = mascotManager.carIndex;
+				midlet.playerProfile.selectedCar = mascotManager.carIndex;
 				packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
 				storedValue = midlet.playerProfile.getLimit(mascotManager.carIndex);
 				pendingValue = storedValue;
@@ -134,7 +134,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 				if (prev < 0)
 					prev = itemCount - 1;
 				mascotManager.updateCarView(true, prev);
-				midlet.playerProfile.score = mascotManager.carIndex;
+				midlet.playerProfile.selectedCar = mascotManager.carIndex;
 				packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
 				storedValue = midlet.playerProfile.getLimit(mascotManager.carIndex);
 				pendingValue = storedValue;
@@ -869,7 +869,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		pendingValue = storedValue;
 		packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
 		mascotManager.setupBackground(0, 0, panelTop, getScreenWidth(), panelHeight,
-				midlet.playerProfile.score, midlet.playerProfile.getLevel(mascotManager.carIndex),
+				midlet.playerProfile.selectedCar, midlet.playerProfile.getLevel(mascotManager.carIndex),
 				midlet.playerProfile.getLimit(mascotManager.carIndex), 0, 0, 0, null);
 		mascotManager.moveNode(0, currentRotation, 0, 4096, 0);
 		curvePixels = buildGradient(50, panelHeight - 6 - TextResources.getFontHeight() - 3);
@@ -1139,16 +1139,16 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private int getCurrentValue()
 	{
-		return midlet.playerProfile.getPriceAt(midlet.playerProfile.score, menuIndex, levelIndex);
+		return midlet.playerProfile.getPriceAt(midlet.playerProfile.selectedCar, menuIndex, levelIndex);
 	}
 	
 	private boolean isAvailable()
 	{
-		return midlet.playerProfile.isAffordable(midlet.playerProfile.score, menuIndex, levelIndex);
+		return midlet.playerProfile.isAffordable(midlet.playerProfile.selectedCar, menuIndex, levelIndex);
 	}
 	
 	private boolean isCompleted()
 	{
-		return midlet.playerProfile.isEnabled(midlet.playerProfile.score, menuIndex, levelIndex);
+		return midlet.playerProfile.isEnabled(midlet.playerProfile.selectedCar, menuIndex, levelIndex);
 	}
 }

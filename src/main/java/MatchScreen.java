@@ -150,10 +150,10 @@ public final class MatchScreen implements Renderable
 
         if ( destination == 3 )
         {
-            int score = midlet.playerProfile.score;
+            int car = midlet.playerProfile.selectedCar;
             bgWidth = getWidth() * 3 / 5;
             bgHeight = getHeight() * 3 / 5;
-            this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.playerProfile.getLevel( score ), midlet.playerProfile.getLimit( score ), 0, 0, 0,
+            this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, car, midlet.playerProfile.getLevel( car ), midlet.playerProfile.getLimit( car ), 0, 0, 0,
                     renderMascotImage() );
             // Only destination 3 gets this extra nudge of the mascot node.
             this.mascotManager.nudgeNode( 0, 184320, 0, -4096, 0 );
@@ -161,19 +161,19 @@ public final class MatchScreen implements Renderable
         }
         if ( destination != 17 && destination != 18 )
         {
-            int score = midlet.playerProfile.score;
+            int car = midlet.playerProfile.selectedCar;
             // The square fills what is left right of the list column, minus a 3 px margin. For
             // example, width 240 with layout index 0 gives 240 - 3 - 144 = 93 px, placed at x =
             // 147.
             bgWidth = getWidth() - 3 - ( getWidth() * 3 / 5 + offsets[TextResources.getLayoutIndex()] );
             bgHeight = bgWidth;
-            this.mascotManager.setupBackground( 2, getWidth() - bgWidth, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.playerProfile.getLevel( score ), midlet.playerProfile.getLimit( score ), 0, 0, 0, renderMascotImage() );
+            this.mascotManager.setupBackground( 2, getWidth() - bgWidth, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, car, midlet.playerProfile.getLevel( car ), midlet.playerProfile.getLimit( car ), 0, 0, 0, renderMascotImage() );
             return;
         }
-        int score = midlet.playerProfile.score;
+        int car = midlet.playerProfile.selectedCar;
         bgWidth = getWidth() * 3 / 5;
         bgHeight = getHeight() * 3 / 5;
-        this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, score, midlet.playerProfile.getLevel( score ), midlet.playerProfile.getLimit( score ), 0, 0, 0,
+        this.mascotManager.setupBackground( 2, getWidth() / 2 - bgWidth / 2, getHeight() / 2 - bgHeight / 2, bgWidth, bgHeight, car, midlet.playerProfile.getLevel( car ), midlet.playerProfile.getLimit( car ), 0, 0, 0,
                 renderMascotImage() );
     }
 

@@ -123,7 +123,7 @@ public final class RaceScreen implements Renderable, Runnable {
 		this.setProgress(80);
 		this.controller = new CarController(this.scene3D, this, -1);
 		this.player = new Vehicle(this.midlet, this.scene3D, this.canvas, this,
-				this.courseMode, 0, this.midlet.playerProfile.score);
+				this.courseMode, 0, this.midlet.playerProfile.selectedCar);
 		this.player.setAutoSteer(false);
 		int skin = MascotStageScreen
 				.extractChoice(

@@ -84,7 +84,7 @@ public class SceneTest {
 
     @Test
     public void aPartsAndColourFollowTheProfileInTheGarageTheMenuAndTheRace() throws Exception {
-        int car = midlet.playerProfile.score;
+        int car = midlet.playerProfile.selectedCar;
         midlet.playerProfile.setLevel(car, PARTS);
         midlet.playerProfile.setLimit(0xff3050c0, car);
         menus.choose(TextResources.getString(TextResources.TEXT_SOLO));
