@@ -40,7 +40,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	private int pendingValue;
 	private int targetRotation;
 	private int currentRotation;
-	private int itemCount;
+	private int carCount;
 	private int listWidth;
 	private int listHeight;
 	
@@ -103,12 +103,12 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		// The else-if chain handles only one key action per frame, with key 8 first.
 		if (canvas.isKeyPressed(8))
 		{
-			if (mode == 0 && itemCount > 1)
+			if (mode == 0 && carCount > 1)
 			{
 				// Both directions wrap. The profile follows the carIndex the manager ends up with,
 				// not next.
 				int next = mascotManager.carIndex + 1;
-				if (next >= itemCount)
+				if (next >= carCount)
 					next = 0;
 				mascotManager.updateCarView(true, next);
 				midlet.playerProfile.selectedCar = mascotManager.carIndex;
@@ -128,11 +128,11 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		}
 		else if (canvas.isKeyPressed(4))
 		{
-			if (mode == 0 && itemCount > 1)
+			if (mode == 0 && carCount > 1)
 			{
 				int prev = mascotManager.carIndex - 1;
 				if (prev < 0)
-					prev = itemCount - 1;
+					prev = carCount - 1;
 				mascotManager.updateCarView(true, prev);
 				midlet.playerProfile.selectedCar = mascotManager.carIndex;
 				packedChoices = midlet.playerProfile.getLevel(mascotManager.carIndex);
@@ -433,7 +433,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 	
 	private void enterMode(int newMode)
 	{
-		itemCount = midlet.playerProfile.countBoosts();
+		carCount = midlet.playerProfile.countBoosts();
 		// ready stays false while fields change, so paint skips the frame. Any exception in the
 		// switch is swallowed, and the mode still changes.
 		ready = false;
@@ -921,7 +921,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 		switch (mode)
 		{
 		case 0:
-			if (itemCount > 1)
+			if (carCount > 1)
 				drawScrollArrows(g, getScreenWidth(), blueBar.getHeight());
 			// modsImage holds six frames side by side. The clip shows one frame centred on x 28,
 			// and the offset selects menuIndex's frame. Example: a 240-wide image gives 40-pixel
