@@ -764,7 +764,7 @@ public final class MascotStageScreen implements Renderable, Runnable {
 			if (menuIndex == 4)
 			{
 				// Slot 4 saves the picked value, and other slots save the packed level field. The
-				// profile is updated before loadTitle rebuilds the title from playerPoints.
+				// profile is updated before loadTitle rebuilds the title from the budget.
 				midlet.playerProfile.setLimit(pendingValue, mascotManager.carIndex);
 				storedValue = pendingValue;
 			}
